@@ -25,6 +25,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
+
 import com.alnedor.cebelcamobi.ApplicationMy;
 import com.alnedor.cebelcamobi.ClockerToServer;
 import com.alnedor.cebelcamobi.DataExporter;
@@ -51,32 +53,41 @@ public class ActivityFirmSettings extends TwoThemeActivity implements ActivityWi
 		super.onCreate(savedInstanceState);
 		myApp = (ApplicationMy) getApplication();
 		setContentView(R.layout.activity_firm_settings);
+		bindViews(this, getWindow().getDecorView(), this);
+	}
+
+	/**
+	 * Binds the views of the activity_firm_settings layout under root, for this activity and for
+	 * FragmentFirmSettings. host gets the result of the certificate download and starts the
+	 * database chooser.
+	 */
+	static void bindViews(final Activity activity, final View root, final ActivityWithAsyncTask host) {
+		final ApplicationMy myApp = (ApplicationMy) activity.getApplication();
+		Button button;
 		
 		// print the app version and build number
-		PackageManager manager = getPackageManager();
+		PackageManager manager = activity.getPackageManager();
 		PackageInfo info = null;
 		// On NameNotFoundException the version text is left as the layout set it.
 		try {
 			info = manager.getPackageInfo(
-				getPackageName(),
+				activity.getPackageName(),
 				0);
 			String version = info.versionName;
 			int versionCode = info.versionCode;
-			TextView tvVersion = (TextView) findViewById(R.id.tvVersion);
+			TextView tvVersion = (TextView) root.findViewById(R.id.tvVersion);
 			tvVersion.setText("Verzija: " + version + " (" + versionCode + ")");
 		} catch (PackageManager.NameNotFoundException e1) {
 			e1.printStackTrace();
 		}
 		
-		// We also need a direct reference to self for use in onClick method below.
-		final Activity activity = this;
 		
 		
-		TextView accountRegistration = (TextView) findViewById(R.id.textViewRegisterApp);
+		TextView accountRegistration = (TextView) root.findViewById(R.id.textViewRegisterApp);
 		accountRegistration.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(activity, ActivityAccount.class));
+				activity.startActivity(new Intent(activity, ActivityAccount.class));
 			}
 		});
 		
@@ -84,61 +95,61 @@ public class ActivityFirmSettings extends TwoThemeActivity implements ActivityWi
 		
 		// The button field is reused for each lookup, so after onCreate it holds only the last
 		// button found.
-		button = (Button) findViewById(R.id.buttonLoadCertInvoiceFox);
+		button = (Button) root.findViewById(R.id.buttonLoadCertInvoiceFox);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				new TaskApiCall(myApp).execute_retrieveFiscalCert( (ActivityWithAsyncTask) activity);
+				new TaskApiCall(myApp).execute_retrieveFiscalCert(host);
 			}
 		});
 		
-		button = (Button) findViewById(R.id.buttonSetupInvtDoc);
+		button = (Button) root.findViewById(R.id.buttonSetupInvtDoc);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				showInvtDocDialog();
+				showInvtDocDialog(activity, root);
 			}
 		});
 		
 
-		button = (Button) findViewById(R.id.buttonRemoveInvtDoc);
+		button = (Button) root.findViewById(R.id.buttonRemoveInvtDoc);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// A null name makes setLayoutStates show the setup layout again.
 				myApp.setInvtDocName(null);
-				setLayoutStates();
+				setLayoutStates(root, false);
 			}
 		});
 		
-		button = (Button) findViewById(R.id.buttonSetupSumUp);
+		button = (Button) root.findViewById(R.id.buttonSetupSumUp);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				showSumupMIDDialog();
+				showSumupMIDDialog(activity, root);
 			}
 		});
 
-		button = (Button) findViewById(R.id.buttonRemoveSumUp);
+		button = (Button) root.findViewById(R.id.buttonRemoveSumUp);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Clearing the merchant ID also drops the SumUp payment method, then the layout
 				// switches back to the setup view.
 				myApp.setSumupMerchantId(null);
-				removeSumupPaymentMethod();
-				setLayoutStates();
+				removeSumupPaymentMethod(activity);
+				setLayoutStates(root, false);
 			}
 		});
 		
 
-		TextView tvVersion = (TextView) findViewById(R.id.tvVersion);
+		TextView tvVersion = (TextView) root.findViewById(R.id.tvVersion);
 		// Long press opens the database import chooser. Returning false leaves the long press
 		// unconsumed, so the click listener set below on this same view also runs when the finger
 		// lifts.
 		tvVersion.setOnLongClickListener(new View.OnLongClickListener() {
 			public boolean onLongClick(View v) {
-				retrieveDatabaseFromSDCardStart();
+				retrieveDatabaseFromSDCardStart(activity, host);
 				return false;
 			}
 		});
 
-		CheckBox testModeCheckBox = (CheckBox) findViewById(R.id.checkBoxTestMode);
+		CheckBox testModeCheckBox = (CheckBox) root.findViewById(R.id.checkBoxTestMode);
 		
 		// Only the true case is applied here, and a false flag leaves the checkbox as inflated.
 		if (myApp.state.isTest_mode()) {
@@ -147,7 +158,7 @@ public class ActivityFirmSettings extends TwoThemeActivity implements ActivityWi
 		
 		// This is the same view as tvVersion above. A short tap resets the next clock request
 		// date, and a long press also reaches this listener.
-		TextView clockTV = (TextView) findViewById(R.id.tvVersion);
+		TextView clockTV = (TextView) root.findViewById(R.id.tvVersion);
 		clockTV.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -157,31 +168,37 @@ public class ActivityFirmSettings extends TwoThemeActivity implements ActivityWi
 		});
 
 		if (myApp.state.isNofiscal_mode()) {
-			((CheckBox) findViewById(R.id.checkBoxNoFiscalMode)).setChecked(true);
+			((CheckBox) root.findViewById(R.id.checkBoxNoFiscalMode)).setChecked(true);
 		}
 		
 		if (myApp.state.isNofiscal_mode_hrfarm()) {
-			((CheckBox) findViewById(R.id.checkBoxNoFiscalModeHRFarm)).setChecked(true);
+			((CheckBox) root.findViewById(R.id.checkBoxNoFiscalModeHRFarm)).setChecked(true);
 		}
 		
 		if (myApp.state.isQr_orders()) {
-			((CheckBox) findViewById(R.id.checkBoxQROrders)).setChecked(true);
+			((CheckBox) root.findViewById(R.id.checkBoxQROrders)).setChecked(true);
 		}
 		
-		SharedPreferences settingsShared = (SharedPreferences) getSharedPreferences("AppPref", 0);
+		SharedPreferences settingsShared = (SharedPreferences) activity.getSharedPreferences("AppPref", 0);
 		if (settingsShared.getBoolean("use_light_theme", false)) {
-			((CheckBox) findViewById(R.id.checkBoxThemeLight)).setChecked(true);
+			((CheckBox) root.findViewById(R.id.checkBoxThemeLight)).setChecked(true);
 		}
 		
 		if (settingsShared.getBoolean("use_pos1_single_screen", false)) {
-			((CheckBox) findViewById(R.id.checkBoxPOS1SingleScreen)).setChecked(true);
+			((CheckBox) root.findViewById(R.id.checkBoxPOS1SingleScreen)).setChecked(true);
+		}
+
+		// Listeners set in code, because the layout's onClick attribute reaches only an Activity.
+		for (int id : new int[] {R.id.checkBoxTestMode, R.id.checkBoxNoFiscalMode, R.id.checkBoxNoFiscalModeHRFarm,
+				R.id.checkBoxQROrders, R.id.checkBoxThemeLight, R.id.checkBoxPOS1SingleScreen}) {
+			root.findViewById(id).setOnClickListener(v -> onCheckboxClicked(activity, v));
 		}
 
 		// start er up!
-		setLayoutStates();
+		setLayoutStates(root, false);
 
 
-		button = (Button) findViewById(R.id.buttonForgetCert);
+		button = (Button) root.findViewById(R.id.buttonForgetCert);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 	    		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -196,7 +213,7 @@ public class ActivityFirmSettings extends TwoThemeActivity implements ActivityWi
 		    						// Saving a null password clears it. The redraw then makes the
 		    						// cert layouts follow the new state.
 		    						myApp.saveCertPassword(null);
-		    						setLayoutStates();
+		    						setLayoutStates(root, false);
 		    					} })
 		    		.setNegativeButton(R.string.alert_dialog_no, null);
 		    	AlertDialog alert = builder.create();
@@ -204,7 +221,7 @@ public class ActivityFirmSettings extends TwoThemeActivity implements ActivityWi
 			}
 		});
 
-		button = (Button) findViewById(R.id.buttonLoadCertHelp);
+		button = (Button) root.findViewById(R.id.buttonLoadCertHelp);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				ArrayList<HelpDialog.HelpSection> hl = new ArrayList<HelpDialog.HelpSection>();
@@ -225,15 +242,16 @@ public class ActivityFirmSettings extends TwoThemeActivity implements ActivityWi
 
 
 	private void setLayoutStates() {
-		setLayoutStates(false);
+		setLayoutStates(getWindow().getDecorView(), false);
 	}
 	
 	/**
 	 * With debugLayouts set, both SumUp and stock-document layouts are hidden, and the cert
 	 * layouts are left as they were. The server-link layout is updated in both branches.
 	 */
-	private void setLayoutStates(boolean debugLayouts) {
-		LinearLayout linkToServer = (LinearLayout) findViewById(R.id.layoutLinkToInvoiceFox);
+	static void setLayoutStates(View root, boolean debugLayouts) {
+		ApplicationMy myApp = (ApplicationMy) root.getContext().getApplicationContext();
+		LinearLayout linkToServer = (LinearLayout) root.findViewById(R.id.layoutLinkToInvoiceFox);
 		if (ApplicationMy.areWeLinkedToServer(myApp)) {
 			linkToServer.setVisibility(View.GONE);
 		} else {
@@ -241,20 +259,20 @@ public class ActivityFirmSettings extends TwoThemeActivity implements ActivityWi
 		}
 		
 		if (debugLayouts) {
-			LinearLayout layoutSumupSetup = (LinearLayout) findViewById(R.id.layoutSumupSetup);
-			LinearLayout layoutSumUpIsSetup = (LinearLayout) findViewById(R.id.layoutSumUpIsSetup);
+			LinearLayout layoutSumupSetup = (LinearLayout) root.findViewById(R.id.layoutSumupSetup);
+			LinearLayout layoutSumUpIsSetup = (LinearLayout) root.findViewById(R.id.layoutSumUpIsSetup);
 			layoutSumupSetup.setVisibility(View.GONE);
 			layoutSumUpIsSetup.setVisibility(View.GONE);
 			
-			LinearLayout layoutInvtDocSetup = (LinearLayout) findViewById(R.id.layoutInvtDocSetup);
-			LinearLayout layoutInvtDocIsSetup = (LinearLayout) findViewById(R.id.layoutInvtDocIsSetup);
+			LinearLayout layoutInvtDocSetup = (LinearLayout) root.findViewById(R.id.layoutInvtDocSetup);
+			LinearLayout layoutInvtDocIsSetup = (LinearLayout) root.findViewById(R.id.layoutInvtDocIsSetup);
 			layoutInvtDocSetup.setVisibility(View.GONE);
 			layoutInvtDocIsSetup.setVisibility(View.GONE);
 			
 		} else {
 
-			LinearLayout layoutLoadCert = (LinearLayout) findViewById(R.id.layoutLoadCert);
-			LinearLayout layoutLoadedCert = (LinearLayout) findViewById(R.id.layoutLoadedCert);
+			LinearLayout layoutLoadCert = (LinearLayout) root.findViewById(R.id.layoutLoadCert);
+			LinearLayout layoutLoadedCert = (LinearLayout) root.findViewById(R.id.layoutLoadedCert);
 			// Each pair of layouts is toggled so exactly one of "set up" and "is set up" shows,
 			// chosen by whether the stored value is null.
 			if (myApp.getRealCertPassword() != null) {
@@ -265,8 +283,8 @@ public class ActivityFirmSettings extends TwoThemeActivity implements ActivityWi
 				layoutLoadedCert.setVisibility(View.GONE);
 			}
 
-			LinearLayout layoutSumupSetup = (LinearLayout) findViewById(R.id.layoutSumupSetup);
-			LinearLayout layoutSumUpIsSetup = (LinearLayout) findViewById(R.id.layoutSumUpIsSetup);
+			LinearLayout layoutSumupSetup = (LinearLayout) root.findViewById(R.id.layoutSumupSetup);
+			LinearLayout layoutSumUpIsSetup = (LinearLayout) root.findViewById(R.id.layoutSumUpIsSetup);
 			if (myApp.getSumupMerchantId() != null) {
 				layoutSumupSetup.setVisibility(View.GONE);
 				layoutSumUpIsSetup.setVisibility(View.VISIBLE);
@@ -275,8 +293,8 @@ public class ActivityFirmSettings extends TwoThemeActivity implements ActivityWi
 				layoutSumUpIsSetup.setVisibility(View.GONE);
 			}
 			
-			LinearLayout layoutInvtDocSetup = (LinearLayout) findViewById(R.id.layoutInvtDocSetup);
-			LinearLayout layoutInvtDocIsSetup = (LinearLayout) findViewById(R.id.layoutInvtDocIsSetup);
+			LinearLayout layoutInvtDocSetup = (LinearLayout) root.findViewById(R.id.layoutInvtDocSetup);
+			LinearLayout layoutInvtDocIsSetup = (LinearLayout) root.findViewById(R.id.layoutInvtDocIsSetup);
 			if (myApp.getInvtDocName() != null) {
 				layoutInvtDocSetup.setVisibility(View.GONE);
 				layoutInvtDocIsSetup.setVisibility(View.VISIBLE);
@@ -291,10 +309,15 @@ public class ActivityFirmSettings extends TwoThemeActivity implements ActivityWi
 
 	/**
 	 * The case is chosen by the clicked view's id. Theme and single-screen flags go to the
-	 * "AppPref" preferences that onCreate reads back, and the rest go to myApp.state and are saved
+	 * "AppPref" preferences that bindViews reads back, and the rest go to myApp.state and are saved
 	 * at once.
 	 */
 	public void onCheckboxClicked(View view) {
+		onCheckboxClicked(this, view);
+	}
+
+	static void onCheckboxClicked(Activity activity, View view) {
+		ApplicationMy myApp = (ApplicationMy) activity.getApplication();
 		boolean checked = ((CheckBox) view).isChecked();
 		switch(view.getId()) {
 			case R.id.checkBoxNoFiscalMode:
@@ -302,12 +325,12 @@ public class ActivityFirmSettings extends TwoThemeActivity implements ActivityWi
 				myApp.saveState();
 				break;
 			case R.id.checkBoxThemeLight:
-				SharedPreferences.Editor settingsSharedEditor = getSharedPreferences("AppPref", 0).edit();
+				SharedPreferences.Editor settingsSharedEditor = activity.getSharedPreferences("AppPref", 0).edit();
 				settingsSharedEditor.putBoolean("use_light_theme", checked);
 				settingsSharedEditor.commit();
 				break;
 			case R.id.checkBoxPOS1SingleScreen:
-				SharedPreferences.Editor settingsShared = getSharedPreferences("AppPref", 0).edit();
+				SharedPreferences.Editor settingsShared = activity.getSharedPreferences("AppPref", 0).edit();
 				settingsShared.putBoolean("use_pos1_single_screen", checked);
 				settingsShared.commit();
 				break;
@@ -318,7 +341,7 @@ public class ActivityFirmSettings extends TwoThemeActivity implements ActivityWi
 			case R.id.checkBoxTestMode:
 				myApp.state.setTest_mode(checked);
 				// The app title is refreshed because it depends on test mode.
-				myApp.setAppTitle(getParent(), -1);
+				myApp.setAppTitle(activity, -1);
 				myApp.saveState();
 				break;
 			case R.id.checkBoxNoFiscalModeHRFarm:
@@ -340,6 +363,10 @@ public class ActivityFirmSettings extends TwoThemeActivity implements ActivityWi
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		handleActivityResult(this, getWindow().getDecorView(), requestCode, resultCode, data);
+	}
+
+	static void handleActivityResult(Activity activity, View root, int requestCode, int resultCode, Intent data) {
 
 		// For request 1 the "result" extra is imported as the fiscal cert, and then the password
 		// is asked for.
@@ -348,8 +375,8 @@ public class ActivityFirmSettings extends TwoThemeActivity implements ActivityWi
 			if (resultCode == RESULT_OK) {
 
 				String result = data.getStringExtra("result");
-				FixedFileImporter.importFiscalCert(getApplication(), result);
-				showPasswordDialog();
+				FixedFileImporter.importFiscalCert(activity.getApplication(), result);
+				showPasswordDialog(activity, root);
 			}
 		
 		} else if (requestCode == 9843) {
@@ -359,14 +386,14 @@ public class ActivityFirmSettings extends TwoThemeActivity implements ActivityWi
 				if (data.hasExtra("result")) {
 					String result = data.getStringExtra("result");
 					if ((result != null) && (!result.isEmpty())) {
-						retrieveDatabaseFromSDCard(result);
+						retrieveDatabaseFromSDCard(activity, result);
 					}
 				}
 			}
 		}
 		
 		// Runs after every result, so the layouts reflect any change made above.
-		setLayoutStates();
+		setLayoutStates(root, false);
 
 	}
 
@@ -451,11 +478,12 @@ public class ActivityFirmSettings extends TwoThemeActivity implements ActivityWi
 	}
 
 
-	private void showPasswordDialog() {
+	static void showPasswordDialog(final Activity activity, final View root) {
+		final ApplicationMy myApp = (ApplicationMy) activity.getApplication();
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle("Vnesi geslo dig. potrdila");
-		LayoutInflater inflater = getLayoutInflater();
+		LayoutInflater inflater = activity.getLayoutInflater();
 		final View dialogLayout = inflater.inflate(
 				R.layout.dialog_input_password, null);
 		builder.setView(dialogLayout);
@@ -465,7 +493,7 @@ public class ActivityFirmSettings extends TwoThemeActivity implements ActivityWi
 		final AlertDialog dialog = builder.create();
 		dialog.show();
 
-		final Context activityContext = this;
+		final Context activityContext = activity;
 
 		// The positive button's listener is replaced after show(), because getButton returns null
 		// before then. The builder's own handler would close the dialog on every tap. This one
@@ -489,7 +517,7 @@ public class ActivityFirmSettings extends TwoThemeActivity implements ActivityWi
 									Toast.LENGTH_LONG).show();
 							myApp.saveCertPassword(password);
 							dialog.dismiss();
-							setLayoutStates();
+							setLayoutStates(root, false);
 						}
 						else if (resultTest == CertTools.result.WRONG_FORMAT)
 						{
@@ -509,11 +537,12 @@ public class ActivityFirmSettings extends TwoThemeActivity implements ActivityWi
 				});
 
 	}
-	private void showInvtDocDialog() {
+	static void showInvtDocDialog(final Activity activity, final View root) {
+		final ApplicationMy myApp = (ApplicationMy) activity.getApplication();
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle("Vnesi naziv skladišča");
-		LayoutInflater inflater = getLayoutInflater();
+		LayoutInflater inflater = activity.getLayoutInflater();
 		final View dialogLayout = inflater.inflate(R.layout.dialog_input, null);
 		builder.setView(dialogLayout);
 		builder.setPositiveButton(android.R.string.ok, null);
@@ -522,7 +551,7 @@ public class ActivityFirmSettings extends TwoThemeActivity implements ActivityWi
 		final AlertDialog dialog = builder.create();
 		dialog.show();
 
-		final Context activityContext = this;
+		final Context activityContext = activity;
 
 		// Same late-bound positive button as the password dialog, so a too-short name keeps the
 		// dialog open.
@@ -537,7 +566,7 @@ public class ActivityFirmSettings extends TwoThemeActivity implements ActivityWi
 					if (input.length() > 3) {
 						myApp.setInvtDocName(input);
 						dialog.dismiss();
-						setLayoutStates();
+						setLayoutStates(root, false);
 					} else {
 						Toast.makeText(
 								activityContext,
@@ -551,11 +580,12 @@ public class ActivityFirmSettings extends TwoThemeActivity implements ActivityWi
 
 	}
 
-	private void showSumupMIDDialog() {
+	static void showSumupMIDDialog(final Activity activity, final View root) {
+		final ApplicationMy myApp = (ApplicationMy) activity.getApplication();
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle("Vnesi svoj SumUp Merchant ID");
-		LayoutInflater inflater = getLayoutInflater();
+		LayoutInflater inflater = activity.getLayoutInflater();
 		final View dialogLayout = inflater.inflate(R.layout.dialog_input, null);
 		builder.setView(dialogLayout);
 		builder.setPositiveButton(android.R.string.ok, null);
@@ -564,7 +594,7 @@ public class ActivityFirmSettings extends TwoThemeActivity implements ActivityWi
 		final AlertDialog dialog = builder.create();
 		dialog.show();
 
-		final Context activityContext = this;
+		final Context activityContext = activity;
 
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
 			new View.OnClickListener() {
@@ -576,9 +606,9 @@ public class ActivityFirmSettings extends TwoThemeActivity implements ActivityWi
 					// payment method is added.
 					if (sumupMID.length() > 3) {
 						myApp.setSumupMerchantId(sumupMID);
-						addSumupPaymentMethod();
+						addSumupPaymentMethod(activity);
 						dialog.dismiss();
-						setLayoutStates();
+						setLayoutStates(root, false);
 					} else {
 						Toast.makeText(
 								activityContext,
@@ -596,8 +626,8 @@ public class ActivityFirmSettings extends TwoThemeActivity implements ActivityWi
 	 * Adds a "SumUp" payment method only when none with that name exists, so setting the ID again
 	 * never creates a duplicate.
 	 */
-	private void addSumupPaymentMethod() {
-		DataSourcePaymentMethod paymentMethodDataSource = new DataSourcePaymentMethod(this);
+	private static void addSumupPaymentMethod(Context context) {
+		DataSourcePaymentMethod paymentMethodDataSource = new DataSourcePaymentMethod(context);
 		paymentMethodDataSource.open();
 
 		RecordPaymentMethod pm = paymentMethodDataSource.getRecordByName("SumUp");
@@ -612,8 +642,8 @@ public class ActivityFirmSettings extends TwoThemeActivity implements ActivityWi
 	/**
 	 * Deletes the payment method found by the name "SumUp". Nothing happens when it is absent.
 	 */
-	private void removeSumupPaymentMethod() {
-		DataSourcePaymentMethod paymentMethodDataSource = new DataSourcePaymentMethod(this);
+	private static void removeSumupPaymentMethod(Context context) {
+		DataSourcePaymentMethod paymentMethodDataSource = new DataSourcePaymentMethod(context);
 		paymentMethodDataSource.open();
 		RecordPaymentMethod pm = paymentMethodDataSource.getRecordByName("SumUp");
 		if (pm != null) {
@@ -630,7 +660,7 @@ public class ActivityFirmSettings extends TwoThemeActivity implements ActivityWi
 	@Override
 	public void afterTaskFinished(Command mCommand, boolean success) {
 		if (success) {
-			showPasswordDialog();
+			showPasswordDialog(this, getWindow().getDecorView());
 		}
 		
 	}
@@ -639,21 +669,22 @@ public class ActivityFirmSettings extends TwoThemeActivity implements ActivityWi
 	 * The chooser is limited to ".mkv" files, and its result comes back to onActivityResult under
 	 * 9843.
 	 */
-	public void retrieveDatabaseFromSDCardStart() {
+	public static void retrieveDatabaseFromSDCardStart(Activity activity, ActivityWithAsyncTask host) {
 
-		Intent intent = new Intent(this, ActivityChooserCert.class);
+		Intent intent = new Intent(activity, ActivityChooserCert.class);
 		intent.putExtra("extension", ".mkv");
-		startActivityForResult(intent, 9843);
+		if (host instanceof Fragment) ((Fragment) host).startActivityForResult(intent, 9843);
+		else activity.startActivityForResult(intent, 9843);
 		
 	}
 
-	public void retrieveDatabaseFromSDCard(String fileName) {
+	public static void retrieveDatabaseFromSDCard(final Activity activity, String fileName) {
 		final File file = new File(fileName);
 		
 		// Reading external storage is checked first. When it cannot be read, the file is not
 		// looked at.
 		if ( ! FixedFileImporter.isExternalStorageReadable() ) {
-			Toast.makeText(this, "SD kartice se ne da brati", Toast.LENGTH_LONG).show();
+			Toast.makeText(activity, "SD kartice se ne da brati", Toast.LENGTH_LONG).show();
 		}
 		else {
  
@@ -662,13 +693,12 @@ public class ActivityFirmSettings extends TwoThemeActivity implements ActivityWi
 			// as it is.
 			if (file.exists()) {
  
-				final Context activity = this;
  
 				final DataExporter exporter = new DataExporter();
 
 				// The confirmation dialog carries this text field, and its content is read when
 				// "Da" is tapped.
-				final EditText input = new EditText(this);
+				final EditText input = new EditText(activity);
  
 				DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 					@Override
@@ -681,19 +711,19 @@ public class ActivityFirmSettings extends TwoThemeActivity implements ActivityWi
 										exporter.importDatabase(
 												file.getAbsolutePath(),
 												activity, 
-												(ApplicationMy) getApplicationContext()
+												(ApplicationMy) activity.getApplicationContext()
 											);
 										Toast
-											.makeText(getApplicationContext(), "Podatkovna baza uvožena.", Toast.LENGTH_LONG)
+											.makeText(activity.getApplicationContext(), "Podatkovna baza uvožena.", Toast.LENGTH_LONG)
 											.show();
 									} else {
 										Toast
-											.makeText(getApplicationContext(), "Nepravilna koda, kontaktirajte podporo.", Toast.LENGTH_LONG)
+											.makeText(activity.getApplicationContext(), "Nepravilna koda, kontaktirajte podporo.", Toast.LENGTH_LONG)
 											.show();
 									}
 								} catch (IOException e) {
 									Toast
-										.makeText(getApplicationContext(), "Prišlo je do napake.", Toast.LENGTH_LONG)
+										.makeText(activity.getApplicationContext(), "Prišlo je do napake.", Toast.LENGTH_LONG)
 										.show();
 									e.printStackTrace();
 								}
@@ -706,7 +736,7 @@ public class ActivityFirmSettings extends TwoThemeActivity implements ActivityWi
 					}
 				};
  
-				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
 				input.setInputType(InputType.TYPE_CLASS_TEXT);
 				builder.setMessage("Ste prepričani? s tem boste prepisali svojo trenutno zbirko podatkov.")
@@ -717,7 +747,7 @@ public class ActivityFirmSettings extends TwoThemeActivity implements ActivityWi
  
 			} else {
 				Toast.makeText(
-						getApplicationContext(),
+						activity.getApplicationContext(),
 						"Ni datoteke " + file.toString(),
 						Toast.LENGTH_LONG
 					).show();
