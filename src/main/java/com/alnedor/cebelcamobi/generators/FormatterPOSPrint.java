@@ -37,8 +37,10 @@ public class FormatterPOSPrint {
                 return "UTF-8";
             case 13:
                 return "UTF-8";
+            case 7:
+                return "cp852";
         }
-        return "";
+        return "cp1250";
     }
 
     public String getDocNumName(long doc_type){
@@ -200,7 +202,7 @@ public class FormatterPOSPrint {
 
     }
 
-    public ArrayList<FormatterMyPOS> custom(FormatterMyPOS[] data){
+    public ArrayList<FormatterMyPOS> custom(FormatterMyPOS... data){
         ArrayList<FormatterMyPOS> ar = new ArrayList<FormatterMyPOS>(Arrays.asList(data));
         return ar;
     }
@@ -612,7 +614,7 @@ public class FormatterPOSPrint {
         @Override
         public String print() {
             String o = "";
-            if (t!=null) for (String s : t.split("")) {
+            if (t!=null) for (String s : t.split("\n")) {
                 o += printFieldLine(s.length()>width ? s.substring(0,width) : s);
             }
             return o;

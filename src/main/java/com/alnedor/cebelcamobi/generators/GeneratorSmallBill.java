@@ -74,7 +74,7 @@ public class GeneratorSmallBill {
 		}
 		FormatterPOSPrint boss = new FormatterPOSPrint(w,use_serial ? app_state.getSerialService() : null, setup.getPrinter_mode());
 		boss.init();
-		String sPh = boss.header(bill_info, active_bill, true, isPreview, firm);
+		ArrayList<FormatterMyPOS> sPh = boss.header(bill_info, active_bill, true, isPreview, firm);
 		boss.printLn(sPh);
 		
 		ArrayList<RecordBillB> items = dataSourceBill.getRecordsOf(active_bill.get_id());
