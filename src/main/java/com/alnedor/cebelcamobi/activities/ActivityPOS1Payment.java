@@ -516,6 +516,11 @@ public class ActivityPOS1Payment extends TwoThemeListActivity implements Activit
         manager.markPaidInFull(recP, 0, "");
     }
 
+    // Payments are entered in the list before finalizing, so nothing is left to fill here.
+    @Override
+    public void onBeforeFinalize() {
+    }
+
 
     /**
      * Handles finished tasks: shows the mBills QR code, requests it after a sale,

@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.alnedor.cebelcamobi.ApplicationMy;
 import com.alnedor.cebelcamobi.activities.ActivityWithAsyncTask;
 import com.alnedor.cebelcamobi.datasources.DataSourceBill;
+import com.alnedor.cebelcamobi.datasources.DataSourceBillB;
 import com.alnedor.cebelcamobi.datasources.DataSourceBillInfo;
 import com.alnedor.cebelcamobi.datasources.DataSourceLocation;
 import com.alnedor.cebelcamobi.records.RecordBill;
@@ -910,7 +911,7 @@ public class TaskFursCall extends AsyncTask  < CommandTaskFursCall, Void, String
             fixTypeB4Storno = true;
         }
 
-        DataSourceBill ds = currentCommand.getDataSourceBill();
+        DataSourceBillB ds = currentCommand.getDataSourceBill();
 
         for( RecordTax tax : ds.getTaxSums( billId ) )
         {
