@@ -65,7 +65,7 @@ public class TaskApiCall extends AsyncTask<String, Void, String> {
 
     /**
      * Other endpoints are formed from this by suffix: "-firms", "-account", and "-<resource>.html"
-     * for binary downloads.
+     * for binary downloads; sign-in's "TAUT.html" takes the place of its last path segment.
      */
     static String rootUrl = "https://www.cebelca.biz/API";
 
@@ -484,9 +484,9 @@ public class TaskApiCall extends AsyncTask<String, Void, String> {
                     if (request != null) {
                         try {
                             Log.i("CebelcaPOS", "Really making GET call");
-                            // This token endpoint has its own URL and is called silent, because no
+                            // This token endpoint sits beside rootUrl and is called silent, because no
                             // Authorization header exists before sign-in.
-                            jsonArray = callInvFoxAPI("taut", "get", request, "https://www.cebelca.biz/TAUT.html", true);
+                            jsonArray = callInvFoxAPI("taut", "get", request, rootUrl.substring(0, rootUrl.lastIndexOf('/')) + "/TAUT.html", true);
                             Log.i("CebelcaPOS", "Made GET call");
                         } catch (IOException e) {
                             return "ERR;Težava (IO)";
