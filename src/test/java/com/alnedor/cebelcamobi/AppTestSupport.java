@@ -5,14 +5,41 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.alnedor.cebelcamobi.datasources.DataSourceLocation;
+import com.alnedor.cebelcamobi.utils.TaskFursCall;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
+import stubs.StubServers;
+
 /** What the tests share: the app as Robolectric starts it, and waiting for its background work. */
 public final class AppTestSupport {
     private AppTestSupport() {
+    }
+
+    private static StubServers standIns;
+
+    /** The stand-in servers of stubs/ (started once, on free loopback ports) with the app's URL settings pointed at them. */
+    public static StubServers standIns() {
+        if (standIns == null) {
+            try {
+                standIns = StubServers.start(0, 0, 0);
+                setStatic(TaskApiCall.class, "rootUrl", standIns.apiRootUrl());
+                setStatic(TaskFursCall.class, "rootUrlTest", standIns.fursRootUrl());
+                setStatic(TaskMBillsCall.class, "rootUrl", standIns.mbillsRootUrl());
+                setStatic(TaskMBillsCall.class, "rootUrl2", standIns.mbillsRootUrl());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+        return standIns;
+    }
+
+    private static void setStatic(Class<?> cls, String name, String value) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     public static ApplicationMy app() {
