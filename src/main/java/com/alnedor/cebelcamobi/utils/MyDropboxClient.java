@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.android.AuthActivity;
 import com.dropbox.core.json.JsonReadException;
 import com.dropbox.core.oauth.DbxCredential;
 import com.dropbox.core.v2.DbxClientV2;
@@ -130,6 +131,7 @@ public class MyDropboxClient {
         // Clear both the credential and the legacy token
         final SharedPreferences prefs = context.getSharedPreferences(bag, 0);
         prefs.edit().remove(t_credential).remove(token).apply();
+        AuthActivity.result = null; // else the next assureAndStoreCredential stores the sign-in's credential again
         DbxClientFactory.reset();
     }
 
