@@ -38,7 +38,7 @@ public class DropboxServer {
     public final Map<String, StoredFile> files = new ConcurrentHashMap<>();
 
     /** Token -> "valid" or "expired". */
-    final JSONObject tokens;
+    public final JSONObject tokens;
     private final Path folder;
     private long revision = 0x100000000L;
 

@@ -5,11 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.alnedor.cebelcamobi.datasources.DataSourceLocation;
+import com.alnedor.cebelcamobi.utils.DbxRequestConfigFactory;
 import com.alnedor.cebelcamobi.utils.TaskFursCall;
+import com.dropbox.core.http.HttpRequestor;
+import com.dropbox.core.http.OkHttpRequestor;
+import com.squareup.okhttp.OkHttpClient;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import stubs.StubServers;
 
@@ -24,16 +35,57 @@ public final class AppTestSupport {
     public static StubServers standIns() {
         if (standIns == null) {
             try {
+                startJsseWithoutConscrypt();
                 standIns = StubServers.start(0, 0, 0);
                 setStatic(TaskApiCall.class, "rootUrl", standIns.apiRootUrl());
                 setStatic(TaskFursCall.class, "rootUrlTest", standIns.fursRootUrl());
                 setStatic(TaskMBillsCall.class, "rootUrl", standIns.mbillsRootUrl());
                 setStatic(TaskMBillsCall.class, "rootUrl2", standIns.mbillsRootUrl());
+                DbxRequestConfigFactory.requestor = dropboxRequestor(standIns);
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
         }
         return standIns;
+    }
+
+    /**
+     * The stand-ins' TLS (the JDK's SunJSSE) sets up its EC groups once per JVM, through the first
+     * provider that offers EC parameters. Robolectric puts Conscrypt first, which cannot read the
+     * binary curves, and SunJSSE then fails for good; so it is started here with Conscrypt out of the way.
+     */
+    private static void startJsseWithoutConscrypt() throws Exception {
+        java.security.Provider conscrypt = java.security.Security.getProvider("Conscrypt");
+        java.security.Security.removeProvider("Conscrypt");
+        try {
+            javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS", "SunJSSE");
+            tls.init(null, null, null);
+            tls.createSSLEngine();
+        } finally {
+            if (conscrypt != null) java.security.Security.insertProviderAt(conscrypt, 1);
+        }
+    }
+
+    /**
+     * The Dropbox SDK's requestor for the stand-in: every https://host of the SDK (api, content)
+     * goes to dropboxHost(), and only the stand-in CA (ca.crt) is trusted.
+     */
+    public static HttpRequestor dropboxRequestor(StubServers s) throws Exception {
+        KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
+        trust.load(null, null);
+        try (InputStream in = Files.newInputStream(s.dir.resolve("ca.crt"))) {
+            trust.setCertificateEntry("ca", CertificateFactory.getInstance("X.509").generateCertificate(in));
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trust);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, tmf.getTrustManagers(), null);
+        OkHttpClient client = new OkHttpClient();
+        client.setSslSocketFactory(tls.getSocketFactory());
+        client.interceptors().add(chain -> chain.proceed(chain.request().newBuilder()
+                .url(chain.request().httpUrl().newBuilder().host("localhost").port(s.dropboxPort()).build())
+                .build()));
+        return new OkHttpRequestor(client);
     }
 
     private static void setStatic(Class<?> cls, String name, String value) throws ReflectiveOperationException {
