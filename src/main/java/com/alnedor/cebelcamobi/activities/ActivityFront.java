@@ -1015,13 +1015,15 @@ public class ActivityFront extends TwoThemeActivity implements
 	}
 
 	/**
-	 * FURS echo calls from the connection test end here. Their result is only logged, with no
+	 * FURS echo calls from the connection test end here, and so does the clock call, whose admin
+	 * code and level the Administration button then follows. The result is only logged, with no
 	 * message to the user.
 	 */
 	@Override
 	public void afterTaskFinished(Command cmd, boolean failed) {
 		String logmsg = "data sent: " + failed;
 		Log.i("CebelcaPOS", logmsg);
+		updateUIForAdminMode();
 	}
 	
 	/**
