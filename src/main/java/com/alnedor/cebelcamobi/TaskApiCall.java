@@ -66,8 +66,9 @@ public class TaskApiCall extends AsyncTask<String, Void, String> {
     /**
      * Other endpoints are formed from this by suffix: "-firms", "-account", and "-<resource>.html"
      * for binary downloads; sign-in's "TAUT.html" takes the place of its last path segment.
+     * SyncBillsService posts its bills here too.
      */
-    static String rootUrl = "https://www.cebelca.biz/API";
+    public static String rootUrl = "https://www.cebelca.biz/API";
 
     ActivityWithAsyncTask activity;
     ActivityWithAsyncTaskGeneral activity2;

@@ -15,6 +15,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import com.alnedor.cebelcamobi.ApplicationMy;
+import com.alnedor.cebelcamobi.TaskApiCall;
 import com.alnedor.cebelcamobi.datasources.DataSourceBill;
 
 import java.io.BufferedReader;
@@ -45,8 +46,6 @@ public class SyncBillsService extends Service {
      * read and written only on the main thread.
      */
     private boolean isRunning = false;
-
-    private static final String API_ROOT_URL = "https://www.cebelca.biz/API";
 
     private final Runnable syncTask = new Runnable() {
         @Override
@@ -150,7 +149,7 @@ public class SyncBillsService extends Service {
                         // later successful bill then advances the marker past it.
                         if (billData != null) {
                             // Post bill data to API
-                            SyncResult result = postBillData(API_ROOT_URL, oToken, billData.toString());
+                            SyncResult result = postBillData(TaskApiCall.rootUrl, oToken, billData.toString());
 
                             if (!result.success) {
                                 // Stop processing if we encounter an error
