@@ -627,7 +627,7 @@ public class ActivityFront extends TwoThemeActivity implements
             @Override
             public boolean onLongClick(View v) {
                 // Export grad-compatible fixed width TXT file for one day
-                new DataExporter().exportBillsToGradFixedWidth(getApplication(), "grad_dnevno.txt", "2021-07-05", myApp.state.getId_location(), true);
+                new DataExporter().exportBillsToGradFixedWidth(getApplication(), "grad_dnevno.txt", myApp.getCurrentDateString(), myApp.state.getId_location(), myApp.state.isTest_mode());
                 return false;
             }
         });
