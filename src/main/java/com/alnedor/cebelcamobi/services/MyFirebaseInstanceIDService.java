@@ -25,9 +25,7 @@ public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
         }
 
         try {
-            // The token stored is the one read from FirebaseInstanceId, not the token argument
-            // passed in.
-            String refreshedToken = FirebaseInstanceId.getInstance().getToken();
+            String refreshedToken = token;
             Log.d(TAG, "Refreshed token: " + refreshedToken);
 
             // save token
