@@ -2,11 +2,19 @@ package com.alnedor.cebelcamobi;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
 
+import com.alnedor.cebelcamobi.activities.ActivityFront;
 import com.alnedor.cebelcamobi.datasources.DataSourceLocation;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 
 import java.util.function.BooleanSupplier;
 
@@ -40,5 +48,29 @@ public final class AppTestSupport {
         dsl.open();
         dsl.markRegistered(app().state.getId_location(), true, true);
         dsl.close();
+    }
+
+    /** The front screen as the launcher opens it; the day's clock call counts as done, so no server is asked. */
+    public static ActivityController<ActivityFront> startFront() {
+        ClockerToServer.saveNextRequestDate(app(), 1);
+        return Robolectric.buildActivity(ActivityFront.class).setup();
+    }
+
+    /** The options menu item with this title as the activity builds its menu now, or null when it is not offered. */
+    public static MenuItem menuItem(Activity activity, String title) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) return menu.getItem(i);
+        }
+        return null;
+    }
+
+    /** A tap as the user makes it: only on an enabled view; then what it posted (dialog buttons post their clicks) runs. */
+    public static void tap(View v) {
+        if (!v.isEnabled()) throw new AssertionError("view is disabled");
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
