@@ -6,7 +6,8 @@
  * signature, subject and serial in its header, tax number in its OU) and its fields are checked;
  * the answer is a JWT signed with the server's key, whose payload holds a fresh MessageID or EOR,
  * or the Error / ErrorMessage that TaskFursCall shows. Registered premises are kept per tax
- * number for the run, so an invoice for an unregistered premise is refused.
+ * number for the run (starting with those in data.json), so an invoice for an unregistered premise
+ * is refused.
  */
 package stubs;
 
@@ -28,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -59,7 +61,13 @@ public class FursServer {
         }
     }
 
-    FursServer(KeyStore keys, char[] pwd) throws Exception {
+    FursServer(JSONObject data, KeyStore keys, char[] pwd) throws Exception {
+        JSONObject known = data.getJSONObject("premises");
+        for (Iterator<String> it = known.keys(); it.hasNext(); ) {
+            String taxNumber = it.next();
+            Set<String> ids = premises.computeIfAbsent(taxNumber, k -> ConcurrentHashMap.newKeySet());
+            for (int i = 0; i < known.getJSONArray(taxNumber).length(); i++) ids.add(known.getJSONArray(taxNumber).getString(i));
+        }
         String alias = null;
         for (String a : Collections.list(keys.aliases())) if (keys.isKeyEntry(a)) alias = a;
         key = (PrivateKey) keys.getKey(alias, pwd);

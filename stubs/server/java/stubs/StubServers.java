@@ -74,7 +74,7 @@ public class StubServers {
                 .generateCertificate(new ByteArrayInputStream(Files.readAllBytes(dir.resolve(tls.getString("ca")))));
 
         api = new ApiServer(data, dir);
-        furs = new FursServer(serverKeys, pwd);
+        furs = new FursServer(data.getJSONObject("furs"), serverKeys, pwd);
         automation = new AutomationService(data.getJSONObject("automation"));
         mbills = new MBillsService(data.getJSONObject("mbills"));
         String dropboxDir = System.getProperty("stubs.dropbox.dir");
