@@ -24,6 +24,7 @@ public final class AppTestSupport {
     public static StubServers standIns() {
         if (standIns == null) {
             try {
+                startJsseWithoutConscrypt();
                 standIns = StubServers.start(0, 0, 0);
                 setStatic(TaskApiCall.class, "rootUrl", standIns.apiRootUrl());
                 setStatic(TaskFursCall.class, "rootUrlTest", standIns.fursRootUrl());
@@ -34,6 +35,23 @@ public final class AppTestSupport {
             }
         }
         return standIns;
+    }
+
+    /**
+     * The stand-ins' TLS (the JDK's SunJSSE) sets up its EC groups once per JVM, through the first
+     * provider that offers EC parameters. Robolectric puts Conscrypt first, which cannot read the
+     * binary curves, and SunJSSE then fails for good; so it is started here with Conscrypt out of the way.
+     */
+    private static void startJsseWithoutConscrypt() throws Exception {
+        java.security.Provider conscrypt = java.security.Security.getProvider("Conscrypt");
+        java.security.Security.removeProvider("Conscrypt");
+        try {
+            javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS", "SunJSSE");
+            tls.init(null, null, null);
+            tls.createSSLEngine();
+        } finally {
+            if (conscrypt != null) java.security.Security.insertProviderAt(conscrypt, 1);
+        }
     }
 
     private static void setStatic(Class<?> cls, String name, String value) throws ReflectiveOperationException {
