@@ -62,6 +62,8 @@ public class ActivitySumUpPayment extends Activity {
 
     private void processReturnCall(Intent intent) {
         this.returnedData = SumUpConnector.parseData(intent);
+        // SumUp's answer does not tell the amount: a successful payment is of the amount asked for
+        if (returnedData != null && returnedData.status) returnedData.amountPaid = amount;
         showReturnedData();
     }
 
@@ -246,7 +248,7 @@ public class ActivitySumUpPayment extends Activity {
             setupTapToPayConfirmation(amount);
         } else {
             tvInfo.setText("Tap to Pay ni na voljo. Namestite SumUp aplikacijo ali uporabite karti\u010dni \u010ditalec.");
-            hideShowButtons(true);
+            setupTapToPayConfirmation(amount);
         }
     }
 

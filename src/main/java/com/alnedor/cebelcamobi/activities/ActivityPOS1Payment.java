@@ -138,7 +138,7 @@ public class ActivityPOS1Payment extends TwoThemeListActivity implements Activit
             public void onClick(DialogInterface dialog,int id) {
                 double sm = MyUtils.parseDouble(userInput.getText().toString());
                 item.setAmount(sm);
-                if (item.getName().equals("Sumup")) {
+                if (item.getName().equalsIgnoreCase("sumup")) {
                     callSumupActivity(item);
                 } else {
                     addPaymentUpdateUI(method, sm);
@@ -382,7 +382,7 @@ public class ActivityPOS1Payment extends TwoThemeListActivity implements Activit
         }
     }
     private void callOTPSmartPOSActivity(RecordBillP recP) {
-        // Intentionally empty; callOTPSmartPOSActivity_Real is not wired up
+        callOTPSmartPOSActivity_Real(recP);
     }
 
     // ========================= OTP ===============================
@@ -461,6 +461,10 @@ public class ActivityPOS1Payment extends TwoThemeListActivity implements Activit
 
                 } else
                 if (recP.getName().equalsIgnoreCase("mypos")) {
+                    if (MyPOSAPI.isMyPOSDevice()) {
+                        recP.setAmount(manager.getUnpaidAmount(recP));
+                        callMyPOSActivity(recP);
+                    } else
                     Toast.makeText(myApp, "myPOS je na voljo le na myPOS napravah.", Toast.LENGTH_LONG).show();
                 } else
                 if (recP.getName().equalsIgnoreCase("nlb smart pos")) {
@@ -529,12 +533,12 @@ public class ActivityPOS1Payment extends TwoThemeListActivity implements Activit
     public void afterTaskFinished(Command command, boolean success) {
 
         if (command.getActionType() == CommandTaskFursCall.action.MBILLS_GET_QR) {
-            showMBillsQRDialog();
+            if (success) showMBillsQRDialog();
         } else
         if (command.getActionType() == CommandTaskFursCall.action.MBILLS_MAKE_SALE) {
             CommandOther ccc = (CommandOther) command;
 
-            ClockerToServer.getMBillsQRCode(myApp, this, ccc.getStringResponse());
+            if (success) ClockerToServer.getMBillsQRCode(myApp, this, ccc.getStringResponse());
 
         } else {
             manager.callAfterTaskFinished(command, success);
