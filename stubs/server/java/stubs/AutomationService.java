@@ -3,8 +3,8 @@
  * Program > automation (TaskExternApiCall, services.APICaller, Fiscalizator's bill post). Each
  * path checks its Bearer token from data.json:
  *   POST /automation/order      hands out the oldest waiting order once ({"order_count", "new_tag",
- *                               "tag_name", "pickup_at", "customer_ident", "items"}); with the
- *                               query ?peek=1 or a JSON body {"peek":1} it only counts them
+ *                               "tag_name", "pickup_at", "customer_ident", "items"})
+ *   GET  /automation/order      only counts them ({"order_count"}; the order check's poll)
  *   POST /automation/order/add  queues an order (JSON body as in data.json), order token
  *   POST /automation/reward     body reward=<code>: a valid code answers its items once
  *   POST /automation/billpost   a finalized bill; parsed by a strict JSON parser and stored
@@ -64,9 +64,7 @@ public class AutomationService {
         } else if (!token.equals(StubServers.bearer(ex))) {
             StubServers.sendJson(ex, 401, new JSONObject().put("error", "unauthorized"));
         } else if (name.equals("order")) {
-            boolean peek = "1".equals(StubServers.form(ex.getRequestURI().getRawQuery()).get("peek"))
-                    || body.contains("\"peek\"") && new JSONObject(body).optInt("peek") > 0;
-            StubServers.sendJson(ex, 200, order(peek));
+            StubServers.sendJson(ex, 200, order("GET".equals(ex.getRequestMethod())));
         } else if (name.equals("order/add")) {
             JSONObject order = new JSONObject(body);
             order.getJSONArray("items");

@@ -7,7 +7,6 @@ import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -18,22 +17,18 @@ import java.net.URL;
 public class APICaller {
 
     /**
-     * Posts to the automation order URL as TaskExternApiCall does (Bearer token, JSON) and reads
-     * "order_count" from the JSON answer. A failed call reports nothing.
+     * Asks the automation order URL with GET (Bearer token as TaskExternApiCall sends it), which
+     * only counts the waiting orders (TaskExternApiCall's POST takes one), and reads "order_count"
+     * from the JSON answer. A failed call reports nothing.
      */
     public static void CallAPI(String url, String token, CheckForProposalService service, Handler clientHandler, CheckForProposalService.ServiceCallback callback) {
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setReadTimeout(10000);
             conn.setConnectTimeout(15000);
-            conn.setDoOutput(true);
-            conn.setRequestMethod("POST");
+            conn.setRequestMethod("GET");
             if (token != null && !token.isEmpty()) conn.setRequestProperty("Authorization", "Bearer " + token);
             conn.setRequestProperty("Accept", "application/json");
-            conn.setRequestProperty("Content-Type", "application/json");
-            OutputStreamWriter out = new OutputStreamWriter(conn.getOutputStream());
-            out.write("");
-            out.flush();
 
             StringBuilder body = new StringBuilder();
             BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
