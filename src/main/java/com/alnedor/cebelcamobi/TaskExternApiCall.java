@@ -1,6 +1,8 @@
 package com.alnedor.cebelcamobi;
 
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
@@ -23,6 +25,8 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
@@ -88,6 +92,7 @@ public class TaskExternApiCall extends AsyncTask<String, Void, String> {
 
                 try {
                     JSONObject json = callExternalAPI(params[1], params[2], true, "");
+                    return onMainThread(() -> {
 
                     // Null means the request or the parse failed. callExternalAPI swallows those
                     // errors.
@@ -153,6 +158,7 @@ public class TaskExternApiCall extends AsyncTask<String, Void, String> {
                     } else {
                         return "ERR;Napaka pri branju JSON-a";
                     }
+                    });
                 } catch (IOException e) {
                     return "ERR;Napaka pri nalaganju vsebine ra\u010duna";
                 } catch (JSONException e) {
@@ -166,6 +172,7 @@ public class TaskExternApiCall extends AsyncTask<String, Void, String> {
                 try {
                     // The body is the plain form "reward=<code>", not JSON.
                     JSONObject json = callExternalAPI(params[1], params[2], true, "reward="+params[3]);
+                    return onMainThread(() -> {
 
                     if (json != null) {
                         int rewardValid = json.getInt("reward_valid");
@@ -199,6 +206,7 @@ public class TaskExternApiCall extends AsyncTask<String, Void, String> {
                     } else {
                         return "ERR;Napaka pri branju JSON-a";
                     }
+                    });
                 } catch (IOException e) {
                     return "ERR;Napaka pri nalaganju vsebine ra\u010duna";
                 } catch (JSONException e) {
@@ -236,6 +244,21 @@ public class TaskExternApiCall extends AsyncTask<String, Void, String> {
         }
 
         return "ERR;Neznan ukaz";
+    }
+
+    /**
+     * Runs the part that writes the answer into the bill on the main thread and waits for it:
+     * addItemToBillB2 and the tag step show toasts, which a thread without a looper cannot show.
+     */
+    private String onMainThread(Callable<String> work) throws JSONException {
+        FutureTask<String> task = new FutureTask<>(work);
+        new Handler(Looper.getMainLooper()).post(task);
+        try {
+            return task.get();
+        } catch (Exception e) {
+            if (e.getCause() instanceof JSONException) throw (JSONException) e.getCause();
+            throw new RuntimeException(e);
+        }
     }
 
     /**
