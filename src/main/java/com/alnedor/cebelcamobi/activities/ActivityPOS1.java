@@ -688,6 +688,8 @@ public class ActivityPOS1 extends TwoThemeActivity implements ActivityWAfterAddA
 			        Log.i("cebmobi", "STOPING INTENT");
 
 			        stopService(proposalServiceIntent);
+			        // A bound service runs on after stopService, so the binding is released too.
+			        if (isBound) { unbindService(serviceConnection); isBound = false; }
 			        proposalServiceIntent = null;
 			        Toast.makeText( getApplicationContext(), "Preverjanje spletnih naročil ustavljeno!", Toast.LENGTH_LONG).show();
 				}
@@ -882,7 +884,7 @@ public class ActivityPOS1 extends TwoThemeActivity implements ActivityWAfterAddA
         return TableUtils.addNewTable(this, name, false);
     }
 
-    // QR order format: "order:<table>|name;quantity;price;tax;discount;id_item|..."
+    // QR order format (ManagerPOS1Payment writes it): "order:<table>,<location>,<register>|name;price;quantity;tax;discount;id_item|..."
     private void processQRCodeOrder(String qrContent) {
         try {
             // Ensure dataSourceB is initialized and open
@@ -917,16 +919,17 @@ public class ActivityPOS1 extends TwoThemeActivity implements ActivityWAfterAddA
             // Parse QR content
             String[] parts = qrContent.split("\\|");
             if (parts.length > 0 && parts[0].startsWith("order:")) {
-                String tableName = parts[0].substring(6);
+                String tableName = parts[0].substring(6).split(",")[0];
                 if (!tableName.isEmpty()) {
                     long lTagId = addNewTable(tableName);
                     app.state.setId_lTag(lTagId);
 					app.saveState();
+					dSBill.open(); dSBill.setLTag(id_bill, lTagId); dSBill.close();
 					if (managerShop != null)
 					{
 						managerShop.setupLTagSpinner((Spinner) findViewById(R.id.tagspinner));
 					}
-					else
+					else if (!tabbedActivityMode) // the Shop tab refreshes its table list when it resumes
 					{
 						Toast.makeText(this, "Napaka 5491", Toast.LENGTH_LONG).show();
 					}
