@@ -30,12 +30,15 @@ import com.alnedor.cebelcamobi.records.RecordFirm;
 import com.alnedor.cebelcamobi.records.RecordLocation;
 import com.alnedor.cebelcamobi.records.RecordSetup;
 import com.alnedor.cebelcamobi.records.RecordTag;
+import com.alnedor.cebelcamobi.records.RecordTax;
 import com.alnedor.cebelcamobi.utils.CommandTaskFursCall;
 import com.alnedor.cebelcamobi.utils.MyUtils;
 import com.alnedor.cebelcamobi.utils.TaskFursCall;
 import com.alnedor.cebelcamobi.utils.ZOI;
 
 import java.util.Date;
+
+import org.json.JSONObject;
 
 /**
  * Drives bill finalization: assigns the document number, computes ZOI and bar code, stores the
@@ -351,11 +354,14 @@ public class Fiscalizator {
                     }
                 }.goGetRecord();
                 if(ralTag != null){
-                    customerString = "\"tag_name\": \"" + ralTag.getName() + "\", \n\"customer_ident\": \"" + ralTag.getCustomer_ident() + "\", \n";
+                    customerString = ", \n\"tag_name\": " + JSONObject.quote(ralTag.getName()) + ", \n\"customer_ident\": " + JSONObject.quote(ralTag.getCustomer_ident());
                 }
             }
 
-            String billPostDataJson = "{ \"location_id\": \"" + bill.getId_location() + "\", \n\"bill_num\": \"" + bill.getDoc_num() + "\", \n\"date_of\": \"" + bill.getDate_created() + "\", \n\"device_ident\": \"" + ClockerToServer.getInstallIdentifier(myApp) + "\", \n\"operator_id\": \"" + bill.getId_operator() + "\", \n\"value\": \"" + bill.getValue() + "\", \n\"tax_value\": \"" + bill.getTax_value() + "\", \n" + customerString + "}";
+            // The bill record carries no sums of its own: value and tax value come from its lines.
+            bill.setValue(billInfo.getBill_amount());
+            for (RecordTax tax : commandTaskFursCall.getDataSourceBillB().getTaxSums(bill.get_id())) bill.setTax_value(bill.getTax_value() + tax.calcTaxAmount());
+            String billPostDataJson = "{ \"location_id\": \"" + bill.getId_location() + "\", \n\"bill_num\": \"" + bill.getDoc_num() + "\", \n\"date_of\": \"" + bill.getDate_created() + "\", \n\"device_ident\": \"" + ClockerToServer.getInstallIdentifier(myApp) + "\", \n\"operator_id\": \"" + bill.getId_operator() + "\", \n\"value\": \"" + bill.getValue() + "\", \n\"tax_value\": \"" + bill.getTax_value() + "\"" + customerString + "}";
             Log.i("cebiz XYYYY", "ABOUT TO MAKE TASK EXTERNAL API CALL");
             TaskExternApiCall apiTask = new TaskExternApiCall(myApp);
 
