@@ -331,6 +331,10 @@ public class ActivityPOS1 extends TwoThemeActivity implements ActivityWAfterAddA
         tabHost.addTab(spec);
         tabHost.addTab(spec1);
         tabHost.addTab(spec2);
+        // Start every tab's activity now, so the references below are the live ones
+        tabHost.setCurrentTab(2);
+        tabHost.setCurrentTab(1);
+        tabHost.setCurrentTab(0);
 
         // Keep references to the tab activities
         activityPOS1Shop = (ActivityPOS1Shop)getLocalActivityManager().getActivity("Dodaj");
@@ -376,9 +380,6 @@ public class ActivityPOS1 extends TwoThemeActivity implements ActivityWAfterAddA
                 return false;
             }
         });
-
-        tabHost.setCurrentTab(1);
-        tabHost.setCurrentTab(0);
     }
     
     @Override
