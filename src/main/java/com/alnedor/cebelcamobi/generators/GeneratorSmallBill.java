@@ -503,7 +503,7 @@ public class GeneratorSmallBill {
 			if(s!=null&&s!=""){
 				String sB = s.length() > 5 ? s.substring(0, 5) : "";
 				boss.printLn("");
-				boss.printLn("" + sB + "");
+				boss.printLn("[QR " + sB + "...natisne na tiskalniku]");
 			}
 		}
 	}
