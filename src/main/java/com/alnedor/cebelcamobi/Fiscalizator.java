@@ -453,8 +453,9 @@ public class Fiscalizator {
             RecordBillInfo billInfo = new RecordBillInfo(myApp.state, firm, storedBill.getValue(), company != null ? company.getTax_id() : "");
 
             storedBill.setTest_mode(myApp.state.isTest_mode() ? 1 : 0);
-            // Unlike fiscal mode, the no-fiscal flag follows the current app state.
-            storedBill.setNofiscal_mode(myApp.state.isANYNofiscal_mode() ? 1 : 0);
+            // Stored as a no-fiscal bill, also when the register is in fiscal mode (a QR order
+            // transferred to another device is closed this way).
+            storedBill.setNofiscal_mode(1);
             storedBill.setDoc_num(nextDocNum);
             storedBill.setDate_created(dateCreatedISO);
             storedBill.setId_setup(setup.get_id());
