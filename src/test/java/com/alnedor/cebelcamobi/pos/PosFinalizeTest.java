@@ -6,27 +6,40 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alnedor.cebelcamobi.AppTestSupport;
 import com.alnedor.cebelcamobi.R;
+import com.alnedor.cebelcamobi.activities.ActivityPOS2;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.Charset;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.Host.class, RealTabHost.Spec.class, RealTabHost.Tabs.class, RecordingPdf.class})
@@ -111,5 +124,124 @@ public class PosFinalizeTest {
         assertTrue(receipt, receipt.contains("Račun št.:TEST1-B1-1") && receipt.contains("toast") && receipt.contains("kos pizze"));
         assertTrue(receipt, receipt.matches("(?s).*Za plačilo +6,20\n.*Gotovina +6,20\n.*"));
         assertEquals(Arrays.asList("Gotovina:6.2"), column("select m.name || ':' || round(p.amount, 2) from bill_p p join payment_method m on m._id = p.id_payment_method"));
+    }
+
+    @Test
+    public void menuNewBillTemplatesBuyerAndAdministration() {
+        sql("insert into template (name, content) values ('Rok', 'Plačilo v 8 dneh')");
+        app().getSharedPreferences("AppPref", 0).edit().putString("admin_code", "1234").putInt("admin_level", 2).commit();
+        app().state.setNofiscal_mode(true);
+        app().saveState();
+        PosScreen s = open(false);
+        s.menu(R.id.add_template);
+        assertEquals("Dodaj artikle, računa še ni.", ShadowToast.getTextOfLatestToast());
+
+        ListView shop = s.tab(0).findViewById(R.id.list1);
+        tap(shop, indexOf(shop, R.id.project, "toast"));
+        long first = app().state.getId_bill();
+        s.menu(R.id.new_document);
+        assertEquals(0, app().state.getId_bill());
+        assertEquals(0, s.tab(1).<ListView>findViewById(R.id.list1).getAdapter().getCount());
+        tap(shop = s.tab(0).findViewById(R.id.list1), indexOf(shop, R.id.project, "kos pizze"));
+        long second = app().state.getId_bill();
+        assertNotEquals(first, second);
+
+        s.menu(R.id.add_template);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        s.menu(R.id.set_company);
+        AlertDialog companies = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(companies).clickOnItem(Arrays.asList(shadowOf(companies).getItems()).indexOf("Partner d.o.o."));
+        idle();
+        assertEquals(Arrays.asList("Partner d.o.o."), column("select c.name from bill b join company_variant c on c._id = b.id_company where b._id = ?", "" + second));
+
+        View payTab = s.tab(2);
+        ListView methods = payTab.findViewById(android.R.id.list);
+        tap(methods, indexOf(methods, R.id.project, "Gotovina"));
+        payTab.findViewById(R.id.btFinalize).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        String receipt = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString();
+        assertTrue(receipt, receipt.matches("(?s).*Kupec:\n *Partner d.o.o.\n.*SI12345678\n.*Plačilo v 8 dneh\n.*"));
+
+        // Administration: refused while an admin code of level 2 is set and admin mode is off
+        s.menu(R.id.admin);
+        assertEquals("Omogoči upravljalski dostop na prvi strani.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(s.pos).getNextStartedActivity());
+        app().setInAdminMode(true);
+        s.menu(R.id.admin);
+        assertEquals(ActivityPOS2.class.getName(), shadowOf(s.pos).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void billShownAsQrOrderThenTransferred() throws Exception {
+        app().state.setQr_orders(true);
+        app().saveState();
+        PosScreen s = open(false);
+        ListView shop = s.tab(0).findViewById(R.id.list1);
+        tap(shop, indexOf(shop, R.id.project, "toast"));
+        long bill = app().state.getId_bill();
+        View payTab = s.tab(2);
+        ListView methods = payTab.findViewById(android.R.id.list);
+        tap(methods, indexOf(methods, R.id.project, "Gotovina"));
+        Button finalize = payTab.findViewById(R.id.btFinalize);
+        assertEquals(s.pos.getString(R.string.transfer_order_qr), finalize.getText().toString());
+        finalize.performClick();
+        idle();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Bitmap qr = ((BitmapDrawable) ((ImageView) dialog.findViewById(R.id.imageViewQRCode)).getDrawable()).getBitmap();
+        long item = Long.parseLong(column("select _id from item where name = 'toast'").get(0));
+        assertEquals("order:,TEST1,B1|toast;2.73973;1.0;9.5;0.0;" + item, decode(qr));
+        assertEquals(Arrays.asList("0"), column("select doc_num from bill where _id = ?", "" + bill));
+
+        dialog.findViewById(R.id.buttonTransferred).performClick();
+        idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(Arrays.asList("1|1"), column("select doc_num || '|' || nofiscal_mode from bill where _id = ?", "" + bill));
+        assertEquals(0, app().state.getId_bill());
+    }
+
+    private static String decode(Bitmap bitmap) throws Exception {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
+    }
+
+    @Test
+    public void deliveryDocumentButton() throws Exception {
+        PosScreen plain = open(false);
+        assertEquals(View.GONE, plain.tab(2).findViewById(R.id.btInvtDoc).getVisibility());
+        plain.controller.pause().stop().destroy();
+
+        app().setInvtDocName("Dobavnica");
+        BluetoothDevice printer = pairedDevice("Tiskalnik");
+        PosScreen s = open(false);
+        ListView shop = s.tab(0).findViewById(R.id.list1);
+        tap(shop, indexOf(shop, R.id.project, "toast"));
+        long bill = app().state.getId_bill();
+        sql("update bill set date_created = '2020-01-01' where _id = ?", bill);
+        View delivery = s.tab(2).findViewById(R.id.btInvtDoc);
+        assertEquals(View.VISIBLE, delivery.getVisibility());
+
+        // without a printer it only says so
+        delivery.performClick();
+        idle();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(s.pos.getString(R.string.printer_not_connected_create_delivery), shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Arrays.asList("2020-01-01"), column("select date_created from bill where _id = ?", "" + bill));
+
+        // with the printer the bill row is rewritten for today, still open and current
+        s.menu(R.id.connect);
+        s.pickDeviceInList();
+        AppTestSupport.idleUntil(() -> app().isPrinterConnected(), 5000);
+        delivery.performClick();
+        idle();
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        assertEquals(Arrays.asList(today + "|0"), column("select date_created || '|' || doc_num from bill where _id = ?", "" + bill));
+        assertEquals(bill, app().state.getId_bill());
     }
 }
