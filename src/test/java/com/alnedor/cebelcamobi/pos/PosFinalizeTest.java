@@ -27,6 +27,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,10 +37,19 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.math.BigInteger;
 import java.nio.charset.Charset;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+
+import javax.security.auth.x500.X500Principal;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.Host.class, RealTabHost.Spec.class, RealTabHost.Tabs.class, RecordingPdf.class})
@@ -243,5 +253,66 @@ public class PosFinalizeTest {
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         assertEquals(Arrays.asList(today + "|0"), column("select date_created || '|' || doc_num from bill where _id = ?", "" + bill));
         assertEquals(bill, app().state.getId_bill());
+    }
+
+    @Test
+    public void withoutPrinterTheFiscalReceiptIsShownWithItsQr() throws Exception {
+        // production mode with the firm's own certificate (made here: OU = the firm's tax number)
+        sql("update location set registered = 1");
+        sql("update operator set tax_id = '87654321'");
+        app().state.setTest_mode(false);
+        app().state.setOperator_tax_id("87654321");
+        app().saveState();
+        writeClientCertificate("10217177", "geslo");
+        PosScreen s = open(true);
+        ListView shop = s.find(R.id.list1);
+        tap(shop, indexOf(shop, R.id.project, "toast"));
+        long bill = app().state.getId_bill();
+        ViewGroup methods = s.find(R.id.lyPaymentButtons);
+        methods.getChildAt(0).performClick();
+
+        // finalize without EOR (long press): no call to FURS, the printer is not connected
+        s.find(R.id.btFinalize).performLongClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        AlertDialog noPrinter = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(s.pos.getString(R.string.printer_not_connected_finalize), shadowOf(noPrinter).getMessage().toString());
+        noPrinter.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        List<String> info = column("select b.doc_num || '|' || b.nofiscal_mode || '|' || i.zoi_code || '|' || i.bar_code from bill b join bill_info i on i._id = b._id where b._id = ?", "" + bill);
+        assertTrue(info.toString(), info.get(0).matches("1\\|0\\|[0-9a-f]{32}\\|\\d{50,}"));
+        String zoi = info.get(0).split("\\|")[2];
+        Dialog receipt = ShadowDialog.getLatestDialog();
+        assertTrue(receipt.isShowing());
+        Bitmap qr = ((BitmapDrawable) ((ImageView) receipt.findViewById(R.id.image)).getDrawable()).getBitmap();
+        assertEquals(info.get(0).split("\\|")[3], decode(qr));
+        String above = ((TextView) receipt.findViewById(R.id.text)).getText().toString();
+        String below = ((TextView) receipt.findViewById(R.id.text2)).getText().toString();
+        assertTrue(above, above.contains("Podjetje d.o.o.") && above.contains("toast") && above.endsWith(zoi + "\n\n"));
+        assertTrue(below, below.contains("Prodajalec: PRODAJALEC1") && !below.contains("[QR"));
+    }
+
+    private static void writeClientCertificate(String taxNumber, String password) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair keys = generator.generateKeyPair();
+        X500Principal subject = new X500Principal("CN=Blagajna, OU=" + taxNumber + ", O=Podjetje, C=SI");
+        X509V3CertificateGenerator cert = new X509V3CertificateGenerator();
+        cert.setSerialNumber(BigInteger.valueOf(System.currentTimeMillis()));
+        cert.setIssuerDN(subject);
+        cert.setSubjectDN(subject);
+        cert.setNotBefore(new Date(System.currentTimeMillis() - 86_400_000L));
+        cert.setNotAfter(new Date(System.currentTimeMillis() + 365 * 86_400_000L));
+        cert.setPublicKey(keys.getPublic());
+        cert.setSignatureAlgorithm("SHA256withRSA");
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setKeyEntry("blagajna", keys.getPrivate(), password.toCharArray(), new Certificate[]{cert.generate(keys.getPrivate())});
+        try (OutputStream out = app().openFileOutput("cert.p12", 0)) {
+            store.store(out, password.toCharArray());
+        }
+        app().getSharedPreferences("AppPref", 0).edit().putString("cert_pwd", password).commit();
     }
 }
