@@ -29,9 +29,6 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,9 +48,7 @@ import java.util.List;
 
 import javax.security.auth.x500.X500Principal;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.Host.class, RealTabHost.Spec.class, RealTabHost.Tabs.class, RecordingPdf.class})
-public class PosFinalizeTest {
+public class PosFinalizeTest extends PosTestBase {
 
     @Test
     public void noFiscalFinalizeWithoutPrinterShowsTheReceiptOrSharesItsPdf() {

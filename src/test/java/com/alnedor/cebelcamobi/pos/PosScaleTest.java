@@ -11,9 +11,6 @@ import com.alnedor.cebelcamobi.AppTestSupport;
 import com.alnedor.cebelcamobi.R;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -21,9 +18,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.Host.class, RealTabHost.Spec.class, RealTabHost.Tabs.class})
-public class PosScaleTest {
+public class PosScaleTest extends PosTestBase {
 
     @Test
     public void weighedItemAddedWithTheScalesAnswer() throws Exception {

@@ -19,17 +19,12 @@ import com.alnedor.cebelcamobi.R;
 import com.alnedor.cebelcamobi.utils.TableUtils;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.Host.class, RealTabHost.Spec.class, RealTabHost.Tabs.class})
-public class PosSellingTest {
+public class PosSellingTest extends PosTestBase {
 
     @Test
     public void browseSearchAndFilterByGroup() {

@@ -1,0 +1,18 @@
+package com.alnedor.cebelcamobi.pos;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The register's tests: the tabs run as on a device, PDFs are recorded, spinners report their choice on layout. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.Host.class, RealTabHost.Spec.class, RealTabHost.Tabs.class, RecordingPdf.class})
+public abstract class PosTestBase {
+    static final String REAL_SPINNER = "robolectric.useRealSpinnerSelection";
+
+    @After
+    public void fakeSpinnersAgain() {
+        System.clearProperty(REAL_SPINNER);
+    }
+}
