@@ -115,10 +115,11 @@ public class ManagerPOS1Cart implements AdapterView.OnItemClickListener {
 	}
 
 	/**
-	 * Requires an adapter already set by addItemsOnList. The data source is reopened because
-	 * callOnPause closes it.
+	 * Does nothing before addItemsOnList has set the adapter (a cart tab not shown yet). The data
+	 * source is reopened because callOnPause closes it.
 	 */
 	public void refreshList() {
+		if (listview.getAdapter() == null) return;
 		if (!datas.isOpen()) {
 			datas.open();
 		}
