@@ -102,6 +102,12 @@ public final class AppTestSupport {
         field.set(null, value);
     }
 
+    /** The activity of the tab on show in a screen's TabHost (tabs started by a LocalActivityManager). */
+    public static android.app.Activity currentTab(android.widget.TabHost tabHost) {
+        android.view.ViewGroup content = tabHost.getCurrentView().findViewById(android.R.id.content);
+        return (android.app.Activity) content.getChildAt(0).getContext();
+    }
+
     public static ApplicationMy app() {
         return (ApplicationMy) RuntimeEnvironment.getApplication();
     }

@@ -16,9 +16,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /**
- * Shadows that make Robolectric behave as a device where the app relies on it. Use with
- * {@code @Config(shadows = {DeviceShadows.RealTabHost.class, DeviceShadows.RealTabSpec.class,
- * DeviceShadows.TabChildActivity.class, DeviceShadows.NoSdkSandbox.class, DeviceShadows.LooperToast.class})}.
+ * Shadows that make Robolectric behave as a device where the app relies on it; every test runs with
+ * them (src/test/resources/robolectric.properties).
  */
 public final class DeviceShadows {
     private DeviceShadows() {

@@ -65,7 +65,6 @@ import stubs.StubServers;
 
 /** The jobs that talk to the app's server (its stand-in in stubs/server), each run from the front screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.Host.class, RealTabHost.Spec.class, RealTabHost.Tabs.class})
 public class ServerApiJobsTest {
 
     private StubServers servers;

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.LocalActivityManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -57,7 +56,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -68,8 +66,6 @@ import stubs.StubServers;
 
 /** Online orders and the shop's automation service (issue 14), each job from the front screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DeviceShadows.RealTabHost.class, DeviceShadows.RealTabSpec.class,
-        DeviceShadows.TabChildActivity.class, DeviceShadows.NoSdkSandbox.class, DeviceShadows.LooperToast.class})
 public class OnlineOrdersTest {
 
     private static final String SET_IT_UP = "Nastavite Avtomatizacijo na Nastavitve programa > Program.";
@@ -275,7 +271,7 @@ public class OnlineOrdersTest {
         TabHost tabs = pos.findViewById(R.id.tabhost1);
         tabs.getTabWidget().getChildAt(index).performClick();
         ShadowLooper.idleMainLooper();
-        return ((LocalActivityManager) ReflectionHelpers.getField(pos, "mlam")).getCurrentActivity();
+        return AppTestSupport.currentTab(tabs);
     }
 
     private static void enter(EditText field, String text) {

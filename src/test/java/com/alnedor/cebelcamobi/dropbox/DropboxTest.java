@@ -44,7 +44,6 @@ import stubs.DropboxServer;
 
 /** Dropbox from the front screen and Administration, against the stand-in of stubs/. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.Host.class, RealTabHost.Spec.class, RealTabHost.Tabs.class})
 public class DropboxTest {
 
     @After

@@ -26,7 +26,6 @@ import android.widget.TextView;
 import com.alnedor.cebelcamobi.ActivitySumUpPayment;
 import com.alnedor.cebelcamobi.AppTestSupport;
 import com.alnedor.cebelcamobi.R;
-import com.alnedor.cebelcamobi.TabbedScreens;
 import com.alnedor.cebelcamobi.activities.ActivityFirm;
 import com.alnedor.cebelcamobi.activities.ActivityFront;
 import com.alnedor.cebelcamobi.activities.ActivityPOS1;
@@ -66,7 +65,6 @@ import stubs.StubServers;
  * installed through the package manager, and the answer it would send is handed back.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TabbedScreens.Host.class, TabbedScreens.Spec.class, TabbedScreens.Tabs.class})
 public class PaymentsTest {
     private ActivityFront front;
     private ActivityController<ActivityPOS1> posController;
@@ -296,13 +294,13 @@ public class PaymentsTest {
         pos = posController.get();
         shadowOf(pos).clearNextStartedActivities();
         TabHost tabs = pos.findViewById(R.id.tabhost1);
-        ListView items = (tabs == null ? pos : TabbedScreens.currentTab(tabs)).findViewById(R.id.list1);
+        ListView items = (tabs == null ? pos : AppTestSupport.currentTab(tabs)).findViewById(R.id.list1);
         for (int i = 0; i < items.getCount(); i++) {
             if ("vegi-burger".equals(((Cursor) items.getItemAtPosition(i)).getString(1))) shadowOf(items).performItemClick(i);
         }
         if (tabs == null) return;
         tabs.setCurrentTab(2);
-        payments = (ActivityPOS1Payment) TabbedScreens.currentTab(tabs);
+        payments = (ActivityPOS1Payment) AppTestSupport.currentTab(tabs);
     }
 
     /** A dialog button pressed (its answer runs through the main looper). */

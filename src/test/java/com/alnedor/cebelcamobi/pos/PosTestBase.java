@@ -7,7 +7,7 @@ import org.robolectric.annotation.Config;
 
 /** The register's tests: the tabs run as on a device, PDFs are recorded, spinners report their choice on layout. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.Host.class, RealTabHost.Spec.class, RealTabHost.Tabs.class, RecordingPdf.class})
+@Config(shadows = {RecordingPdf.class})
 public abstract class PosTestBase {
     static final String REAL_SPINNER = "robolectric.useRealSpinnerSelection";
 
