@@ -183,8 +183,8 @@ public class ActivityPOS2 extends TwoThemeActivity implements ActivityWithAsyncT
 
         new BuildConfig();
         // The indices mean different tabs in each branch. In admin mode 2 is Items, 3 is Rates, 6
-        // is Tables and 7 is Texts. Otherwise 2 is Rates and 3 is Customers. Check the addTab
-        // order above before changing any index.
+        // is Tables and 7 is Texts. Otherwise 1 is Items and 2 is Rates. Check the addTab order
+        // above before changing any index.
         if (myApp.isInAdminMode() || myApp.getAdminCode().isEmpty()) {
 
             tabHost.getTabWidget().getChildAt(2).setVisibility(View.VISIBLE);
@@ -196,8 +196,8 @@ public class ActivityPOS2 extends TwoThemeActivity implements ActivityWithAsyncT
             tabHost.getTabWidget().getChildAt(7).setVisibility(rs.getTemplates_mode() > 0 ? View.VISIBLE : View.GONE);
 
         } else {
-            tabHost.getTabWidget().getChildAt(2).setVisibility(View.VISIBLE);
-            tabHost.getTabWidget().getChildAt(3).setVisibility(View.GONE);
+            tabHost.getTabWidget().getChildAt(1).setVisibility(View.VISIBLE);
+            tabHost.getTabWidget().getChildAt(2).setVisibility(View.GONE);
         }
 
     }

@@ -122,14 +122,15 @@ public class ActivityPOS2Setup extends Activity {
                 dataSource.addRecord(rec);
                 Activity a = getParent();
 
-                // Tab children 4 and 5 are shown or hidden at once by the templates and L-tag
-                // flags, without reopening the parent. This depends on the parent's tab order.
+                // Tab children 7 (Texts) and 6 (Tables) are shown or hidden at once by the
+                // templates and L-tag flags, without reopening the parent. This depends on the
+                // parent's tab order.
                 ActivityPOS2 a2 = (ActivityPOS2) a;
                 TabHost th = (TabHost) a2.findViewById(android.R.id.tabhost);
                 TabWidget tw = th.getTabWidget();
-                View v = tw.getChildAt(4);
+                View v = tw.getChildAt(7);
                 v.setVisibility(rec.getTemplates_mode() > 0 ? View.VISIBLE : View.GONE);
-                v = tw.getChildAt(5);
+                v = tw.getChildAt(6);
                 v.setVisibility(rec.getLtag_mode() > 0 ? View.VISIBLE : View.GONE);
                 ((ApplicationMy)getApplication()).loadActualAppSetup();
 

@@ -1,0 +1,239 @@
+package com.alnedor.cebelcamobi.admin;
+
+import static com.alnedor.cebelcamobi.AppTestSupport.app;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import com.alnedor.cebelcamobi.activities.ActivityWithAsyncTask;
+import com.alnedor.cebelcamobi.AppTestSupport;
+import com.alnedor.cebelcamobi.ApplicationMy;
+import com.alnedor.cebelcamobi.bluetooth.BluetoothManager;
+import com.alnedor.cebelcamobi.R;
+import com.alnedor.cebelcamobi.activities.ActivityFront;
+import com.alnedor.cebelcamobi.activities.ActivityPOS2;
+import com.alnedor.cebelcamobi.datasources.DataSourceBillB;
+import com.alnedor.cebelcamobi.datasources.DataSourceBillP;
+import com.alnedor.cebelcamobi.datasources.DataSourceItem;
+import com.alnedor.cebelcamobi.records.RecordBillP;
+import com.alnedor.cebelcamobi.records.RecordItem;
+import com.alnedor.cebelcamobi.utils.CommandTaskFursCall;
+
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.Charset;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.UUID;
+
+/** What the administration tests share: opening it from the front screen, its tabs, menus, and bills made as the POS makes them. */
+final class AdminTestSupport {
+    private AdminTestSupport() {
+    }
+
+    /** The app's server URL pointed at a closed loopback port, so that the front screen's clock call reaches no outside host. */
+    static void noOutsideHost() {
+        try {
+            java.lang.reflect.Field f = Class.forName("com.alnedor.cebelcamobi.TaskApiCall").getDeclaredField("rootUrl");
+            f.setAccessible(true);
+            f.set(null, "http://127.0.0.1:9/API");
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The front screen, as the launcher starts it. */
+    static ActivityFront front() {
+        noOutsideHost();
+        return Robolectric.buildActivity(ActivityFront.class).setup().get();
+    }
+
+    /** Front screen → Administration. */
+    static ActivityPOS2 openAdmin(ActivityFront front) {
+        front.findViewById(R.id.btAdministration).performClick();
+        Intent intent = shadowOf(front).getNextStartedActivity();
+        assertNotNull("Administration was not started", intent);
+        ActivityPOS2 admin = Robolectric.buildActivity(ActivityPOS2.class, intent).setup().get();
+        idle();
+        return admin;
+    }
+
+    static ActivityPOS2 openAdmin() {
+        return openAdmin(front());
+    }
+
+    static TabHost tabHost(ActivityPOS2 admin) {
+        return admin.findViewById(android.R.id.tabhost);
+    }
+
+    /** Taps the tab with the given tag and returns its activity. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T tab(ActivityPOS2 admin, String tag) {
+        tabHost(admin).setCurrentTabByTag(tag);
+        idle();
+        return (T) admin.getLocalActivityManager().getActivity(tag);
+    }
+
+    /** The menu item with this title, as the screen's onPrepareOptionsMenu builds it, selected. */
+    static boolean selectMenu(Activity activity, String title) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (title.contentEquals(item.getTitle())) {
+                boolean r = activity.onOptionsItemSelected(item);
+                idle();
+                return r;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    static boolean hasMenu(Activity activity, String title) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) if (title.contentEquals(menu.getItem(i).getTitle())) return true;
+        return false;
+    }
+
+    /** Picks the list entry with this label in the latest list dialog. */
+    static void pickInDialog(String label) {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", d);
+        ListView lv = d.getListView();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (lv.getAdapter().getItem(i).toString().equals(label)) {
+                shadowOf(lv).performItemClick(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + label + " in the dialog");
+    }
+
+    static void pressLatest(int whichButton) {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        d.getButton(whichButton).performClick();
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Long press on a list row, as the user does it. */
+    static void longPress(ListView lv, int position) {
+        lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(position), position, lv.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /**
+     * The shadow printer: a bonded Bluetooth device, connected through the app's BluetoothManager
+     * as the POS connects it. What the app writes to it is collected by a thread that drains the
+     * shadow socket's 1024-byte pipe.
+     */
+    static ByteArrayOutputStream connectPrinter() throws Exception {
+        ApplicationMy app = app();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(printer)));
+        BluetoothManager manager = new BluetoothManager(app, null);
+        app.setBluetoothManager(manager);
+        manager.connectToDevice(adapter.getBondedDevices().iterator().next());
+        AppTestSupport.idleUntil(app::isPrinterConnected, 5000);
+        InputStream sink = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        Thread reader = new Thread(() -> {
+            byte[] buf = new byte[1024];
+            try {
+                for (int n; (n = sink.read(buf)) != -1; ) {
+                    synchronized (printed) {
+                        printed.write(buf, 0, n);
+                    }
+                }
+            } catch (IOException ignored) {
+                // the socket was closed
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        return printed;
+    }
+
+    /** What reached the printer so far, read as the printer's code page. */
+    static String printedText(ByteArrayOutputStream printed, String containing) {
+        AppTestSupport.idleUntil(() -> {
+            synchronized (printed) {
+                return new String(printed.toByteArray(), Charset.forName("cp1250")).contains(containing);
+            }
+        }, 5000);
+        synchronized (printed) {
+            return new String(printed.toByteArray(), Charset.forName("cp1250"));
+        }
+    }
+
+    static RecordItem item(String name) {
+        DataSourceItem ds = new DataSourceItem(app());
+        ds.open();
+        try {
+            for (RecordItem i : ds.getAllRecords()) if (i.getName().equals(name)) return i;
+        } finally {
+            ds.close();
+        }
+        throw new AssertionError("no item " + name);
+    }
+
+    /** The register in no-fiscal mode, as the POS runs it without fiscalisation. */
+    static void noFiscalMode() {
+        ApplicationMy app = app();
+        app.state.setNofiscal_mode(true);
+        app.saveState();
+    }
+
+    /**
+     * A bill made as the POS makes it: the items added to a new bill, paid in full with the given
+     * payment method, then finalized in no-fiscal mode. Returns the bill's id.
+     */
+    static long sell(long paymentMethod, Object... itemsAndQuantities) {
+        ApplicationMy app = app();
+        app.state.setId_bill(0);
+        app.saveState();
+        for (int i = 0; i < itemsAndQuantities.length; i += 2) {
+            app.addItemToBillB2(item((String) itemsAndQuantities[i]), ((Number) itemsAndQuantities[i + 1]).doubleValue(), 0.0, null, null);
+        }
+        long idBill = app.state.getId_bill();
+        DataSourceBillB dsB = new DataSourceBillB(app);
+        dsB.open();
+        DataSourceBillP dsP = new DataSourceBillP(app);
+        dsP.open();
+        double total = dsB.getBillSums(idBill)[0];
+        dsP.addOrUpdateRecord(new RecordBillP(0, idBill, paymentMethod, total, ""));
+        ActivityWithAsyncTask pos = (command, ok) -> app.fiscalisator.finalizeBillLastStep((CommandTaskFursCall) command, app, ok);
+        app.fiscalisator.finalizeBillNoFiscalMode(idBill, pos, dsB, dsP, true);
+        dsB.close();
+        dsP.close();
+        idle();
+        return idBill;
+    }
+}
