@@ -15,6 +15,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.alnedor.cebelcamobi.activities.ActivityWithAsyncTask;
 import com.alnedor.cebelcamobi.AppTestSupport;
@@ -39,7 +40,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.HashSet;
 import java.util.UUID;
 
@@ -59,9 +62,10 @@ final class AdminTestSupport {
         }
     }
 
-    /** The front screen, as the launcher starts it. */
+    /** The front screen, as the launcher starts it (its daily clock call already made today). */
     static ActivityFront front() {
         noOutsideHost();
+        app().getSharedPreferences("AppPref", 0).edit().putLong("clock_next_request", Long.MAX_VALUE).commit();
         return Robolectric.buildActivity(ActivityFront.class).setup().get();
     }
 
@@ -140,9 +144,36 @@ final class AdminTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The text of one view of each row of a list, as its adapter shows them. */
+    static List<String> rows(ListView list, int textId) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(textId)).getText().toString());
+        }
+        return out;
+    }
+
+    static int row(ListView list, int textId, String text) {
+        int i = rows(list, textId).indexOf(text);
+        if (i < 0) throw new AssertionError(text + " not in " + rows(list, textId));
+        return i;
+    }
+
+    static void tap(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /** Types into the form's fields: view id, text, view id, text, ... */
+    static void type(Activity screen, Object... idsAndTexts) {
+        for (int i = 0; i < idsAndTexts.length; i += 2) {
+            ((TextView) screen.findViewById((Integer) idsAndTexts[i])).setText((String) idsAndTexts[i + 1]);
+        }
+    }
+
     /** Long press on a list row, as the user does it. */
     static void longPress(ListView lv, int position) {
-        lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(position), position, lv.getItemIdAtPosition(position));
+        lv.getOnItemLongClickListener().onItemLongClick(lv, null, position, lv.getItemIdAtPosition(position));
         idle();
     }
 
