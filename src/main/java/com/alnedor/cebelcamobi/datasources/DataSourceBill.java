@@ -448,8 +448,8 @@ public class DataSourceBill extends RexDataSource<RecordBill> {
                 + " from bill_p where id_bill = ?;"
                 , new String[]{id_bill_new + "", id_bill + ""});
 
-        // The return value is always "0".
-        String fiscal_doc_details = "0";
+        // Names the bill the credit note was made of, as the bill list shows it, e.g. "računa P1-B1-7".
+        String fiscal_doc_details = "računa " + DatabaseUtils.stringForQuery(database, "select bi.location_id || '-' || bi.register_id || '-' || b.doc_num from bill b left join bill_info bi on bi._id = b._id where b._id = ?;", new String[]{id_bill + ""});
 
         return fiscal_doc_details;
     }

@@ -148,7 +148,7 @@ final class AdminTestSupport {
     static List<String> rows(ListView list, int textId) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            out.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(textId)).getText().toString());
+            out.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(textId)).getText().toString().replace('\u00a0', ' '));
         }
         return out;
     }
