@@ -232,7 +232,7 @@ public class ActivityPOS2Bills extends TwoThemeListActivity implements ActivityW
 				refreshMainList();
 
 				Reporting.showPrintDailyReport(false,
-						false, new Reporting.ReportingContext(myApp, activity, getDateStr(), dataSource, Reporting.mode.MONTH_MODE));
+						false, new Reporting.ReportingContext(myApp, activity, getDateStr(), dataSource, Reporting.mode.DAY_MODE));
 
 			}
 		});

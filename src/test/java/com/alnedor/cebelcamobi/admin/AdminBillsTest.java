@@ -15,14 +15,17 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alnedor.cebelcamobi.AppTestSupport;
 import com.alnedor.cebelcamobi.R;
 import com.alnedor.cebelcamobi.activities.ActivityPOS2;
 import com.alnedor.cebelcamobi.activities.ActivityPOS2Bills;
 import com.alnedor.cebelcamobi.datasources.DataSourceBill;
 import com.alnedor.cebelcamobi.datasources.DataSourceBillB;
+import com.alnedor.cebelcamobi.datasources.DataSourceBillInfo;
 import com.alnedor.cebelcamobi.datasources.DataSourceBillPrint;
 import com.alnedor.cebelcamobi.datasources.DataSourceCurrentState;
 import com.alnedor.cebelcamobi.records.RecordBill;
+import com.alnedor.cebelcamobi.records.RecordBillInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -159,5 +162,47 @@ public class AdminBillsTest {
         assertEquals(Arrays.asList("TEST1-B1-1", "TEST1-B1-2"), rows(list, R.id.project));
         tap(list, 1);
         assertTrue(dialogText(), dialogText().contains("Dobropis št.:TEST1-B1-2"));
+    }
+
+    @Test
+    public void missingBillInfoIsRegeneratedAndTheBillSharedWithItsQr() {
+        AppTestSupport.seedPremisesRegisteredForTest();
+        long id = sellWithoutEor(1, "toast", 1);
+        RecordBillInfo made = billInfo(id);
+        assertEquals(60, made.getBar_code().length());
+        new DataSourceBillInfo(app()) {
+            @Override
+            public void withOpenDb() {
+                deleteRecordById(id); // lost
+            }
+        }.go();
+
+        ActivityPOS2Bills bills = tab(openAdmin(), "Računi");
+        ListView list = bills.getListView();
+        longPress(list, 0);
+        pickInDialog("Generiraj fiskalne podatke (null)");
+        RecordBillInfo regenerated = billInfo(id);
+        assertNotNull(regenerated);
+        assertEquals(made.getZoi_code(), regenerated.getZoi_code());
+        assertEquals(60, regenerated.getBar_code().length());
+        assertEquals(3.0, regenerated.getBill_amount(), 0.005);
+
+        // Now it is offered for sending to the fiscal server later, and its PDF carries the QR code.
+        longPress(list, 0);
+        assertEquals(Arrays.asList("Naknadno potrdi na FURS"), dialogEntries());
+        ShadowDialog.getLatestDialog().dismiss();
+        tap(list, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btSendPdf).performClick();
+        Intent chooser = shadowOf(bills).getNextStartedActivity();
+        assertNotNull(ShadowToast.getTextOfLatestToast(), chooser);
+    }
+
+    static RecordBillInfo billInfo(long id) {
+        return new DataSourceBillInfo(app()) {
+            @Override
+            public RecordBillInfo withOpenDbRecord() {
+                return getRecord(id);
+            }
+        }.goGetRecord();
     }
 }

@@ -18,6 +18,8 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.alnedor.cebelcamobi.activities.ActivityWithAsyncTask;
+import androidx.core.content.FileProvider;
+
 import com.alnedor.cebelcamobi.AppTestSupport;
 import com.alnedor.cebelcamobi.ApplicationMy;
 import com.alnedor.cebelcamobi.bluetooth.BluetoothManager;
@@ -62,9 +64,24 @@ final class AdminTestSupport {
         }
     }
 
+    /**
+     * androidx's FileProvider keeps its paths per authority in a static map, so in one test run
+     * it would still point at an earlier test's (deleted) app folders: forget them.
+     */
+    static void freshFileProviderPaths() {
+        try {
+            java.lang.reflect.Field f = FileProvider.class.getDeclaredField("sCache");
+            f.setAccessible(true);
+            ((java.util.Map<?, ?>) f.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The front screen, as the launcher starts it (its daily clock call already made today). */
     static ActivityFront front() {
         noOutsideHost();
+        freshFileProviderPaths();
         app().getSharedPreferences("AppPref", 0).edit().putLong("clock_next_request", Long.MAX_VALUE).commit();
         return Robolectric.buildActivity(ActivityFront.class).setup().get();
     }
@@ -132,6 +149,14 @@ final class AdminTestSupport {
             }
         }
         throw new AssertionError("no entry " + label + " in the dialog");
+    }
+
+    /** The entries of the latest list dialog. */
+    static List<String> dialogEntries() {
+        ListView lv = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) out.add(lv.getAdapter().getItem(i).toString());
+        return out;
     }
 
     static void pressLatest(int whichButton) {
@@ -243,10 +268,26 @@ final class AdminTestSupport {
     }
 
     /**
-     * A bill made as the POS makes it: the items added to a new bill, paid in full with the given
-     * payment method, then finalized in no-fiscal mode. Returns the bill's id.
+     * A bill made as the POS makes it in fiscal mode when it does not wait for the fiscal server:
+     * the items added, paid in full, finalized with its ZOI and bar code but without an EOR.
      */
-    static long sell(long paymentMethod, Object... itemsAndQuantities) {
+    static long sellWithoutEor(long paymentMethod, Object... itemsAndQuantities) {
+        ApplicationMy app = app();
+        long idBill = openBill(paymentMethod, itemsAndQuantities);
+        DataSourceBillB dsB = new DataSourceBillB(app);
+        dsB.open();
+        DataSourceBillP dsP = new DataSourceBillP(app);
+        dsP.open();
+        ActivityWithAsyncTask pos = (command, ok) -> app.fiscalisator.finalizeBillLastStep((CommandTaskFursCall) command, app, ok);
+        app.fiscalisator.finalizeAndMaybeFiscalizeBillStep1(idBill, pos, dsB, dsP, true, false, CommandTaskFursCall.action.REPORT_BILL, null);
+        dsB.close();
+        dsP.close();
+        idle();
+        return idBill;
+    }
+
+    /** A new bill with the items, paid in full, left open. */
+    static long openBill(long paymentMethod, Object... itemsAndQuantities) {
         ApplicationMy app = app();
         app.state.setId_bill(0);
         app.saveState();
@@ -258,8 +299,23 @@ final class AdminTestSupport {
         dsB.open();
         DataSourceBillP dsP = new DataSourceBillP(app);
         dsP.open();
-        double total = dsB.getBillSums(idBill)[0];
-        dsP.addOrUpdateRecord(new RecordBillP(0, idBill, paymentMethod, total, ""));
+        dsP.addOrUpdateRecord(new RecordBillP(0, idBill, paymentMethod, dsB.getBillSums(idBill)[0], ""));
+        dsB.close();
+        dsP.close();
+        return idBill;
+    }
+
+    /**
+     * A bill made as the POS makes it: the items added to a new bill, paid in full with the given
+     * payment method, then finalized in no-fiscal mode. Returns the bill's id.
+     */
+    static long sell(long paymentMethod, Object... itemsAndQuantities) {
+        ApplicationMy app = app();
+        long idBill = openBill(paymentMethod, itemsAndQuantities);
+        DataSourceBillB dsB = new DataSourceBillB(app);
+        dsB.open();
+        DataSourceBillP dsP = new DataSourceBillP(app);
+        dsP.open();
         ActivityWithAsyncTask pos = (command, ok) -> app.fiscalisator.finalizeBillLastStep((CommandTaskFursCall) command, app, ok);
         app.fiscalisator.finalizeBillNoFiscalMode(idBill, pos, dsB, dsP, true);
         dsB.close();
