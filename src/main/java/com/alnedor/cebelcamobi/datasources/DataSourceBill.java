@@ -774,7 +774,7 @@ public class DataSourceBill extends RexDataSource<RecordBill> {
                 + "    left outer join bill_b bb on b1._id = bb.id_bill "
                 + "   where " + field_month_list
                 + "    and id_location = ? and "
-                + "    test_mode = ? "
+                + "    test_mode = ? and doc_num != 0 "
                 + "   group by b1._id "
                 + " ) bill_totals "
                 // the rest is logic for payments
@@ -820,15 +820,17 @@ public class DataSourceBill extends RexDataSource<RecordBill> {
         String field_month_list = is_month ? " ? " : " strftime('%Y%m', day_totals.date_created) = strftime('%Y%m', ?) ";
 
         // Day figures add up per-bill totals that are already rounded to 2 decimals, so a day
-        // total can differ by cents from rounding the raw sum.
+        // total can differ by cents from rounding the raw sum. A bill paid in parts joins one row
+        // per payment, so its totals are counted on its first payment row only.
+        String once = "case when bp._id is null or bp._id = (select min(_id) from bill_p where id_bill = day_totals._id) then ";
         String query = "select 0 _id, strftime('%Y-%m" + (is_month ? "" : "-%d") + "', day_totals.date_created) day, "
-                + " sum(day_totals.value) value, "
-                + " sum(day_totals.tax_value) tax_value, "
-                + " sum(day_totals.base9_5) base9_5, "
-                + " sum(day_totals.base22) base22, "
-                + " sum(day_totals.base0) base0, "
-                + " sum(day_totals.tax9_5) tax9_5, "
-                + " sum(day_totals.tax22) tax22 "
+                + " sum(" + once + "day_totals.value end) value, "
+                + " sum(" + once + "day_totals.tax_value end) tax_value, "
+                + " sum(" + once + "day_totals.base9_5 end) base9_5, "
+                + " sum(" + once + "day_totals.base22 end) base22, "
+                + " sum(" + once + "day_totals.base0 end) base0, "
+                + " sum(" + once + "day_totals.tax9_5 end) tax9_5, "
+                + " sum(" + once + "day_totals.tax22 end) tax22 "
                 + " , '' df_doc_num " +
                 (payment_names_columns.length() > 0 ? ", " + payment_names_columns.toString() : "")
                 + " from ("

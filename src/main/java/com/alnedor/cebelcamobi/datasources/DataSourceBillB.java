@@ -203,8 +203,8 @@ public class DataSourceBillB extends RexDataSource<RecordBillB> {
 			boolean is_test_mode, boolean month) {
 		String where_and = month? " strftime('%Y%m', b.date_created) = strftime('%Y%m', ?) " : " date(date_created) = ? ";
     	
-		// Rows are grouped only by bb.tax, so the non-aggregated columns come from one row of each
-		// group. kupec falls back to 18000 when the bill has no company tax id.
+		// One row per bill and tax rate. The bill's id_company is a company_variant id. kupec falls
+		// back to 18000 when the bill has no company tax id.
 		Cursor dailyCursor = database.rawQuery("select bi.location_id || '-' || bi.register_id || '-' || b.doc_num stdok, " +
 				"b.date_created datum, coalesce(c.tax_id, 18000) kupec, " +
 				"case when bi.location_id = '01' then 'BB' else 'BV' end vrstadok, 0001 stroskovno, " +
@@ -213,10 +213,10 @@ public class DataSourceBillB extends RexDataSource<RecordBillB> {
 				"case when bb.tax = 9.5 then 322 when bb.tax = 22 then 323 else 324 end else 321 end tarifna, " +
 				"sum(bb.price * bb.qty * (1-bb.discount/100) * (1+bb.tax/100)) zaplacilo " +
                 "from bill b join bill_info bi on b._id = bi._id join bill_b bb on b._id = bb.id_bill " +
-                "join item i on bb.id_item = i._id left join company c on c._id = b.id_company " +
+                "join item i on bb.id_item = i._id left join company_variant c on c._id = b.id_company " +
                 "where " + where_and +
                 "and id_location = ? and test_mode = ? and doc_num != 0 " +
-                "group by bb.tax " +
+                "group by b._id, bb.tax " +
                 "order by b._id asc, bb._id asc;", 
                 new String[] { date_start, "" + id_location, "" + (is_test_mode ? 1 : 0)});
 	        

@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ListView;
@@ -36,15 +38,24 @@ import com.alnedor.cebelcamobi.utils.CommandTaskFursCall;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.HashSet;
 import java.util.UUID;
 
@@ -249,6 +260,63 @@ final class AdminTestSupport {
         }
     }
 
+    /**
+     * The Downloads folder as the app writes it through MediaStore, which Robolectric lacks (a
+     * stream of a content provider's file cannot even be closed there on Java 17): each new
+     * Downloads entry the app inserts gets a stream kept here. Make it before the export runs.
+     */
+    static final class Downloads {
+        private final List<ByteArrayOutputStream> opened = new ArrayList<>();
+
+        Downloads() {
+            ShadowContentResolver resolver = shadowOf(app().getContentResolver());
+            for (int i = 1; i <= 50; i++) {
+                resolver.registerOutputStreamSupplier(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, i), () -> {
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    opened.add(out);
+                    return out;
+                });
+            }
+        }
+
+        /** File name → content, in the order the app saved them. */
+        Map<String, byte[]> files() {
+            Map<String, byte[]> files = new LinkedHashMap<>();
+            int i = 0;
+            for (ShadowContentResolver.InsertStatement insert : shadowOf(app().getContentResolver()).getInsertStatements()) {
+                if (insert.getUri().equals(MediaStore.Downloads.EXTERNAL_CONTENT_URI) && i < opened.size()) {
+                    files.put(insert.getContentValues().getAsString(MediaStore.Downloads.DISPLAY_NAME), opened.get(i++).toByteArray());
+                }
+            }
+            return files;
+        }
+
+        byte[] file(String name) {
+            byte[] content = files().get(name);
+            if (content == null) throw new AssertionError(name + " not in Downloads: " + files().keySet());
+            return content;
+        }
+    }
+
+    /** The cells of an .xls file's first sheet, as Excel shows them. */
+    static List<List<String>> xlsRows(byte[] xls) throws IOException {
+        List<List<String>> rows = new ArrayList<>();
+        DataFormatter shown = new DataFormatter(Locale.ROOT);
+        try (HSSFWorkbook book = new HSSFWorkbook(new ByteArrayInputStream(xls))) {
+            for (Row row : book.getSheetAt(0)) {
+                List<String> cells = new ArrayList<>();
+                for (Cell cell : row) cells.add(shown.formatCellValue(cell));
+                rows.add(cells);
+            }
+        }
+        return rows;
+    }
+
+    /** Runs the main looper on for the given time (delayed posts, such as the export's share offer). */
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
     static RecordItem item(String name) {
         DataSourceItem ds = new DataSourceItem(app());
         ds.open();
@@ -267,60 +335,59 @@ final class AdminTestSupport {
         app.saveState();
     }
 
-    /**
-     * A bill made as the POS makes it in fiscal mode when it does not wait for the fiscal server:
-     * the items added, paid in full, finalized with its ZOI and bar code but without an EOR.
-     */
-    static long sellWithoutEor(long paymentMethod, Object... itemsAndQuantities) {
-        ApplicationMy app = app();
-        long idBill = openBill(paymentMethod, itemsAndQuantities);
-        DataSourceBillB dsB = new DataSourceBillB(app);
-        dsB.open();
-        DataSourceBillP dsP = new DataSourceBillP(app);
-        dsP.open();
-        ActivityWithAsyncTask pos = (command, ok) -> app.fiscalisator.finalizeBillLastStep((CommandTaskFursCall) command, app, ok);
-        app.fiscalisator.finalizeAndMaybeFiscalizeBillStep1(idBill, pos, dsB, dsP, true, false, CommandTaskFursCall.action.REPORT_BILL, null);
-        dsB.close();
-        dsP.close();
-        idle();
-        return idBill;
-    }
-
-    /** A new bill with the items, paid in full, left open. */
-    static long openBill(long paymentMethod, Object... itemsAndQuantities) {
+    /** A new bill with the items, left open (unpaid, unissued). */
+    static long openBill(Object... itemsAndQuantities) {
         ApplicationMy app = app();
         app.state.setId_bill(0);
         app.saveState();
         for (int i = 0; i < itemsAndQuantities.length; i += 2) {
             app.addItemToBillB2(item((String) itemsAndQuantities[i]), ((Number) itemsAndQuantities[i + 1]).doubleValue(), 0.0, null, null);
         }
-        long idBill = app.state.getId_bill();
-        DataSourceBillB dsB = new DataSourceBillB(app);
-        dsB.open();
-        DataSourceBillP dsP = new DataSourceBillP(app);
-        dsP.open();
-        dsP.addOrUpdateRecord(new RecordBillP(0, idBill, paymentMethod, dsB.getBillSums(idBill)[0], ""));
-        dsB.close();
-        dsP.close();
-        return idBill;
+        return app.state.getId_bill();
     }
 
-    /**
-     * A bill made as the POS makes it: the items added to a new bill, paid in full with the given
-     * payment method, then finalized in no-fiscal mode. Returns the bill's id.
-     */
-    static long sell(long paymentMethod, Object... itemsAndQuantities) {
+    /** A payment of the bill, as the POS's payment list adds it (when amount is null, the rest to pay as shown, in cents). */
+    static void pay(long idBill, long paymentMethod, Double amount) {
+        DataSourceBillB dsB = new DataSourceBillB(app());
+        dsB.open();
+        DataSourceBillP dsP = new DataSourceBillP(app());
+        dsP.open();
+        dsP.addOrUpdateRecord(new RecordBillP(0, idBill, paymentMethod, amount != null ? amount : Math.round((dsB.getBillSums(idBill)[0] - dsP.getPaidSum(idBill)) * 100) / 100.0, ""));
+        dsB.close();
+        dsP.close();
+    }
+
+    /** The bill finalized as the POS does it in no-fiscal mode (or, fiscal, without waiting for the fiscal server's EOR). */
+    static void finalizeBill(long idBill, boolean fiscal) {
         ApplicationMy app = app();
-        long idBill = openBill(paymentMethod, itemsAndQuantities);
         DataSourceBillB dsB = new DataSourceBillB(app);
         dsB.open();
         DataSourceBillP dsP = new DataSourceBillP(app);
         dsP.open();
         ActivityWithAsyncTask pos = (command, ok) -> app.fiscalisator.finalizeBillLastStep((CommandTaskFursCall) command, app, ok);
-        app.fiscalisator.finalizeBillNoFiscalMode(idBill, pos, dsB, dsP, true);
+        if (fiscal) {
+            app.fiscalisator.finalizeAndMaybeFiscalizeBillStep1(idBill, pos, dsB, dsP, true, false, CommandTaskFursCall.action.REPORT_BILL, null);
+        } else {
+            app.fiscalisator.finalizeBillNoFiscalMode(idBill, pos, dsB, dsP, true);
+        }
         dsB.close();
         dsP.close();
         idle();
+    }
+
+    /** A bill made as the POS makes it: the items added to a new bill, paid in full with the payment method, finalized in no-fiscal mode. */
+    static long sell(long paymentMethod, Object... itemsAndQuantities) {
+        long idBill = openBill(itemsAndQuantities);
+        pay(idBill, paymentMethod, null);
+        finalizeBill(idBill, false);
+        return idBill;
+    }
+
+    /** The same in fiscal mode when the POS does not wait for the fiscal server: finalized with its ZOI and bar code, without an EOR. */
+    static long sellWithoutEor(long paymentMethod, Object... itemsAndQuantities) {
+        long idBill = openBill(itemsAndQuantities);
+        pay(idBill, paymentMethod, null);
+        finalizeBill(idBill, true);
         return idBill;
     }
 }
