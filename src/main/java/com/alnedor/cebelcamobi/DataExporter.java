@@ -27,6 +27,7 @@ import com.alnedor.cebelcamobi.generators.CSVWriter;
 import com.alnedor.cebelcamobi.generators.ExportGenerator;
 import com.alnedor.cebelcamobi.generators.FWVWriter;
 import com.alnedor.cebelcamobi.records.RecordBillB;
+import com.alnedor.cebelcamobi.utils.MyUtils;
 import com.alnedor.cebelcamobi.utils.Converter;
 import com.alnedor.cebelcamobi.utils.MyDropboxClient;
 import com.alnedor.cebelcamobi.utils.StoragePermissionHelper;
@@ -1330,9 +1331,10 @@ public class DataExporter {
 				exportGenerator.writeLine("Naziv", "DDV", "Bruto Cena", "Skupina");
 				
 				while (!curCSV.isAfterLast()) {
+					// The item table keeps the net price; the column is the gross one.
 					exportGenerator.writeLine(curCSV.getString(curCSV.getColumnIndex("name")), 
 							 curCSV.getDouble(curCSV.getColumnIndex("tax")), 
-							 curCSV.getDouble(curCSV.getColumnIndex("price")), 
+							 MyUtils.calcGrossPrice(curCSV.getDouble(curCSV.getColumnIndex("price")), curCSV.getDouble(curCSV.getColumnIndex("tax"))), 
 							 curCSV.getString(curCSV.getColumnIndex("tag")));
 
 					curCSV.moveToNext();			

@@ -634,7 +634,8 @@ public class ActivityPOS2 extends TwoThemeActivity implements ActivityWithAsyncT
 
     public void retrieveDatabaseFromSDCardStart() {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-        intent.setType("video/*");
+        // Any type: a backup (.mkv) is stored in Downloads as application/octet-stream.
+        intent.setType("*/*");
         // The read-permission flag is set only on API level 30 and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
