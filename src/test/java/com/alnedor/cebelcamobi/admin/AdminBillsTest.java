@@ -30,7 +30,6 @@ import com.alnedor.cebelcamobi.records.RecordBillInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,7 +39,6 @@ import java.util.Arrays;
 
 /** The Bills tab (job 5). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.Host.class, RealTabHost.Spec.class, RealTabHost.Tabs.class, PdfStandIn.class})
 public class AdminBillsTest {
 
     static RecordBill bill(long id) {

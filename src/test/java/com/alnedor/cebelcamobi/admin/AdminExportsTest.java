@@ -21,7 +21,6 @@ import com.alnedor.cebelcamobi.records.RecordCompany;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -32,7 +31,6 @@ import java.util.List;
 
 /** The report exports (job 7) and the files they write. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.Host.class, RealTabHost.Spec.class, RealTabHost.Tabs.class})
 public class AdminExportsTest {
 
     static final String TODAY = new SimpleDateFormat("yyyy-MM-dd").format(new Date());

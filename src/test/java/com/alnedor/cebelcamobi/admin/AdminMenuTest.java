@@ -30,7 +30,6 @@ import com.alnedor.cebelcamobi.utils.CertTools;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,7 +43,6 @@ import java.util.List;
 
 /** The Administration menu (job 8). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.Host.class, RealTabHost.Spec.class, RealTabHost.Tabs.class})
 public class AdminMenuTest {
 
     static List<String> itemNames() {

@@ -22,7 +22,6 @@ import org.eazegraph.lib.charts.ValueLineChart;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,7 +34,6 @@ import java.util.List;
 
 /** The Reports tab (job 6). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.Host.class, RealTabHost.Spec.class, RealTabHost.Tabs.class})
 public class AdminReportsTest {
 
     static final String TODAY = new SimpleDateFormat("yyyy-MM-dd").format(new Date());

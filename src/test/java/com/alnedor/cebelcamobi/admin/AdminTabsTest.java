@@ -23,7 +23,6 @@ import com.alnedor.cebelcamobi.records.RecordSetup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,7 +33,6 @@ import java.util.List;
 
 /** Administration's tabs (job 1) and its Options tab (job 4). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.Host.class, RealTabHost.Spec.class, RealTabHost.Tabs.class})
 public class AdminTabsTest {
 
     static List<String> shownTabs(ActivityPOS2 admin) {

@@ -1,5 +1,7 @@
 package com.alnedor.cebelcamobi.pos;
 
+import com.alnedor.cebelcamobi.RecordingPdf;
+
 import static com.alnedor.cebelcamobi.pos.PosScreen.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

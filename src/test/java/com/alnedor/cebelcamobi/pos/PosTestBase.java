@@ -3,11 +3,9 @@ package com.alnedor.cebelcamobi.pos;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The register's tests: the tabs run as on a device, PDFs are recorded, spinners report their choice on layout. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RecordingPdf.class})
 public abstract class PosTestBase {
     static final String REAL_SPINNER = "robolectric.useRealSpinnerSelection";
 

@@ -1,4 +1,4 @@
-package com.alnedor.cebelcamobi.pos;
+package com.alnedor.cebelcamobi;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,11 +21,12 @@ import java.util.List;
 /**
  * Stands in for the PDF writer, which Robolectric lacks (PdfDocument's native part is missing, so every
  * document starts out closed). Each page gets a canvas that records the text lines and images drawn on
- * it (in {@link #drawn}); writeTo writes those records after a PDF header.
+ * it (in {@link #drawn}); writeTo writes those records after a PDF header. Every test runs with it
+ * (robolectric.properties).
  */
 @Implements(PdfDocument.class)
 public class RecordingPdf {
-    static final List<String> drawn = new ArrayList<>();
+    public static final List<String> drawn = new ArrayList<>();
 
     @Implementation
     protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
