@@ -159,7 +159,8 @@ public class ManagerPOS1Payment {
      */
     public void markPaidInFull(RecordBillP except_record, long id_payment_method, String edit_text) {
         if (myApp.state.getId_bill() > 0 ) {
-            double unpaid_amount = getUnpaidAmount(except_record);
+            // The rest is paid in whole cents, as the bill's total is shown and exported.
+            double unpaid_amount = Math.round(getUnpaidAmount(except_record) * 100) / 100.0;
             RecordBillP recordN = new RecordBillP(0, myApp.state.getId_bill(), (except_record != null ? except_record.getId_payment_method() : id_payment_method), unpaid_amount, "");
             if (edit_text.equalsIgnoreCase("sumup")) {
             }

@@ -184,7 +184,7 @@ public class ActivityPOS1Payment extends TwoThemeListActivity implements Activit
             if (toPay > 0) {
                 txt.setText(getString(R.string.to_pay_still) + ": " + ApplicationMy.numberFormat.format(toPay));
             } else {
-                txt.setText(getString(R.string.to_return) + ": " + (toPay == 0 ? "/" : ApplicationMy.numberFormat.format(toPay * -1)));
+                txt.setText(getString(R.string.to_return) + ": " + (Math.round(toPay * 100) == 0 ? "/" : ApplicationMy.numberFormat.format(toPay * -1)));
             }
             ((Button) findViewById(R.id.btFinalize)).setEnabled(toPay <= 0.005 && id_bill > 0);
         }

@@ -219,7 +219,7 @@ public class PosSellingTest extends PosTestBase {
         assertTrue(finalize.isEnabled());
         assertEquals(money(5), rows(methods, R.id.timet).get(indexOf(methods, R.id.project, "Gotovina")));
         assertEquals(money(1.20), rows(methods, R.id.timet).get(indexOf(methods, R.id.project, "Kartica")));
-        assertEquals(Arrays.asList("Gotovina:5.0", "Kartica:1.2"), column("select m.name || ':' || round(p.amount, 2) from bill_p p join payment_method m on m._id = p.id_payment_method order by p._id"));
+        assertEquals(Arrays.asList("Gotovina:5.0", "Kartica:1.2"), column("select m.name || ':' || p.amount from bill_p p join payment_method m on m._id = p.id_payment_method order by p._id"));
     }
 
     private static String money(double v) {
