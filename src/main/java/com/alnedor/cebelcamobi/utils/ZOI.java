@@ -128,9 +128,9 @@ public class ZOI {
 
     public static String toDecimalForm(String baseForm) {
         Log.i("ZOI-base", baseForm);
-        // Parses the string as hex and prints it in base 10: "ff" gives "255". Non-hex input
-        // throws NumberFormatException.
-        String decimalForm = "" + new BigInteger(baseForm, 16);
+        // Parses the string as hex and prints it in base 10 with 39 digits, zero-padded (the
+        // bar code's fixed width): "ff" gives "000...0255". Non-hex input throws NumberFormatException.
+        String decimalForm = String.format("%039d", new BigInteger(baseForm, 16));
         Log.i("ZOI-decimal", baseForm);
 
         return decimalForm;
