@@ -332,4 +332,11 @@ public class FursJobsTest {
         assertEquals(View.VISIBLE, notice.getVisibility());
         assertEquals("1 račun ni potrjen na FURS (brez EOR)!", notice.getText().toString());
     }
+
+    /** A ZOI whose value is small still gives its 39 decimal digits, so the bar code keeps its 60. */
+    @Test
+    public void zoiDecimalFormKeepsItsWidth() {
+        String decimal = com.alnedor.cebelcamobi.utils.ZOI.toDecimalForm("00000000000000000000000000000abc");
+        assertEquals("000000000000000000000000000000000002748", decimal);
+    }
 }
