@@ -260,7 +260,7 @@ public class FursJobsTest {
         assertEquals("TEST1", info.getLocation_id());
         assertEquals("B1", info.getRegister_id());
         assertTrue(info.getZoi_code(), info.getZoi_code().matches("[0-9a-f]{32}"));
-        assertTrue(info.getBar_code().startsWith(new BigInteger(info.getZoi_code(), 16) + "10217177"));
+        assertTrue(info.getBar_code().startsWith(String.format("%039d", new BigInteger(info.getZoi_code(), 16)) + "10217177"));
         JSONObject sent = servers.furs.invoices.get(servers.furs.invoices.size() - 1);
         assertEquals(sent.getString("EOR"), info.getEor_code());
         assertEquals(info.getZoi_code(), sent.getString("ProtectedID"));
