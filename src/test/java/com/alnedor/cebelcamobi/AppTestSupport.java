@@ -108,6 +108,26 @@ public final class AppTestSupport {
         return (android.app.Activity) content.getChildAt(0).getContext();
     }
 
+    /** The shadow socket's output (what the app wrote), read on its own thread while the app writes. */
+    public static java.io.ByteArrayOutputStream socketOutput(android.bluetooth.BluetoothDevice device) throws java.io.IOException {
+        java.io.InputStream sink = shadowOf(device.createRfcommSocketToServiceRecord(java.util.UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getOutputStreamSink();
+        java.io.ByteArrayOutputStream received = new java.io.ByteArrayOutputStream();
+        Thread reader = new Thread(() -> {
+            byte[] buffer = new byte[1024];
+            try {
+                for (int n; (n = sink.read(buffer)) != -1; ) {
+                    synchronized (received) {
+                        received.write(buffer, 0, n);
+                    }
+                }
+            } catch (java.io.IOException ignored) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        return received;
+    }
+
     public static ApplicationMy app() {
         return (ApplicationMy) RuntimeEnvironment.getApplication();
     }

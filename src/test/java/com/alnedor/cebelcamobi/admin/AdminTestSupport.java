@@ -48,7 +48,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -57,7 +56,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.HashSet;
-import java.util.UUID;
 
 /** What the administration tests share: opening it from the front screen, its tabs, menus, and bills made as the POS makes them. */
 final class AdminTestSupport {
@@ -229,23 +227,7 @@ final class AdminTestSupport {
         app.setBluetoothManager(manager);
         manager.connectToDevice(adapter.getBondedDevices().iterator().next());
         AppTestSupport.idleUntil(app::isPrinterConnected, 5000);
-        InputStream sink = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        Thread reader = new Thread(() -> {
-            byte[] buf = new byte[1024];
-            try {
-                for (int n; (n = sink.read(buf)) != -1; ) {
-                    synchronized (printed) {
-                        printed.write(buf, 0, n);
-                    }
-                }
-            } catch (IOException ignored) {
-                // the socket was closed
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
-        return printed;
+        return AppTestSupport.socketOutput(printer);
     }
 
     /** What reached the printer so far, read as the printer's code page. */

@@ -107,7 +107,7 @@ public class PosFinalizeTest extends PosTestBase {
         s.menu(R.id.connect);
         s.pickDeviceInList();
         AppTestSupport.idleUntil(() -> app().isPrinterConnected(), 5000);
-        ByteArrayOutputStream paper = socketOutput(printer);
+        ByteArrayOutputStream paper = AppTestSupport.socketOutput(printer);
 
         ListView shop = s.find(R.id.list1);
         tap(shop, indexOf(shop, R.id.project, "toast"));

@@ -34,7 +34,7 @@ public class PosScaleTest extends PosTestBase {
         s.menu(R.id.connect_scale);
         s.pickDeviceInList();
         AppTestSupport.idleUntil(() -> app().blueToothWrap.isConnected(), 5000);
-        ByteArrayOutputStream sent = socketOutput(scale);
+        ByteArrayOutputStream sent = AppTestSupport.socketOutput(scale);
 
         tap(shop, indexOf(shop, R.id.project, "toast"));
         AppTestSupport.idleUntil(() -> text(sent, StandardCharsets.US_ASCII).endsWith("\r\n"), 5000);
