@@ -229,4 +229,17 @@ public class SettingsTest {
         assertEquals("http://localhost:8080/orders", service.getStringExtra("automationOrderUrl"));
         assertEquals("tok-1", service.getStringExtra("automationOrderTok"));
     }
+
+    /** The Program tab's language choice is kept and applied to the screens opened after it. */
+    @Test
+    public void programTabLanguageIsKeptAndApplied() {
+        ActivityFirm settings = openSettings(startFront().get());
+        View program = tab(settings, 3, FragmentFirmSettings.class).getView();
+        tap(program.findViewById(R.id.buttonLanguageSelect));
+        ShadowAlertDialog choice = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        choice.clickOnItem(java.util.Arrays.asList(com.alnedor.cebelcamobi.helpers.LocaleHelper.getAvailableLanguages()).indexOf("en"));
+        idle();
+        ActivityFront next = Robolectric.buildActivity(ActivityFront.class).setup().get();
+        assertEquals("en", next.getResources().getConfiguration().getLocales().get(0).getLanguage());
+    }
 }
