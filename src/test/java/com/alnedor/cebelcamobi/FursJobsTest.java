@@ -291,10 +291,9 @@ public class FursJobsTest {
         assertEquals("", billInfo(billId).getEor_code());
         assertEquals(sentBefore, servers.furs.invoices.size());
 
-        // Administration > Bills: long press on the bill, "Naknadno potrdi na FURS". The Bills tab's activity is
-        // started as its tab starts it (Robolectric runs no LocalActivityManager for ActivityPOS2's tabs).
+        // Administration > Bills: long press on the bill, "Naknadno potrdi na FURS".
         pos.finish();
-        ActivityPOS2Bills bills = Robolectric.buildActivity(ActivityPOS2Bills.class, new Intent(front, ActivityPOS2Bills.class)).setup().get();
+        ActivityPOS2Bills bills = com.alnedor.cebelcamobi.admin.AdminTestSupport.tab(com.alnedor.cebelcamobi.admin.AdminTestSupport.openAdmin(front), "Računi");
         ListView list = bills.getListView();
         shadowOf(list).populateItems();
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, list.getItemIdAtPosition(0));

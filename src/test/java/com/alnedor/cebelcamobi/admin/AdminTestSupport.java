@@ -58,7 +58,7 @@ import java.util.Map;
 import java.util.HashSet;
 
 /** What the administration tests share: opening it from the front screen, its tabs, menus, and bills made as the POS makes them. */
-final class AdminTestSupport {
+public final class AdminTestSupport {
     private AdminTestSupport() {
     }
 
@@ -96,7 +96,7 @@ final class AdminTestSupport {
     }
 
     /** Front screen → Administration. */
-    static ActivityPOS2 openAdmin(ActivityFront front) {
+    public static ActivityPOS2 openAdmin(ActivityFront front) {
         front.findViewById(R.id.btAdministration).performClick();
         Intent intent = shadowOf(front).getNextStartedActivity();
         assertNotNull("Administration was not started", intent);
@@ -115,7 +115,7 @@ final class AdminTestSupport {
 
     /** Taps the tab with the given tag and returns its activity. */
     @SuppressWarnings("unchecked")
-    static <T extends Activity> T tab(ActivityPOS2 admin, String tag) {
+    public static <T extends Activity> T tab(ActivityPOS2 admin, String tag) {
         tabHost(admin).setCurrentTabByTag(tag);
         idle();
         return (T) admin.getLocalActivityManager().getActivity(tag);
