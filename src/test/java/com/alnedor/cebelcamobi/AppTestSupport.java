@@ -39,20 +39,20 @@ public final class AppTestSupport {
 
     private static StubServers standIns;
 
-    /** The stand-in servers of stubs/ (started once, on free loopback ports) with the app's URL settings pointed at them. */
+    /** The stand-in servers of stubs/ (started once, on free loopback ports), the app's settings pointed at them. */
     public static StubServers standIns() {
-        if (standIns == null) {
-            try {
+        try {
+            if (standIns == null) {
                 startJsseWithoutConscrypt();
                 standIns = StubServers.start(0, 0, 0);
-                setStatic(TaskApiCall.class, "rootUrl", standIns.apiRootUrl());
-                setStatic(TaskFursCall.class, "rootUrlTest", standIns.fursRootUrl());
-                setStatic(TaskMBillsCall.class, "rootUrl", standIns.mbillsRootUrl());
-                setStatic(TaskMBillsCall.class, "rootUrl2", standIns.mbillsRootUrl());
-                DbxRequestConfigFactory.requestor = dropboxRequestor(standIns);
-            } catch (Exception e) {
-                throw new AssertionError(e);
             }
+            setStatic(TaskApiCall.class, "rootUrl", standIns.apiRootUrl());
+            setStatic(TaskFursCall.class, "rootUrlTest", standIns.fursRootUrl());
+            setStatic(TaskMBillsCall.class, "rootUrl", standIns.mbillsRootUrl());
+            setStatic(TaskMBillsCall.class, "rootUrl2", standIns.mbillsRootUrl());
+            DbxRequestConfigFactory.requestor = dropboxRequestor(standIns);
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
         return standIns;
     }

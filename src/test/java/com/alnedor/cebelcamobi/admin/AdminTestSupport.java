@@ -20,7 +20,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.alnedor.cebelcamobi.activities.ActivityWithAsyncTask;
-import androidx.core.content.FileProvider;
 
 import com.alnedor.cebelcamobi.AppTestSupport;
 import com.alnedor.cebelcamobi.ApplicationMy;
@@ -62,35 +61,8 @@ public final class AdminTestSupport {
     private AdminTestSupport() {
     }
 
-    /** The app's server URL pointed at a closed loopback port, so that the front screen's clock call reaches no outside host. */
-    static void noOutsideHost() {
-        try {
-            java.lang.reflect.Field f = Class.forName("com.alnedor.cebelcamobi.TaskApiCall").getDeclaredField("rootUrl");
-            f.setAccessible(true);
-            f.set(null, "http://127.0.0.1:9/API");
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /**
-     * androidx's FileProvider keeps its paths per authority in a static map, so in one test run
-     * it would still point at an earlier test's (deleted) app folders: forget them.
-     */
-    static void freshFileProviderPaths() {
-        try {
-            java.lang.reflect.Field f = FileProvider.class.getDeclaredField("sCache");
-            f.setAccessible(true);
-            ((java.util.Map<?, ?>) f.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** The front screen, as the launcher starts it (its daily clock call already made today). */
     static ActivityFront front() {
-        noOutsideHost();
-        freshFileProviderPaths();
         app().getSharedPreferences("AppPref", 0).edit().putLong("clock_next_request", Long.MAX_VALUE).commit();
         return Robolectric.buildActivity(ActivityFront.class).setup().get();
     }

@@ -42,7 +42,6 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,12 +71,6 @@ public class ServerApiJobsTest {
     @Before
     public void setUp() {
         servers = AppTestSupport.standIns();
-        ApplicationMy.API_TOKEN = null;
-    }
-
-    /** The token is process state: it must not outlive this test into the next one's process. */
-    @After
-    public void tearDown() {
         ApplicationMy.API_TOKEN = null;
     }
 
