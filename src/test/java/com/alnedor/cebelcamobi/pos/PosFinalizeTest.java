@@ -58,12 +58,8 @@ public class PosFinalizeTest extends PosTestBase {
         app().state.setNofiscal_mode(true);
         app().saveState();
         PosScreen s = open(false);
-        ListView shop = s.tab(0).findViewById(R.id.list1);
-        tap(shop, indexOf(shop, R.id.project, "toast"));
-        long bill = app().state.getId_bill();
+        long bill = sellToastForCash(s);
         View payTab = s.tab(2);
-        ListView methods = payTab.findViewById(android.R.id.list);
-        tap(methods, indexOf(methods, R.id.project, "Gotovina"));
         payTab.findViewById(R.id.btFinalize).performClick();
         idle();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -79,8 +75,10 @@ public class PosFinalizeTest extends PosTestBase {
         assertTrue(text, text.contains("Podjetje d.o.o.") && text.contains("TEST1-B1-1") && text.contains("toast") && text.contains("Gotovina"));
 
         // the next bill, sent as a PDF instead
-        tap(shop = s.tab(0).findViewById(R.id.list1), indexOf(shop, R.id.project, "kos pizze"));
+        ListView shop = s.tab(0).findViewById(R.id.list1);
+        tap(shop, indexOf(shop, R.id.project, "kos pizze"));
         payTab = s.tab(2);
+        ListView methods = payTab.findViewById(android.R.id.list);
         tap(methods, indexOf(methods, R.id.project, "Kartica"));
         payTab.findViewById(R.id.btFinalize).performClick();
         idle();
@@ -185,12 +183,8 @@ public class PosFinalizeTest extends PosTestBase {
         app().state.setQr_orders(true);
         app().saveState();
         PosScreen s = open(false);
-        ListView shop = s.tab(0).findViewById(R.id.list1);
-        tap(shop, indexOf(shop, R.id.project, "toast"));
-        long bill = app().state.getId_bill();
+        long bill = sellToastForCash(s);
         View payTab = s.tab(2);
-        ListView methods = payTab.findViewById(android.R.id.list);
-        tap(methods, indexOf(methods, R.id.project, "Gotovina"));
         Button finalize = payTab.findViewById(R.id.btFinalize);
         assertEquals(s.pos.getString(R.string.transfer_order_qr), finalize.getText().toString());
         finalize.performClick();
@@ -311,5 +305,14 @@ public class PosFinalizeTest extends PosTestBase {
             store.store(out, password.toCharArray());
         }
         app().getSharedPreferences("AppPref", 0).edit().putString("cert_pwd", password).commit();
+    }
+
+    /** Tabbed register: a toast tapped onto a new bill and paid in cash on the Payments tab; the bill's id. */
+    private static long sellToastForCash(PosScreen s) {
+        ListView shop = s.tab(0).findViewById(R.id.list1);
+        tap(shop, indexOf(shop, R.id.project, "toast"));
+        ListView methods = s.tab(2).findViewById(android.R.id.list);
+        tap(methods, indexOf(methods, R.id.project, "Gotovina"));
+        return app().state.getId_bill();
     }
 }
