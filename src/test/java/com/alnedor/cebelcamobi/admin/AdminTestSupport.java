@@ -198,7 +198,7 @@ public final class AdminTestSupport {
         BluetoothManager manager = new BluetoothManager(app, null);
         app.setBluetoothManager(manager);
         manager.connectToDevice(adapter.getBondedDevices().iterator().next());
-        AppTestSupport.idleUntil(app::isPrinterConnected, 5000);
+        AppTestSupport.idleUntil(() -> app.getPrinterStatus() == 3, 5000); // connected, not only connecting
         return AppTestSupport.socketOutput(printer);
     }
 

@@ -104,7 +104,7 @@ public class PosFinalizeTest extends PosTestBase {
         PosScreen s = open(true);
         s.menu(R.id.connect);
         s.pickDeviceInList();
-        AppTestSupport.idleUntil(() -> app().isPrinterConnected(), 5000);
+        AppTestSupport.idleUntil(() -> app().getPrinterStatus() == 3, 5000); // connected, not only connecting
         ByteArrayOutputStream paper = AppTestSupport.socketOutput(printer);
 
         ListView shop = s.find(R.id.list1);
@@ -238,7 +238,7 @@ public class PosFinalizeTest extends PosTestBase {
         // with the printer the bill row is rewritten for today, still open and current
         s.menu(R.id.connect);
         s.pickDeviceInList();
-        AppTestSupport.idleUntil(() -> app().isPrinterConnected(), 5000);
+        AppTestSupport.idleUntil(() -> app().getPrinterStatus() == 3, 5000); // connected, not only connecting
         delivery.performClick();
         idle();
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
