@@ -74,6 +74,13 @@ public class Fiscalizator {
 
         // Buyer tax id is an empty string when there is no company.
         final RecordBillInfo billInfo = new RecordBillInfo(myApp.state, firm, storedBill.getValue(), company!=null?company.getTax_id():"");
+        DataSourceBillB dataSourceBillB = new DataSourceBillB(myApp);
+        dataSourceBillB.open();
+        // get and store payment and bill amount: the ZOI is computed over the bill amount
+        double bill_payment_amount[] = dataSourceBillB.getBillSums(storedBill.get_id());
+        billInfo.setBill_amount(bill_payment_amount[0]);
+        billInfo.setPayment_amount(bill_payment_amount[0]);
+        dataSourceBillB.close();
         Log.i("CEBMOBI", "Fiscalize #4: calculating ZOI");
         String zoiCode = ZOI.calculateZOI(myApp.getApplicationContext(), storedBill, billInfo, myApp, myApp.state.isTest_mode());
         // calculateZOI reports failure as a string starting with "ERR;", not as an exception. On
@@ -86,19 +93,12 @@ public class Fiscalizator {
             String zoiCodeDecimal = ZOI.toDecimalForm(zoiCode);
             String barCodeText = ZOI.getBarcodeString(zoiCodeDecimal, myApp.state.getTax_id(), new Date());
 
-            DataSourceBillB dataSourceBillB = new DataSourceBillB(myApp);
-            dataSourceBillB.open();
             // store generated codes to records
             billInfo.set_id(storedBill.get_id());
             billInfo.setZoi_code(zoiCode);
             billInfo.setBar_code(barCodeText);
-            // get and store payment and bill amount
-            double bill_payment_amount[] = dataSourceBillB.getBillSums(storedBill.get_id());
-            billInfo.setBill_amount(bill_payment_amount[0]);
-            billInfo.setPayment_amount(bill_payment_amount[0]);
 
             dataSourceBill.close();
-            dataSourceBillB.close();
 
             // Delete then add, so running this twice for the same bill still leaves one info row
             // keyed by the bill id.
@@ -158,6 +158,10 @@ public class Fiscalizator {
             storedBill.setDoc_num(nextDocNum);
             storedBill.setDate_created(dateCreatedISO);
             storedBill.setId_setup(setup.get_id());
+            // get and store payment and bill amount: the ZOI is computed over the bill amount
+            double bill_payment_amount[] = datBillB.getBillSums(storedBill.get_id());
+            billInfo.setBill_amount(bill_payment_amount[0]);
+            billInfo.setPayment_amount(bill_payment_amount[0]);
 
             Log.i("CEBMOBI", "Fiscalize #4: calculating ZOI");
             String zoiCode = ZOI.calculateZOI(myApp.getApplicationContext(), storedBill, billInfo, myApp, myApp.state.isTest_mode());
@@ -176,10 +180,6 @@ public class Fiscalizator {
                 billInfo.set_id(storedBill.get_id());
                 billInfo.setZoi_code(zoiCode);
                 billInfo.setBar_code(barCodeText);
-                // get and store payment and bill amount
-                double bill_payment_amount[] = datBillB.getBillSums(storedBill.get_id());
-                billInfo.setBill_amount(bill_payment_amount[0]);
-                billInfo.setPayment_amount(bill_payment_amount[0]);
                 CommandTaskFursCall command = new CommandTaskFursCall(actionType, storedBill, billInfo, company, datBillB, datBillP, forceWait, firm);
                 command.setSendPdf(shareAsPdf);
 

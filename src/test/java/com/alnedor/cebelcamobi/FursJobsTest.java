@@ -237,6 +237,19 @@ public class FursJobsTest {
         }.goGetRecord();
     }
 
+    /** The ZOI recomputed with the test certificate: MD5 of the RSA-SHA256 signature of tax id, date, number, premises, device and amount. */
+    private static String zoiOf(RecordBill bill, RecordBillInfo info) throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = AppTestSupport.app().getAssets().open("testcert.p12")) {
+            keys.load(in, AppTestSupport.app().getCertPassword(true).toCharArray());
+        }
+        String alias = keys.aliases().nextElement();
+        java.security.Signature rsa = java.security.Signature.getInstance("SHA256withRSA");
+        rsa.initSign((java.security.PrivateKey) keys.getKey(alias, AppTestSupport.app().getCertPassword(true).toCharArray()));
+        rsa.update((info.getTax_id() + bill.getDate_created() + bill.getDoc_num() + info.getLocation_id() + info.getRegister_id() + info.getBill_amount()).getBytes("UTF-8"));
+        return String.format("%032x", new BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(rsa.sign())));
+    }
+
     private static String decodeQr(Bitmap bitmap) throws Exception {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
@@ -260,6 +273,8 @@ public class FursJobsTest {
         assertEquals("B1", info.getRegister_id());
         assertTrue(info.getZoi_code(), info.getZoi_code().matches("[0-9a-f]{32}"));
         assertTrue(info.getBar_code().startsWith(String.format("%039d", new BigInteger(info.getZoi_code(), 16)) + "10217177"));
+        assertEquals(12.0, info.getBill_amount(), 0.001);
+        assertEquals(zoiOf(bill(billId), info), info.getZoi_code()); // over the bill's own amount
         JSONObject sent = servers.furs.invoices.get(servers.furs.invoices.size() - 1);
         assertEquals(sent.getString("EOR"), info.getEor_code());
         assertEquals(info.getZoi_code(), sent.getString("ProtectedID"));
