@@ -187,7 +187,7 @@ public class ActivitySumUpPayment extends Activity {
 
         if(state != null && state.equals("call")){
             // CALL SUMUP
-            amount = intent.getDoubleExtra("amount", 0d); // amount to charge
+            amount = Math.round(intent.getDoubleExtra("amount", 0d) * 100) / 100.0; // amount to charge, in whole cents
 
             // Check if Tap to Pay is requested and device supports NFC
             if (useTapToPay && SumUpConnector.hasNFC(myApp)) {

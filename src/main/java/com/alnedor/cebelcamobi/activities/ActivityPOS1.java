@@ -539,6 +539,13 @@ public class ActivityPOS1 extends TwoThemeActivity implements ActivityWAfterAddA
             }
         }
 
+		// Beepay's answer goes to the payment tab's own handler
+		if (requestCode == ActivityPOS1Payment.RESULT_BEEPAY_PAYMENT) {
+			ActivityPOS1Payment payment = activityPOS1Payment != null ? activityPOS1Payment : (ActivityPOS1Payment) mlam.getActivity("Zaključi");
+			if (payment != null) payment.onActivityResult(requestCode, resultCode, data);
+			return;
+		}
+
 		// First check if this is a payment result (delegate to PaymentHelper)
 		paymentHelper.setRecordBillPItem(recordBillPItem);
 		boolean handled = paymentHelper.handlePaymentResult(requestCode, resultCode, data, new PaymentHelper.PaymentUpdateListener() {

@@ -181,7 +181,7 @@ public class ActivityPOS1Payment extends TwoThemeListActivity implements Activit
             double paidSum = dataSourceP.getPaidSum(id_bill);
             double toPay = amount - paidSum;
             txt2.setText(getString(R.string.bill_amount, ApplicationMy.numberFormat.format(amount)));
-            if (toPay > 0) {
+            if (Math.round(toPay * 100) > 0) {
                 txt.setText(getString(R.string.to_pay_still) + ": " + ApplicationMy.numberFormat.format(toPay));
             } else {
                 txt.setText(getString(R.string.to_return) + ": " + (Math.round(toPay * 100) == 0 ? "/" : ApplicationMy.numberFormat.format(toPay * -1)));
@@ -358,7 +358,6 @@ public class ActivityPOS1Payment extends TwoThemeListActivity implements Activit
 
         final Intent intent = new Intent(Intent.ACTION_VIEW, payUri);
         intent.setPackage("com.refaktorlabs.cebelcapayments");
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         try {
             ActivityPOS1 parent = (ActivityPOS1) getParent();
@@ -597,7 +596,8 @@ public class ActivityPOS1Payment extends TwoThemeListActivity implements Activit
                 } else {
                     recP.setAmount(paidAmount);
                 }
-                manager.markPaidInFull(recP, 0, "");
+                // books the amount Beepay paid (markPaidInFull would count recP's amount as paid already)
+                manager.addPaymentRecord(recP.getId_payment_method(), paidAmount);
                 AdapterBillP adapter = (AdapterBillP) getListAdapter();
                 adapter.changeCursor(dataSourceP.getWPaymentMethodsOfCur(myApp.state.getId_bill()));
                 adapter.notifyDataSetChanged();

@@ -101,7 +101,7 @@ public class PaymentsTest {
         assertEquals("sumupmerchant", toSumUpApp.getScheme());
         assertEquals("4.50", toSumUpApp.getQueryParameter("total"));
         assertEquals("EUR", toSumUpApp.getQueryParameter("currency"));
-        assertEquals(4.5, paid("SumUp"), 0.001);
+        assertEquals(4.5, paid("SumUp"), 0); // the amount asked for, in whole cents
         assertEquals("Vračilo: /", ((TextView) payments.findViewById(R.id.txtToPay)).getText().toString());
     }
 
@@ -206,7 +206,7 @@ public class PaymentsTest {
     }
 
     @Test
-    public void beepayGetsTheDeepLinkOrOffersTheInstall() {
+    public void beepayOffersTheInstallOrGetsTheDeepLinkAndItsAnswerIsBooked() {
         addPaymentMethod("Beepay");
         openPaymentsWithOneItem();
         shadowOf(AppTestSupport.app()).checkActivities(true);
@@ -224,6 +224,18 @@ public class PaymentsTest {
         assertEquals("beepay://pay", link.getScheme() + "://" + link.getHost());
         assertEquals("4.50", link.getQueryParameter("amount"));
         assertTrue(link.getQueryParameter("reference").endsWith("-BILL-" + AppTestSupport.app().state.getId_bill()));
+        assertEquals(0, toBeepay.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK); // its answer comes back to the register
+
+        // cancelled, then refused with a message: nothing is booked
+        payAppAnswers(toBeepay, Activity.RESULT_CANCELED, null);
+        assertEquals(pos.getString(R.string.beepay_payment_cancelled), ShadowToast.getTextOfLatestToast());
+        tapMethod("Beepay");
+        payAppAnswers(startedByPos(), Activity.RESULT_OK, new Intent().putExtra("status", "error").putExtra("message", "Kartica zavrnjena"));
+        assertEquals("Kartica zavrnjena", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, paid("Beepay"), 0);
+        tapMethod("Beepay");
+        payAppAnswers(startedByPos(), Activity.RESULT_OK, new Intent().putExtra("status", "success").putExtra("amount", 4.5));
+        assertEquals(4.5, paid("Beepay"), 0.001);
     }
 
     @Test
