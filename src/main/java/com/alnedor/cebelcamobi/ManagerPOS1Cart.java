@@ -264,6 +264,8 @@ public class ManagerPOS1Cart implements AdapterView.OnItemClickListener {
 						};
 
 						RecordItem item = dataSource.goGetRecord();
+						// a line without a catalogue item (loaded order, reward) is edited as an item made from the line
+						if (item == null) item = new RecordItem(0, billB.getName(), billB.getTax(), billB.getPrice());
 
 						boolean addPack = false;
 

@@ -110,6 +110,17 @@ public class OnlineOrdersTest {
         assertEquals(Collections.singletonList("Kava x2.0 @1.2"), lines(app.state.getId_bill()));
         assertEquals(0, s.automation.orders.size());
 
+        // the loaded line has no catalogue item; on the cart tab it is edited like any other line
+        Activity cart = openTab(pos, 1);
+        ListView cartLines = cart.findViewById(R.id.list1);
+        cartLines.performItemClick(cartLines.getAdapter().getView(0, null, cartLines), 0, cartLines.getItemIdAtPosition(0));
+        ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestDialog().findViewById(R.id.btnIncQty).performClick();
+        ShadowAlertDialog.getLatestDialog().findViewById(R.id.btnSave).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Collections.singletonList("Kava x3.0 @1.2"), lines(app.state.getId_bill()));
+        assertEquals("Za plačilo: " + ApplicationMy.numberFormat.format(3.6), ((TextView) cart.findViewById(R.id.textView1)).getText().toString());
+
         pos.onOptionsItemSelected(menuItem(pos, R.id.load_proposal));
         waitForToast("**Ni naro\u010dil v \u010dakalni vrsti");
     }
