@@ -55,5 +55,7 @@ public class ActivityPOS1DeviceList extends Activity {
                 finish();
             }
         });
+        // closes without a choice (RESULT_CANCELED, set above)
+        findViewById(R.id.close_device_picker).setOnClickListener(v -> finish());
     }
 }

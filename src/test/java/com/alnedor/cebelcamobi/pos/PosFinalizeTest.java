@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.alnedor.cebelcamobi.AppTestSupport;
 import com.alnedor.cebelcamobi.R;
+import com.alnedor.cebelcamobi.activities.ActivityPOS1DeviceList;
 import com.alnedor.cebelcamobi.activities.ActivityPOS2;
 
 import com.google.zxing.BinaryBitmap;
@@ -31,6 +32,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,6 +104,12 @@ public class PosFinalizeTest extends PosTestBase {
         app().saveState();
         BluetoothDevice printer = pairedDevice("Tiskalnik");
         PosScreen s = open(true);
+        // the picker's "Zapri" closes it without a choice
+        s.menu(R.id.connect);
+        ActivityPOS1DeviceList closed = Robolectric.buildActivity(ActivityPOS1DeviceList.class, shadowOf(s.pos).getNextStartedActivityForResult().intent).setup().get();
+        closed.findViewById(R.id.close_device_picker).performClick();
+        assertTrue(closed.isFinishing());
+        assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(closed).getResultCode());
         s.menu(R.id.connect);
         s.pickDeviceInList();
         AppTestSupport.idleUntil(() -> app().getPrinterStatus() == 3, 5000); // connected, not only connecting
