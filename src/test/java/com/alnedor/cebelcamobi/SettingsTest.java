@@ -230,16 +230,26 @@ public class SettingsTest {
         assertEquals("tok-1", service.getStringExtra("automationOrderTok"));
     }
 
-    /** The Program tab's language choice is kept and applied to the screens opened after it. */
+    /** The Program tab's language choice is kept and applied to the screens opened after it, with their texts. */
     @Test
     public void programTabLanguageIsKeptAndApplied() {
-        ActivityFirm settings = openSettings(startFront().get());
-        View program = tab(settings, 3, FragmentFirmSettings.class).getView();
+        ActivityFront next = chooseLanguage(startFront().get(), "en");
+        assertEquals("en", next.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("Administration", ((TextView) next.findViewById(R.id.btAdministration)).getText().toString());
+        assertEquals("Company", ((TabLayout) openSettings(next).findViewById(R.id.tabLayout)).getTabAt(0).getText().toString());
+
+        next = chooseLanguage(next, "sl");
+        assertEquals("Upravljanje", ((TextView) next.findViewById(R.id.btAdministration)).getText().toString());
+        assertEquals("Podjetje", ((TabLayout) openSettings(next).findViewById(R.id.tabLayout)).getTabAt(0).getText().toString());
+    }
+
+    /** Settings > Program > language: the choice made; gives the front screen opened after it. */
+    private static ActivityFront chooseLanguage(ActivityFront front, String language) {
+        View program = tab(openSettings(front), 3, FragmentFirmSettings.class).getView();
         tap(program.findViewById(R.id.buttonLanguageSelect));
         ShadowAlertDialog choice = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        choice.clickOnItem(java.util.Arrays.asList(com.alnedor.cebelcamobi.helpers.LocaleHelper.getAvailableLanguages()).indexOf("en"));
+        choice.clickOnItem(java.util.Arrays.asList(com.alnedor.cebelcamobi.helpers.LocaleHelper.getAvailableLanguages()).indexOf(language));
         idle();
-        ActivityFront next = Robolectric.buildActivity(ActivityFront.class).setup().get();
-        assertEquals("en", next.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        return Robolectric.buildActivity(ActivityFront.class).setup().get();
     }
 }
