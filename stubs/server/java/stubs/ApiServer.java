@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's own server API (the web back office that TaskApiCall and SyncBillsService
- * call): sign-in (TAUT.html), clock, item and service pulls, firm search (API-firms), stock
+ * call): sign-in (TAUT.html), the device's push token (API-account), clock, item and service pulls, firm search (API-firms), stock
  * write-off documents, the certificate download (API-filesync.html) and bill sync. Answers are the
  * JSON arrays that TaskApiCall parses, made from the accounts in data.json.
  */
@@ -38,6 +38,8 @@ public class ApiServer {
     public final List<JSONObject> syncedBills = Collections.synchronizedList(new ArrayList<>());
     /** Last clock form per account email. */
     public final Map<String, Map<String, String>> clocks = new ConcurrentHashMap<>();
+    /** Last push-token form (fcmtoken, tax_id, ...) per device (install identifier). */
+    public final Map<String, Map<String, String>> fcmTokens = new ConcurrentHashMap<>();
 
     ApiServer(JSONObject data, Path dir) throws JSONException {
         JSONArray a = data.getJSONArray("accounts");
@@ -53,6 +55,10 @@ public class ApiServer {
         String body = StubServers.body(ex);
         if (path.equals("/TAUT.html")) {
             signIn(ex, StubServers.form(body));
+            return;
+        }
+        if (path.equals("/API-account")) {
+            setFcmToken(ex, query.get("_r") + ":" + query.get("_m"), StubServers.form(body));
             return;
         }
         JSONObject acc = accountByToken(StubServers.basicUser(ex));
@@ -96,6 +102,18 @@ public class ApiServer {
             }
         }
         StubServers.sendJson(ex, 200, new JSONArray().put("Error").put(101));
+    }
+
+    /** The device's push token, sent without sign-in: kept per device; ["OK"], or an error when a field is missing. */
+    private void setFcmToken(HttpExchange ex, String command, Map<String, String> f) throws Exception {
+        if (!command.equals("account:signup")) {
+            StubServers.sendJson(ex, 404, new JSONArray().put("error").put("Neznan ukaz " + command));
+        } else if (f.getOrDefault("device", "").isEmpty() || f.getOrDefault("fcmtoken", "").isEmpty()) {
+            StubServers.sendJson(ex, 400, new JSONArray().put("error").put("Manjka naprava ali žeton."));
+        } else {
+            fcmTokens.put(f.get("device"), f);
+            StubServers.sendJson(ex, 200, new JSONArray().put("OK"));
+        }
     }
 
     /** Any form fields are taken (install identifier, app version, ...) and kept as the last clock. */

@@ -532,6 +532,7 @@ public class TaskApiCall extends AsyncTask<String, Void, String> {
                 } else if (purpose[1].equals("set-fcm-token")) {
 
                     HashMap<String, String> map = ClockerToServer.collectInfo(myApp);
+                    map.put("fcmtoken", params[1]);
                     String request = null;
                     try {
                         request = MyUtils.mapToUrlParams(map);
@@ -541,7 +542,7 @@ public class TaskApiCall extends AsyncTask<String, Void, String> {
                     if (request != null) {
                         try {
                             Log.i("CebelcaPOS", "Really making CLOCK call");
-                            callInvFoxAPI("account", "signup", "", rootUrl + "-account", true);
+                            callInvFoxAPI("account", "signup", request, rootUrl + "-account", true);
                             Log.i("CebelcaPOS", "Made CLOCK call");
                         } catch (IOException e) {
                         }

@@ -17,6 +17,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import stubs.StubServers;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FirebaseTokenTest.PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class FirebaseTokenTest {
@@ -31,7 +33,8 @@ public class FirebaseTokenTest {
     }
 
     @Test
-    public void aNewTokenIsStored() throws Exception {
+    public void aNewTokenIsStoredAndSentToTheServer() throws Exception {
+        StubServers servers = AppTestSupport.standIns();
         // Firebase finds the service by its intent filter in the manifest.
         ResolveInfo declared = AppTestSupport.app().getPackageManager().resolveService(
                 new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(AppTestSupport.app().getPackageName()), 0);
@@ -39,5 +42,9 @@ public class FirebaseTokenTest {
                 .setupService(Class.forName(declared.serviceInfo.name).asSubclass(android.app.Service.class));
         service.onNewToken("fcm-token-1");
         assertEquals("fcm-token-1", MyFirebaseInstanceIDService.loadToken(AppTestSupport.app()));
+        String device = ClockerToServer.getInstallIdentifier(AppTestSupport.app());
+        AppTestSupport.idleUntil(() -> servers.api.fcmTokens.containsKey(device), 10000);
+        assertEquals("fcm-token-1", servers.api.fcmTokens.get(device).get("fcmtoken"));
+        assertEquals(AppTestSupport.app().state.getTax_id(), servers.api.fcmTokens.get(device).get("tax_id"));
     }
 }

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.alnedor.cebelcamobi.ApplicationMy;
+import com.alnedor.cebelcamobi.TaskApiCall;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.alnedor.cebelcamobi.utils.GooglePlayServicesHelper;
@@ -39,11 +41,12 @@ public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
     }
 
     /**
-     * Sends the token to the app server; currently does nothing.
+     * Sends the token to the app server.
      *
      * @param token The new token.
      */
     private void sendRegistrationToServer(String token) {
+        new TaskApiCall((ApplicationMy) getApplication()).execute_setFcmToken(null, token);
     }
 
     /**
