@@ -539,9 +539,15 @@ public class ActivityPOS1 extends TwoThemeActivity implements ActivityWAfterAddA
             }
         }
 
+		// Try to get payment manager from POS1Payment tab if available
+		ActivityPOS1Payment paymentTab = activityPOS1Payment;
+		if (paymentTab == null && mlam != null) {
+			paymentTab = (ActivityPOS1Payment) mlam.getActivity("Zaključi");
+		}
+		final ActivityPOS1Payment payment = paymentTab;
+
 		// Beepay's answer goes to the payment tab's own handler
 		if (requestCode == ActivityPOS1Payment.RESULT_BEEPAY_PAYMENT) {
-			ActivityPOS1Payment payment = activityPOS1Payment != null ? activityPOS1Payment : (ActivityPOS1Payment) mlam.getActivity("Zaključi");
 			if (payment != null) payment.onActivityResult(requestCode, resultCode, data);
 			return;
 		}
@@ -551,11 +557,6 @@ public class ActivityPOS1 extends TwoThemeActivity implements ActivityWAfterAddA
 		boolean handled = paymentHelper.handlePaymentResult(requestCode, resultCode, data, new PaymentHelper.PaymentUpdateListener() {
 			@Override
 			public void onPaymentUpdate(long paymentMethodId, double amount) {
-				// Try to get payment manager from POS1Payment tab if available
-				ActivityPOS1Payment payment = activityPOS1Payment;
-				if (payment == null && mlam != null) {
-					payment = (ActivityPOS1Payment) mlam.getActivity("Zaključi");
-				}
 				if (payment != null) {
 					payment.addPaymentUpdateUI(paymentMethodId, amount);
 				} else if (managerPayment != null) {
