@@ -45,6 +45,7 @@ import com.alnedor.cebelcamobi.datasources.DataSourceTag;
 import com.alnedor.cebelcamobi.helpers.Android16Insets;
 import com.alnedor.cebelcamobi.records.RecordLocation;
 import com.alnedor.cebelcamobi.records.RecordOperator;
+import com.alnedor.cebelcamobi.services.SyncBillsService;
 import com.alnedor.cebelcamobi.utils.CertTools;
 import com.alnedor.cebelcamobi.utils.ClientCertInfo;
 import com.alnedor.cebelcamobi.utils.Command;
@@ -195,6 +196,7 @@ public class ActivityFront extends TwoThemeActivity implements
 		setBackupStatus();
 
         ClockerToServer.clockToServer(myApp, this, false);
+        if (myApp.getBackofficeActive() == 1) startService(new Intent(this, SyncBillsService.class));
 
         if (myApp.state.isTest_mode()) {
             Toast.makeText(this,"Testni način lahko izklopite na 'Nastavitve programa > Program'.", Toast.LENGTH_LONG).show();

@@ -718,7 +718,7 @@ public class DataSourceBill extends RexDataSource<RecordBill> {
                 + "  left outer join template2bill t2b on b._id = t2b.id_bill "
                 + "  left outer join template t on t2b.id_template = t._id "
                 + "  left outer join bill_info bi on b._id = bi._id"
-                + " where b._id > ?;", new String[]{last_id + ""});
+                + " where b._id > ? group by b._id;", new String[]{last_id + ""});
 
         return cursor;
     }

@@ -123,8 +123,8 @@ public class SyncBillsService extends Service {
             return;
         }
 
-        // Get o_token from ApplicationMy
-        String oToken = ApplicationMy.API_TOKEN;
+        // Get o_token (TaskApiCall loads it from the preferences in a new process)
+        String oToken = TaskApiCall.getApiToken(app);
         if (oToken == null || oToken.isEmpty()) {
             Log.i(logtag, "No API token available, skipping bill sync");
             return;

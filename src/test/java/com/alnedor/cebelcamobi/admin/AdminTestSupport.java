@@ -283,7 +283,7 @@ public final class AdminTestSupport {
     }
 
     /** The register in no-fiscal mode, as the POS runs it without fiscalisation. */
-    static void noFiscalMode() {
+    public static void noFiscalMode() {
         ApplicationMy app = app();
         app.state.setNofiscal_mode(true);
         app.saveState();
@@ -330,7 +330,7 @@ public final class AdminTestSupport {
     }
 
     /** A bill made as the POS makes it: the items added to a new bill, paid in full with the payment method, finalized in no-fiscal mode. */
-    static long sell(long paymentMethod, Object... itemsAndQuantities) {
+    public static long sell(long paymentMethod, Object... itemsAndQuantities) {
         long idBill = openBill(itemsAndQuantities);
         pay(idBill, paymentMethod, null);
         finalizeBill(idBill, false);

@@ -38,6 +38,8 @@ import com.alnedor.cebelcamobi.activities.ActivityFront;
 import com.alnedor.cebelcamobi.activities.ActivityPOS1;
 import com.alnedor.cebelcamobi.activities.ActivityPOS2;
 import com.alnedor.cebelcamobi.activities.FragmentFirmSettings;
+import com.alnedor.cebelcamobi.admin.AdminTestSupport;
+import com.alnedor.cebelcamobi.services.SyncBillsService;
 import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONArray;
@@ -47,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -54,6 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -243,6 +247,47 @@ public class ServerApiJobsTest {
         programTab(again).findViewById(R.id.tvVersion).performClick();
         startFront();
         assertTrue(servers.api.clocks.containsKey("trgovina@primer.si"));
+    }
+
+    @Test
+    public void frontScreenStartsTheBillSyncWhichSendsEachNewBillOnce() throws Exception {
+        linked();
+        startFront(); // its clock call stores the account's backoffice_active = 1
+        AdminTestSupport.noFiscalMode();
+        AdminTestSupport.sell(1, "toast", 2);
+        AdminTestSupport.sell(2, "paintball", 1);
+        ApplicationMy.API_TOKEN = null; // a new process: the token only in the preferences
+        ActivityFront front = startFront();
+        Intent sync = null;
+        for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) {
+            if (i.getComponent().getClassName().equals(SyncBillsService.class.getName())) sync = i;
+        }
+        assertNotNull("the bill sync was not started", sync);
+        ServiceController<SyncBillsService> service = Robolectric.buildService(SyncBillsService.class, sync).create().startCommand(0, 1);
+        String lastBill = firstRow("select max(_id) from bill");
+        idleUntil(() -> lastBill.equals(firstRow("select last_id from srvsync where ds = 'bill'")), 10000);
+        assertEquals(2, servers.api.syncedBills.size());
+        for (int i = 0; i < 2; i++) {
+            JSONObject bill = servers.api.syncedBills.get(i);
+            assertEquals(String.valueOf(i + 1), bill.getString("doc_num"));
+            assertEquals(i == 0 ? "toast" : "paintball", bill.getJSONArray("items").getJSONObject(0).getString("name"));
+        }
+
+        // the next tick, 15 minutes later, has nothing new to send
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        Thread.sleep(1500);
+        assertEquals("[\"OK\",2]", firstRow("select response_text from srvsync where ds = 'bill'"));
+        service.destroy();
+        typeAdminCode(front, "2468");
+        pickMenu(front, "Poveži dostop");
+        String shown = text(next(front, ActivityAccount.class), R.id.textViewLastBillSync);
+        assertTrue(shown, shown.startsWith("Zadnja sinhronizacija: ") && !shown.contains("ERROR"));
+    }
+
+    private static String firstRow(String sql) {
+        try (SQLiteDatabase db = new PosSQLiteHelper(app()).getReadableDatabase(); Cursor c = db.rawQuery(sql, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
     }
 
     /** Front screen (linked, clock done) → admin mode with the account's code → Administration. */
