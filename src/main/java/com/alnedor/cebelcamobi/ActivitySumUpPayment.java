@@ -202,7 +202,7 @@ public class ActivitySumUpPayment extends Activity {
                 SumUpConnector.callSumUp(this, amount, "Racun pri "+myApp.state.getFirm());
             }
 
-            ((Button)findViewById(R.id.btClose)).setOnClickListener(new View.OnClickListener() {
+            if (!manualConfirmationShown) ((Button)findViewById(R.id.btClose)).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     finish();
                 }
