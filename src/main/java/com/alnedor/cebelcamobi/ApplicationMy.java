@@ -1200,18 +1200,22 @@ public class ApplicationMy extends MultiDexApplication {
             // 1. First, you want to import your certificate which also holds the private key for client authentication
             Log.i("cebmobi", "CERT: #1");
             InputStream in = CertTools.getMyClientCert(getApplicationContext(), useTestCerticate);
-            Log.i("cebmobi", "CERT: #2");
+            try {
+                Log.i("cebmobi", "CERT: #2");
 
-            Log.i("cebmobi", "CERT: #3");
-            KeyStore keystore = KeyStore.getInstance("PKCS12");
-            Log.i("cebmobi", "CERT: #4");
-            keystore.load(in, certPwd.toCharArray());
+                Log.i("cebmobi", "CERT: #3");
+                KeyStore keystore = KeyStore.getInstance("PKCS12");
+                Log.i("cebmobi", "CERT: #4");
+                keystore.load(in, certPwd.toCharArray());
 
-            // Cached for use across the app
-            clientKeyStore = keystore;
-            clientKeyStoreTestMode = useTestCerticate;
+                // Cached for use across the app
+                clientKeyStore = keystore;
+                clientKeyStoreTestMode = useTestCerticate;
 
-            return keystore;
+                return keystore;
+            } finally {
+                if (in != null) in.close();
+            }
         } catch (CertificateException e) {
             e.printStackTrace();
         } catch (KeyStoreException e) {
