@@ -440,25 +440,27 @@ public class DataExporter {
 
     /**
      * Upload to configured Dropbox, otherwise keep a local copy.
-     * The upload works on a staging copy that is removed once the upload completes.
+     * The upload works on a staging copy that is removed once the upload completes. The source,
+     * a temporary export file, is deleted once it is saved locally or staged.
      */
     public static void uploadWithFallback(Context context, String fileName, File sourceFile) {
         // Without saved credentials the file is stored locally at once, and no staging copy is
         // made.
         if (!MyDropboxClient.isCredentialSaved(context)) {
-            new DataExporter().saveToLocalStorage(context, fileName, sourceFile); return;
+            new DataExporter().saveToLocalStorage(context, fileName, sourceFile); sourceFile.delete(); return;
         }
         File staging = null;
         try {
-            // The upload works on a private copy, so the caller's file can be reused or deleted
-            // while the transfer is in flight. If the copy cannot be made, the export is saved
-            // locally and no upload starts.
+            // The upload works on a private copy, so the source is deleted while the transfer is
+            // in flight. If the copy cannot be made, the export is saved locally and no upload
+            // starts.
             staging = File.createTempFile("dropbox-export-", ".tmp", context.getCacheDir());
             copyFile(sourceFile, staging);
         } catch (IOException | RuntimeException storageFailure) {
             if (staging != null) staging.delete();
-            new DataExporter().saveToLocalStorage(context, fileName, sourceFile); return;
+            new DataExporter().saveToLocalStorage(context, fileName, sourceFile); sourceFile.delete(); return;
         }
+        sourceFile.delete();
         AtomicBoolean finished = new AtomicBoolean();
         // The upload is asynchronous, so the staging copy must outlive this method, and only the
         // callback deletes it. A repeated completion is ignored, so the local fallback and the
@@ -509,7 +511,8 @@ public class DataExporter {
 	
 	public File convertCsvToXls(Context context, String xlsFilename, File tempFile) throws IOException {
         // The destination is a new temporary file, e.g. "cebelca_mobi_report.xls", then random
-        // digits, then ".xls". The ".xls" inside the prefix comes from the caller's replace.
+        // digits, then ".xls". The ".xls" inside the prefix comes from the caller's replace. The CSV
+        // is deleted once converted.
         File dest = createFile(xlsFilename, "xls");
         if (dest == null) throw new IOException("Cannot create Excel export destination");
         if (tempFile == null || !tempFile.isFile()) {
@@ -527,6 +530,7 @@ public class DataExporter {
                 // into tempFile.
                 Converter.convertFile(context, input, output, ',', '"');
             }
+            tempFile.delete();
             return dest;
         } catch (IOException | RuntimeException conversionError) {
             if (dest.exists() && !dest.delete()) {
@@ -1270,12 +1274,12 @@ public class DataExporter {
 	 * @throws IOException
 	 */
 	public void importDatabase(String path, Context context, ApplicationMy app) throws IOException {
-		InputStream myInput = new java.io.FileInputStream(path);
+		try (InputStream myInput = new java.io.FileInputStream(path)) {
 		// The database file is overwritten in place. FileOutputStream truncates it on open, so a
 		// failure during the copy leaves it partly written.
 		String currentDBPath = context.getDatabasePath( app.getDatabaseName() ).getPath();
 		//Open the db as the output stream
-		OutputStream myOutput = new java.io.FileOutputStream(currentDBPath);
+		try (OutputStream myOutput = new java.io.FileOutputStream(currentDBPath)) {
 		//transfer bytes from inputfile to outputfile
 		byte[] buffer = new byte[1024];
 		int length;
@@ -1285,17 +1289,19 @@ public class DataExporter {
 		//Close the streams
 		myOutput.flush();
 		myOutput.close();
+		}
 		myInput.close();
+		}
 	}
 
 	public void importDatabaseNew(Uri uri, Context context, ApplicationMy app) throws IOException {
 		// Same in-place overwrite as importDatabase, but the input comes from a content URI
 		// through the application's ContentResolver.
-		InputStream myInput = app.getContentResolver().openInputStream(uri);
+		try (InputStream myInput = app.getContentResolver().openInputStream(uri)) {
 
 		String currentDBPath = context.getDatabasePath( app.getDatabaseName() ).getPath();
 		//Open the db as the output stream
-		OutputStream myOutput = new java.io.FileOutputStream(currentDBPath);
+		try (OutputStream myOutput = new java.io.FileOutputStream(currentDBPath)) {
 		//transfer bytes from inputfile to outputfile
 		byte[] buffer = new byte[1024];
 		int length;
@@ -1305,7 +1311,9 @@ public class DataExporter {
 		//Close the streams
 		myOutput.flush();
 		myOutput.close();
+		}
 		myInput.close();
+		}
 	}
 	
 	public String exportItemsAsCSV(Context context, String filename) {
