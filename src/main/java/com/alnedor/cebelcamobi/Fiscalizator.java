@@ -110,6 +110,8 @@ public class Fiscalizator {
                 }
             }.go();
 
+        } else {
+            dataSourceBill.close();
         }
     }
 
