@@ -225,11 +225,15 @@ public class ManagerPOS1Cart implements AdapterView.OnItemClickListener {
 
 		// Builds a new adapter each call, whereas refreshList only swaps the cursor of the
 		// existing one.
+		AdapterBillB oldAdapter = (AdapterBillB) listview.getAdapter();
 		AdapterBillB adapter = new AdapterBillB(pthis,
 				R.layout.view_list_items, datas.getRecordsOfCur(myApp.state
 						.getId_bill()), 0, this);
 
 		listview.setAdapter(adapter);
+		if (oldAdapter != null) {
+			oldAdapter.changeCursor(null);
+		}
 
 		refreshSums();
 	}
