@@ -46,6 +46,7 @@ public class ManagerPOS1Shop implements AdapterView.OnItemClickListener {
 	boolean tabbedMode;
 	String currentTag = "";
 	int selectedPosition = -1;
+	private Cursor shownCursor;
 
 	public ManagerPOS1Shop(Activity pthis, ListView listView, boolean tabbedMode) {
 		this.pthis = pthis;
@@ -335,6 +336,8 @@ public class ManagerPOS1Shop implements AdapterView.OnItemClickListener {
 		// always uses the plain query.
 		Cursor valuesCur = ((ApplicationMy.SETUP_ItemDisplayMode!=0) && (search.isEmpty())) ? dataSource.getAllRecordsAndTagsCur(itemCategory) : dataSource.getAllRecordsCur2(itemCategory, search);
 		listView.setAdapter(new AdapterShop(pthis, R.layout.view_projects, valuesCur, 0, ma));
+		if (shownCursor != null && !shownCursor.isClosed()) { shownCursor.close(); }
+		shownCursor = valuesCur;
 	}
 
 	@Override
