@@ -67,6 +67,7 @@ public class ManagerPOS1SingleScr implements OnFinalizeListener {
                                 selectedPaymentMethod = rec.get_id();
                                 selectedPaymentMethodName = rec.getName();
                             } else {
+                                btn.setEnabled(false);
                                 resetToggles(null);
                                 Toast.makeText(activity, "Znesek je 0 €", Toast.LENGTH_LONG).show();
                             }
