@@ -46,8 +46,9 @@ public class ManagerPOS1Taxi implements OnFinalizeListener {
     }
 
     /**
-     * The chosen rate is loaded only when a listed id is positive. Until a rate is chosen,
-     * recalculateNumbers changes nothing.
+     * The chosen rate is loaded only when a listed id is positive, and the numbers are recalculated
+     * for it. Until a rate is chosen, recalculateNumbers only disables the button on unparseable
+     * input.
      */
     public void setupRateSpinner() {
         DataSourceTaxiRate dsTaxiRate = new DataSourceTaxiRate(activity) {
@@ -80,6 +81,7 @@ public class ManagerPOS1Taxi implements OnFinalizeListener {
                         }
                     };
                     rate = dsRate.goGetRecord();
+                    recalculateNumbers();
                 }
             }
 
@@ -159,11 +161,12 @@ public class ManagerPOS1Taxi implements OnFinalizeListener {
 
         TextView tvWait = (TextView) activity.findViewById(R.id.tvWait);
         double amount, distance;
-        // On unparseable input, the label and button keep their previous state.
+        // On unparseable input, the label keeps its previous state and the button is disabled.
         try {
             amount = MyUtils.parseDouble(etAmount.getText().toString());
             distance = MyUtils.parseDouble(etDistance.getText().toString());
         } catch (NumberFormatException nfe) {
+            activity.findViewById(R.id.btFinalize).setEnabled(false);
             return;
         }
         if (rate != null) {
