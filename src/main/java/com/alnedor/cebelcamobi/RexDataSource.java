@@ -303,6 +303,7 @@ public abstract class RexDataSource<T extends InterfaceRecordMy> implements Inte
         Cursor cursor = this.database.rawQuery("SELECT last_insert_rowid()", null);
         cursor.moveToFirst(); // should be only one value
         long lastid = cursor.getLong(0) ;
+        cursor.close();
         return lastid;
     }
 
@@ -667,7 +668,7 @@ public abstract class RexDataSource<T extends InterfaceRecordMy> implements Inte
                                 break;
                             case Cursor.FIELD_TYPE_INTEGER:
                                 rowObject.put(cursor.getColumnName(i),
-                                        cursor.getInt(i));
+                                        cursor.getLong(i));
                                 break;
                             case Cursor.FIELD_TYPE_FLOAT:
                                 rowObject.put(cursor.getColumnName(i),
