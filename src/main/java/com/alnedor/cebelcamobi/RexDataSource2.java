@@ -191,8 +191,10 @@ public abstract class RexDataSource2<T extends InterfaceRecordMy, DST extends Re
         Cursor cursor = this.database.query(table,
                 this.columns, "_id = " + insertId, null,
                 null, null, null);
-        cursor.moveToFirst();
-        T addedRec = cursorToRecord(cursor);
+        T addedRec = null;
+        if (cursor.moveToFirst()) {
+            addedRec = cursorToRecord(cursor);
+        }
         cursor.close();
         return addedRec;
     }
