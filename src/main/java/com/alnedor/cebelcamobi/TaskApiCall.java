@@ -563,10 +563,12 @@ public class TaskApiCall extends AsyncTask<String, Void, String> {
                     if (request != null) {
                         try {
                             Log.i("CebelcaPOS", "Really making BILLPUSH call");
-                            callInvFoxAPI("mobi-bills", "push", request);
+                            if (callInvFoxAPI("mobi-bills", "push", request) == null) {
+                                return "ERR;Napaka pri pošiljanju računov na strežnik";
+                            }
                             Log.i("CebelcaPOS", "Made BILLPUSH call");
-                            // The last synced bill id advances once the call returns, whatever the
-                            // response holds. Only an IOException from callInvFoxAPI skips it.
+                            // The last synced bill id advances once the call returns a response.
+                            // A null response or an IOException from callInvFoxAPI skips it.
                             BillSyncer.updateLastSyncedBillId(collectedData.second, myApp);
                             return "OK;";
                         } catch (IOException e) {
@@ -761,9 +763,16 @@ public class TaskApiCall extends AsyncTask<String, Void, String> {
                 // Overwrites the file at path. success is set only after the whole body was
                 // written.
                 OutputStream output = new FileOutputStream(path);
-                while ((n = is.read(buffer)) != -1) output.write(buffer, 0, n);
-                output.close();
-                success = true;
+                try {
+                    while ((n = is.read(buffer)) != -1) output.write(buffer, 0, n);
+                    output.close();
+                    success = true;
+                } finally {
+                    if (!success) {
+                        output.close();
+                        new File(path).delete();
+                    }
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
