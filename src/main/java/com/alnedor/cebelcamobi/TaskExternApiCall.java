@@ -94,8 +94,8 @@ public class TaskExternApiCall extends AsyncTask<String, Void, String> {
                     JSONObject json = callExternalAPI(params[1], params[2], true, "");
                     return onMainThread(() -> {
 
-                    // Null means the request or the parse failed. callExternalAPI swallows those
-                    // errors.
+                    // Null means reading or parsing the answer failed. callExternalAPI swallows
+                    // those errors.
                     if (json != null) {
                         if (json.getInt("order_count") > 0) {
                             // The tag is created and made current before any items are added.
@@ -262,8 +262,8 @@ public class TaskExternApiCall extends AsyncTask<String, Void, String> {
     }
 
     /**
-     * Returns the parsed JSON body, or null on any connect, TLS, read or parse failure. Only an
-     * IOException from the final close escapes. The kind flag chooses Basic auth (false) or Bearer
+     * Returns the parsed JSON body, or null on a read or parse failure. Connect, TLS and other
+     * IOExceptions are thrown to the caller. The kind flag chooses Basic auth (false) or Bearer
      * auth (true).
      */
     private JSONObject callExternalAPI(String ext_url, String param_url, boolean kind, String post_data_arr) throws IOException {
@@ -346,16 +346,22 @@ public class TaskExternApiCall extends AsyncTask<String, Void, String> {
 
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
+            throw e;
         } catch (UnknownHostException e) {
             e.printStackTrace();
+            throw e;
         } catch (ConnectException e) {
             e.printStackTrace();
+            throw e;
         } catch (SSLHandshakeException e) {
             e.printStackTrace();
+            throw e;
         } catch (SSLProtocolException e) {
             e.printStackTrace();
+            throw e;
         } catch (SSLException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
             if (e.getMessage() != null && !e.getMessage().contains("Unable to resolve host")
@@ -363,6 +369,7 @@ public class TaskExternApiCall extends AsyncTask<String, Void, String> {
                     && !e.getMessage().contains("Timeout")) {
                 e.getMessage().contains("Connection reset by peer");
             }
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
