@@ -105,7 +105,9 @@ public class TaskMBillsCall extends AsyncTask<String, Void, String> {
         if (commands[0].equals("system")) {
             if (commands[1].equals("test")) {
                 try {
-                    callAPI("/API/v1/system/test", HTTP_GET, "");
+                    if (callAPI("/API/v1/system/test", HTTP_GET, "") == null) {
+                        return "ERR;unable to load new parts table.";
+                    }
                     return "OK;";
                 } catch (IOException e) {
                     return "ERR;unable to load new parts table.";
@@ -385,6 +387,9 @@ public class TaskMBillsCall extends AsyncTask<String, Void, String> {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (output != null) {
+                output.close();
+            }
             if (is != null) {
                 is.close();
             }
