@@ -283,8 +283,11 @@ public abstract class AbstractActivityFlat<T extends InterfaceRecordMy> extends 
 
     private void addItemsOnMainList(){
         // A new adapter and cursor are created on each resume rather than reusing the old ones.
+        ResourceCursorAdapter oldAdapter = (ResourceCursorAdapter) getListAdapter();
         ResourceCursorAdapter adapter = provideMainListAdapter(provideCursorForMainList());
         setListAdapter(adapter);
+        if (oldAdapter != null)
+            oldAdapter.changeCursor(null); // closes the previous cursor
     }
 
     //##################################
