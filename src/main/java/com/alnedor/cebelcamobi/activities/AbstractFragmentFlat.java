@@ -365,7 +365,12 @@ public abstract class AbstractFragmentFlat<T extends InterfaceRecordMy> extends 
     private void addItemsOnMainList() {
 
 
+        ResourceCursorAdapter oldAdapter = (ResourceCursorAdapter) getListAdapter();
         setListAdapter( provideMainListAdapter( provideCursorForMainList() ) );
+        if (oldAdapter != null) {
+            // changeCursor closes the previous cursor
+            oldAdapter.changeCursor(null);
+        }
     }
 
     protected ResourceCursorAdapter provideMainListAdapter(Cursor cursor) {
