@@ -133,7 +133,8 @@ public class ActivityFirmData extends TwoThemeActivity {
             et5.setError("Vnesite manj kot 41 znakov");
         }
 
-        return true;
+        return et.getError() == null && et2.getError() == null && et3.getError() == null
+                && et4.getError() == null && et5.getError() == null;
     }
 
     @Override
