@@ -369,11 +369,12 @@ public class ActivityFirmLocation
         // Runs only when the deleted premises was the selected one.
         if (rebo.get_id() == myApp.state.getId_location()) {
             // The column is "registered" or, in test mode, "registered_test", giving for example
-            // "not closed_on_furs and registered_test". There are no placeholders, so the argument
-            // array is empty.
-            String whr = "not closed_on_furs and registered" +
+            // "id_firm = ? and not closed_on_furs and registered_test". The single placeholder
+            // takes the id_firm from application state.
+            String whr = "id_firm = ? and not closed_on_furs and registered" +
                     (myApp.state.isTest_mode() ? "_test" : "");
-            ArrayList<RecordLocation> reboL = this.dataSource.getAllRecordsBy2(whr, new String[0]);
+            ArrayList<RecordLocation> reboL = this.dataSource.getAllRecordsBy2(whr,
+                    new String[]{"" + myApp.state.getId_firm()});
             // Selects the first premises that is still open and registered. If there is none, the
             // selection is cleared to id 0 and empty names.
             if (reboL.size() > 0) {
