@@ -50,7 +50,9 @@ import com.alnedor.cebelcamobi.utils.Command;
 import com.alnedor.cebelcamobi.utils.TableUtils;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 /**
  * Main POS screen. Coordinates shop, cart and payment flows.
@@ -484,6 +486,12 @@ public class ActivityPOS1 extends TwoThemeActivity implements ActivityWAfterAddA
 		if (bluetoothManager != null) {
 			bluetoothManager.detachCallback(this);
 		}
+		if (tabbedActivityMode && dataSourceB != null && dataSourceB.isOpen()) {
+			dataSourceB.close();
+		}
+		if (mlam != null) {
+			mlam.dispatchDestroy(isFinishing());
+		}
 
 		super.onDestroy();
 
@@ -534,7 +542,6 @@ public class ActivityPOS1 extends TwoThemeActivity implements ActivityWAfterAddA
                 processQRCodeOrder(result);
                 if (managerCart != null) managerCart.refreshList();
                 if (managerTaxi != null) managerTaxi.clearFields();
-                Toast.makeText(this, "Naročilo prejeto in dodano na račun", Toast.LENGTH_SHORT).show();
                 return;
             }
         }
@@ -944,6 +951,7 @@ public class ActivityPOS1 extends TwoThemeActivity implements ActivityWAfterAddA
 					}
                 }
             }
+            List<RecordBillB> items = new ArrayList<>();
             for (int i = 1; i < parts.length; i++) {
                 String itemStr = parts[i];
 				Log.i("CebelcaPOS", "QR order processing line: " + i);
@@ -956,8 +964,11 @@ public class ActivityPOS1 extends TwoThemeActivity implements ActivityWAfterAddA
                     double discount = Double.parseDouble(penzione[4]);
 					long id_item = Long.parseLong(penzione[5]);
                     RecordBillB b = new RecordBillB(0, id_bill, id_item, name, price, quantity, tax, discount);
-                    dataSourceB.addOrIncrementRecord(b, false);
+                    items.add(b);
                 }
+            }
+            for (RecordBillB b : items) {
+                dataSourceB.addOrIncrementRecord(b, false);
             }
 			if(managerCart != null)
         	{
@@ -967,6 +978,7 @@ public class ActivityPOS1 extends TwoThemeActivity implements ActivityWAfterAddA
             {
                 activityPOS1Cart.manager.refreshList();
             }
+            Toast.makeText(this, "Naročilo prejeto in dodano na račun", Toast.LENGTH_SHORT).show();
             Log.i("CebelcaPOS", "QR order processed successfully");
         } catch (Exception e) {
             Log.e("CebelcaPOS", "Error processing QR order: " + e.getMessage());
