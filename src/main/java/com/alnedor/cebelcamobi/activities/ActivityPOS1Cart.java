@@ -60,10 +60,14 @@ implements ActivityWAfterAddAction {
             @Override
             public void onClick(View v) {
                 // Pass result to the parent activity
-                Intent intent = new Intent(getParent(), QRScannerActivity.class);
+                Intent intent = new Intent(ActivityPOS1Cart.this, QRScannerActivity.class);
                 // Started from the parent so the scan result is delivered to the parent, not to
                 // this activity.
-                getParent().startActivityForResult(intent, 0);
+                if (getParent() != null) {
+                    getParent().startActivityForResult(intent, 0);
+                } else {
+                    startActivityForResult(intent, 0);
+                }
             }
         });
     }
@@ -91,7 +95,7 @@ implements ActivityWAfterAddAction {
                     final ActivityWAfterAddAction activity = (ActivityWAfterAddAction) self;
 
                     // A "customer:" or "reward:" prefix is removed and the rest treated as a code;
-                    // these branches return false, so the field is not cleared and the key is not
+                    // these branches clear the field but return false, so the key is not
                     // consumed.
                     if (barcodeStr.startsWith("customer:")) {
                         // Handle customer barcode
@@ -119,11 +123,13 @@ implements ActivityWAfterAddAction {
                             Toast.makeText(getApplicationContext(), "Order tag je že ustvarjen. Error 421",
                                     Toast.LENGTH_LONG).show();
                         }
+                        etBarcode.setText("");
                         return false;
                     } else if (barcodeStr.startsWith("reward:")) {
                         // Handle reward barcode
                         final String rewardCode = barcodeStr.replace("reward:", "");
                         loadRewardProposalFromAPI(rewardCode);
+                        etBarcode.setText("");
                         return false;
                     } else {
                         // Regular item scanning logic
