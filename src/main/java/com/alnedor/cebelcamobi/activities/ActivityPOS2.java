@@ -192,8 +192,8 @@ public class ActivityPOS2 extends TwoThemeActivity implements ActivityWithAsyncT
 
             // The Tables and Texts tabs are shown only when their setup mode is greater than zero.
             // This reads rs, which comes from getLastSetup.
-            tabHost.getTabWidget().getChildAt(6).setVisibility(rs.getLtag_mode() > 0 ? View.VISIBLE : View.GONE);
-            tabHost.getTabWidget().getChildAt(7).setVisibility(rs.getTemplates_mode() > 0 ? View.VISIBLE : View.GONE);
+            tabHost.getTabWidget().getChildAt(6).setVisibility(rs != null && rs.getLtag_mode() > 0 ? View.VISIBLE : View.GONE);
+            tabHost.getTabWidget().getChildAt(7).setVisibility(rs != null && rs.getTemplates_mode() > 0 ? View.VISIBLE : View.GONE);
 
         } else {
             tabHost.getTabWidget().getChildAt(1).setVisibility(View.VISIBLE);
@@ -471,7 +471,6 @@ public class ActivityPOS2 extends TwoThemeActivity implements ActivityWithAsyncT
                 })
                 .setNegativeButton("Prekliči", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        dsBillB.close();
                         dialog.cancel();
                     }
                 })
@@ -481,6 +480,12 @@ public class ActivityPOS2 extends TwoThemeActivity implements ActivityWithAsyncT
                         showInventoryPreviewDialog(date, summary, dsBillB);
                     }
                 });
+        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                dsBillB.close();
+            }
+        });
 
         AlertDialog alert = alertDialog.create();
         alert.show();
@@ -507,7 +512,6 @@ public class ActivityPOS2 extends TwoThemeActivity implements ActivityWithAsyncT
             })
             .setNegativeButton("Prekliči", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    dsBillB.close();
                     dialog.cancel();
                 }
             })
@@ -519,6 +523,12 @@ public class ActivityPOS2 extends TwoThemeActivity implements ActivityWithAsyncT
                     dsBillB.close();
                 }
             });
+        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                dsBillB.close();
+            }
+        });
 
         AlertDialog alert = alertDialog.create();
         alert.show();
@@ -826,6 +836,14 @@ public class ActivityPOS2 extends TwoThemeActivity implements ActivityWithAsyncT
             // isFinishing() is passed on so the embedded activities also finish when this one
             // does.
             mlam.dispatchPause(isFinishing());
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if(mlam != null) {
+            mlam.dispatchDestroy(isFinishing());
         }
     }
 
