@@ -261,15 +261,22 @@ public class ActivityPOS2Bills extends TwoThemeListActivity implements ActivityW
 		btnOk.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				int parsedIndex;
+				try {
+					parsedIndex = Integer.parseInt(txtIndex.getText().toString());
+				} catch (NumberFormatException e) {
+					return;
+				}
+				final int index = parsedIndex;
 				new DataSourceBill(activity) {
 					@Override
 					public void withOpenDb() {
 						// Template positions are stored with 1000 added, e.g. index 3 is kept as
 						// 1003.
-						changeToTemplate(billId, Integer.parseInt(txtIndex.getText().toString()) + 1000, textName.getText().toString());
+						changeToTemplate(billId, index + 1000, textName.getText().toString());
 					}
 				}.go();
-				if (billId != myApp.state.getId_bill()) {myApp.state.setId_bill(0); myApp.state.setId_lTag(0);}
+				if (billId == myApp.state.getId_bill()) {myApp.state.setId_bill(0); myApp.state.setId_lTag(0);}
 				Toast.makeText(getApplicationContext(), "Predloga " + textName.getText().toString() + " nastavljena na pozicijo " + txtIndex.getText().toString() + ".", Toast.LENGTH_LONG).show();
 				dialog.cancel();
 			}
@@ -523,6 +530,13 @@ public class ActivityPOS2Bills extends TwoThemeListActivity implements ActivityW
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		dataSourceB.close();
+		dataSourceP.close();
+		super.onDestroy();
+	}
+
 	public String getDateStr() {
 		return dateStr;
 	}
@@ -535,10 +549,12 @@ public class ActivityPOS2Bills extends TwoThemeListActivity implements ActivityW
 
 		// Builds the adapter from scratch. refreshMainList only swaps the cursor, so this must run
 		// once before it.
+		AdapterBill oldAdapter = (AdapterBill) getListAdapter();
 		setListAdapter(new AdapterBill(this,
 				R.layout.view_bills, dataSource.getDailyCurWTags(
 				myApp.state.getId_location(), dateStr,
 				myApp.state.isTest_mode(), false, false), 0));
+		if (oldAdapter != null) oldAdapter.changeCursor(null);
 
 		setSumField(null, dateStr);
 		setFinalizeButton();
