@@ -502,10 +502,21 @@ public class ActivityPOS2Days extends TwoThemeListActivity {
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        dataSourceB.close();
+        dataSourceP.close();
+        super.onDestroy();
+    }
+
     public void addItemsToList() {
         Cursor cur = dataSource.getDaysCurNew(myApp.state.getId_location(), dateStr, myApp.state.isTest_mode(), monthMode);
         AdapterBillDays adapter = new AdapterBillDays(this, R.layout.view_days_row, cur, 0);
+        AdapterBillDays oldAdapter = (AdapterBillDays) getListAdapter();
         setListAdapter(adapter);
+        if (oldAdapter != null) {
+            oldAdapter.changeCursor(null);
+        }
         setSumField(null, dateStr);
         redrawGraph();
     }
