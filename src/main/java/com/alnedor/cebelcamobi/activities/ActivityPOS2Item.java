@@ -108,6 +108,8 @@ public class ActivityPOS2Item extends TwoThemeListActivity {
 					tbNetBrutto.setChecked(true);
 					fBarCode.setText("");
 					tbWeighted.setChecked(false);
+					cbHidden.setChecked(false);
+					cbBarcodeQuantity.setChecked(false);
 					button.setText(getString(R.string.add));
 					formArea.setVisibility(View.VISIBLE);
 				} else {
@@ -319,6 +321,9 @@ public class ActivityPOS2Item extends TwoThemeListActivity {
 		// The database is opened here and closed in onPause, so the adapter is rebuilt with a new
 		// cursor on each resume.
 		dataSource.open();
+
+		AdapterItem oldAdapter = (AdapterItem)AdapterItem.class.cast(getListAdapter());
+		if(oldAdapter != null) oldAdapter.changeCursor(null);
 
 		AdapterItem adapter = new AdapterItem(this,
 		        R.layout.view_item_row, dataSource.getAllRecordsCur(), 0);
