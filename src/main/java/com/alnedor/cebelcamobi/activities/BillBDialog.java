@@ -41,7 +41,7 @@ public abstract class BillBDialog {
                         lv.setVisibility(View.VISIBLE);
                     } else {
                         ((EditText)dialog.findViewById(R.id.txtText)).setText("");
-                        lv.setVisibility(View.VISIBLE);
+                        lv.setVisibility(View.GONE);
                     }
                 }
             }
