@@ -82,7 +82,7 @@ public class FragmentPos2BillsPreview extends ListFragment {
         // still replace it with the activity's date.
         dateStr = savedInstanceState != null ? savedInstanceState.getString(KEY_DATE) : null;
         if (dateStr == null) {
-            dateStr = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+            dateStr = new SimpleDateFormat("yyyy-MM-dd", Locale.US)
                     .format(Calendar.getInstance().getTime());
         }
         getListView().setEmptyView(view.findViewById(R.id.empty));
