@@ -95,6 +95,7 @@ public class FragmentPos2Item extends ListFragment implements FragmentWithBackPr
                     .setMessage(R.string.confirm_delete)
                     .setPositiveButton(R.string.yes, (dialog, which) -> {
                         dataSource.deleteRecord(item);
+                        if (item.get_id() == editedId) editedId = 0;
                         Toast.makeText(requireContext(), "Izbrisano: " + item.getName(), Toast.LENGTH_SHORT).show();
                         refreshList();
                     })
@@ -225,10 +226,12 @@ public class FragmentPos2Item extends ListFragment implements FragmentWithBackPr
     @Override
     public void onResume() {
         super.onResume();
-        // The data source is opened and closed with resume and pause, and each resume installs a
-        // new adapter on a fresh cursor.
+        // The data source is opened and closed with resume and pause, and each resume gives the
+        // adapter a fresh cursor.
         dataSource.open();
-        setListAdapter(new AdapterItem(requireContext(), R.layout.view_item_row,
+        AdapterItem adapter = (AdapterItem) getListAdapter();
+        if (adapter != null) adapter.changeCursor(dataSource.getAllRecordsCur());
+        else setListAdapter(new AdapterItem(requireContext(), R.layout.view_item_row,
                 dataSource.getAllRecordsCur(), 0));
     }
 
