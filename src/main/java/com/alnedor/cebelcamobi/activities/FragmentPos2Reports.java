@@ -85,7 +85,7 @@ public class FragmentPos2Reports extends ListFragment implements FragmentWithBac
         // mode, as yyyy-MM-dd, the same form the month drill-down produces.
         dateStr = savedInstanceState != null ? savedInstanceState.getString(KEY_DATE) : null;
         if (dateStr == null) {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             dateStr = sdf.format(Calendar.getInstance().getTime());
         }
         monthMode = savedInstanceState != null && savedInstanceState.getBoolean(KEY_MONTH);
@@ -142,6 +142,7 @@ public class FragmentPos2Reports extends ListFragment implements FragmentWithBac
 
     /** the months button is hidden while the month list is shown */
     private void updateMonthButton() {
+        if (root == null) return;
         Button btChangeDate = root.findViewById(R.id.btChangeDate);
         btChangeDate.setVisibility(monthMode ? View.GONE : View.VISIBLE);
         btChangeDate.setText(R.string.months);
