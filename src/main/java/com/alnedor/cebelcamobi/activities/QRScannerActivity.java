@@ -186,5 +186,8 @@ public class QRScannerActivity extends AppCompatActivity {
             // The executor is null when onCreate returned early.
             cameraExecutor.shutdown();
         }
+        if (barcodeScanner != null) {
+            barcodeScanner.close();
+        }
     }
 }
