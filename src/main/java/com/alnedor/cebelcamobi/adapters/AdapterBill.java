@@ -36,9 +36,11 @@ public class AdapterBill extends ResourceCursorAdapter {
         String doc_stn = Integer.toString(cursor.getInt(cursor.getColumnIndex("doc_num_")));
         String locreg = cursor.getString(cursor.getColumnIndex("locreg"));
         String displayName ="";
-        // A number of 0 means the bill is not yet issued: it shows "NEIZDANO" and the colour is
-        // left unchanged. Otherwise, e.g., locreg "P1" and number 42 give "P1-42".
-        if (doc_stn.isEmpty() || doc_stn.equals("0")) {displayName = "NEIZDANO";} else {displayName = locreg + "-" + doc_stn;
+        // A number of 0 means the bill is not yet issued: it shows "NEIZDANO" in the standard
+        // colour. Otherwise, e.g., locreg "P1" and number 42 give "P1-42".
+        if (doc_stn.isEmpty() || doc_stn.equals("0")) {displayName = "NEIZDANO";
+            project.setTextColor(MyUtils.getColorFromAttribute(context, R.attr.fontColorStandard));
+        } else {displayName = locreg + "-" + doc_stn;
             int nofiscal_mode = cursor.getInt(cursor.getColumnIndex("nofiscal_mode"));
             // Colour priority: non-fiscal bills use the nonstandard colour, unfiscalized bills the
             // exclamation colour, and all others the standard one.
