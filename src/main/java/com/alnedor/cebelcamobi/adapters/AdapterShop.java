@@ -52,6 +52,8 @@ public class AdapterShop extends ResourceCursorAdapter {
             if (tag != null) {
                 // Color.parseColor throws IllegalArgumentException for strings it cannot parse.
                 vi.setBackgroundColor(Color.parseColor(tag));
+            } else {
+                vi.setBackgroundColor(Color.TRANSPARENT);
             }
         }
     }
