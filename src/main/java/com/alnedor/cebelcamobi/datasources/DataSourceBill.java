@@ -240,11 +240,11 @@ public class DataSourceBill extends RexDataSource<RecordBill> {
         String query = "select 0 _id, strftime('%Y-%m" + (is_month ? "" : "-%d") + "', b.date_created) day, "
                 + " round(sum(price * qty * (1-discount/100) * (1 + tax/100)), 2) value, "
                 + " round(sum(price * qty * (1-discount/100) * (tax/100)), 2) tax_value,"
-                + " case when tax = 9.5 then round(sum(price * qty * (1-discount/100)),2) else 0 end base9_5, "
-                + " case when tax = 22 then round(sum(price * qty * (1-discount/100)),2) else 0 end base22, "
-                + " case when tax = 0 then round(sum(price * qty * (1-discount/100)),2) else 0 end base0, "
-                + " case when tax = 9.5 then round(sum(price * qty * (1-discount/100) * (tax/100)),2) else 0 end tax9_5, "
-                + " case when tax = 22 then round(sum(price * qty * (1-discount/100) * (tax/100)),2) else 0 end tax22, "
+                + " round(sum(case when tax = 9.5 then price * qty * (1-discount/100) else 0 end),2) base9_5, "
+                + " round(sum(case when tax = 22 then price * qty * (1-discount/100) else 0 end),2) base22, "
+                + " round(sum(case when tax = 0 then price * qty * (1-discount/100) else 0 end),2) base0, "
+                + " round(sum(case when tax = 9.5 then price * qty * (1-discount/100) * (tax/100) else 0 end),2) tax9_5, "
+                + " round(sum(case when tax = 22 then price * qty * (1-discount/100) * (tax/100) else 0 end),2) tax22, "
                 + " '' df_doc_num "
                 + " from bill b "
                 + "  left outer join bill_info bi on b._id = bi._id "
@@ -373,6 +373,7 @@ public class DataSourceBill extends RexDataSource<RecordBill> {
             cur.moveToFirst();
             max_bill_already_in_day_final = cur.getLong(0);
         }
+        cur.close();
         return max_bill_already_in_day_final;
     }
 
@@ -383,7 +384,7 @@ public class DataSourceBill extends RexDataSource<RecordBill> {
 
     public Cursor getLastBillCur__(long id_firm) {
         // Only numbered bills of the firm are candidates.
-        return database.rawQuery("select * from bill where _id is (select _id from bill where id_firm = ? and doc_num != 0 order by substr(doc_num, -10) desc limit 1);", new String[]{id_firm + ""});
+        return database.rawQuery("select * from bill where _id is (select _id from bill where id_firm = ? and doc_num != 0 order by cast(substr(doc_num, -10) as integer) desc limit 1);", new String[]{id_firm + ""});
     }
 
     public long getNextDocNum(long location_id, boolean test_mode, boolean collected_all_FR_year) {
@@ -394,13 +395,16 @@ public class DataSourceBill extends RexDataSource<RecordBill> {
                 + (collected_all_FR_year ? " and strftime('%Y','now') = strftime('%Y', date_created)" : "")
                 + ";", new String[]{location_id + "", (test_mode ? 1 : 0) + ""});
         cur.moveToFirst();
-        return cur.getLong(0);
+        long next_doc_num = cur.getLong(0);
+        cur.close();
+        return next_doc_num;
     }
 
     public boolean isBillDocNumTaken(long id_firm, long doc_num) {
         // Scoped to the firm, not to the location.
         Cursor cur = database.rawQuery("select _id from bill where id_firm = ? and doc_num = ?;", new String[]{id_firm + "", doc_num + ""});
         boolean taken = (cur.getCount() > 0);
+        cur.close();
         return taken;
     }
 
@@ -476,8 +480,11 @@ public class DataSourceBill extends RexDataSource<RecordBill> {
         Cursor cur = database.rawQuery("select max(last_id) from srvsync where ds = 'bill';", new String[]{});
         if (cur.getCount() > 0) {
             cur.moveToFirst();
-            return cur.getLong(0);
+            long last_id = cur.getLong(0);
+            cur.close();
+            return last_id;
         }
+        cur.close();
         return 0;
     }
 
@@ -598,6 +605,7 @@ public class DataSourceBill extends RexDataSource<RecordBill> {
                 , new String[]{});
         cur.moveToFirst();
         int real_date_is_newer = cur.getInt(0);
+        cur.close();
         return real_date_is_newer;
     }
 
@@ -609,7 +617,9 @@ public class DataSourceBill extends RexDataSource<RecordBill> {
 
         cur.moveToFirst();
 
-        return (cur.getInt(0) > 0);
+        boolean exists = (cur.getInt(0) > 0);
+        cur.close();
+        return exists;
     }
 
     public boolean checkIfLocationExists(long location_id, boolean use_unregistered) {
@@ -619,7 +629,9 @@ public class DataSourceBill extends RexDataSource<RecordBill> {
 
         cur.moveToFirst();
 
-        return (cur.getInt(0) > 0);
+        boolean exists = (cur.getInt(0) > 0);
+        cur.close();
+        return exists;
     }
 
     public RecordIdName getIdNameFromTemplateIndex(int index) { // templates are stored with test_mode = 1000 + index
@@ -638,7 +650,7 @@ public class DataSourceBill extends RexDataSource<RecordBill> {
         // A template id of 0 or less creates nothing and returns 0.
         if (id_bill_template > 0) {
             // Insert new bill copied from the template: doc_num, date_created, id_setup, id_operator ///////////////
-        database.execSQL("insert into bill select null, id_firm, id_location, ?, ?, ?, doc_type, id_company, id_tag, ?, test_mode from bill where _id = ?;"
+        database.execSQL("insert into bill select null, id_firm, id_location, ?, ?, ?, doc_type, id_company, id_tag, ?, test_mode, nofiscal_mode, id_bill_ref from bill where _id = ?;"
                 , new String[]{0 + "", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime()), id_setup + "", id_operator + "", id_bill_template + ""});
 
             // Insert bill_b (items) for corresponding doc ////////////////////////////
@@ -662,6 +674,7 @@ public class DataSourceBill extends RexDataSource<RecordBill> {
         Cursor cursor = database.rawQuery("select count(_id) from bill where test_mode > 0;", new String[]{});
         cursor.moveToFirst();
         bill_count = cursor.getInt(0);
+        cursor.close();
         return bill_count;
     }
 
@@ -862,7 +875,7 @@ public class DataSourceBill extends RexDataSource<RecordBill> {
 
         String[] params = null;
         if(is_month) {
-            params = new String[]{location_id + "", (is_dashboard_viewer ? 1 : 0) + ""};
+            params = new String[]{location_id + "", (is_dashboard_viewer ? 1 : 0) + "", date };
         } else {
             // Parameters follow placeholder position: the subquery's location and test_mode come
             // before the outer date filter.
