@@ -551,6 +551,7 @@ public class DataSourceBillB extends RexDataSource<RecordBillB> {
 
         cursor.moveToFirst();
         int nextFixN = cursor.getInt(0);
+        cursor.close();
 
         return nextFixN;
     }
