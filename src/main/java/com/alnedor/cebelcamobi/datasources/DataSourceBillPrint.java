@@ -50,6 +50,8 @@ public class DataSourceBillPrint extends RexDataSource<RecordBillPrint> {
 						"" + id_bill,
 						"" + (qCursor.getInt(0))});
 		
-		return qCursor.getInt(0);
+		int num = qCursor.getInt(0);
+		qCursor.close();
+		return num;
 	}
 }
