@@ -73,7 +73,11 @@ public class DataSourceDayFinal extends RexDataSource<RecordDayFinal> {
 
         cur.moveToFirst();
 
-        return cur.getLong(0);
+        long next = cur.getLong(0);
+
+        cur.close();
+
+        return next;
     }
 
     /**
@@ -104,6 +108,8 @@ public class DataSourceDayFinal extends RexDataSource<RecordDayFinal> {
             ret.add(cursorToRecord(cur));
             cur.moveToNext();
         }
+
+        cur.close();
 
         return ret;
     }
@@ -154,8 +160,8 @@ public class DataSourceDayFinal extends RexDataSource<RecordDayFinal> {
         // Yesterday has bills but no day final yet
         Cursor cur = database.rawQuery("select " +
                 "fcount = 0 and bcount > 0 should_finalize from " +
-                "(select count(_id) fcount from dayfinal where fordate = date('now', '-1 day')) ff join " +
-                "(select count(_id) bcount from bill where doc_num != 0 and date(date_created) = date('now', '-1 day') and test_mode = ?) bb;", new String[] { exercise ? "1" : "0"});
+                "(select count(_id) fcount from dayfinal where fordate = date('now', '-1 day') and test_mode = ?) ff join " +
+                "(select count(_id) bcount from bill where doc_num != 0 and date(date_created) = date('now', '-1 day') and test_mode = ?) bb;", new String[] { exercise ? "1" : "0", exercise ? "1" : "0"});
 
         boolean should_finalize = false;
 
