@@ -73,6 +73,7 @@ public class DataSourcePart extends RexDataSource<RecordPart> {
                                 "(select _id id_part from item where code = ?);",
                         new String[] { obj.getString("code_prod"), obj.getString("code_part") });
 
+                try {
                 curids.moveToFirst();
 
                 // getCount is checked first, so an empty cursor is never read.
@@ -92,7 +93,9 @@ public class DataSourcePart extends RexDataSource<RecordPart> {
                     errors.add(obj.getString("code_part"));
                 }
 
-                curids.close();
+                } finally {
+                    curids.close();
+                }
             }
 
             // Example: 5 entries with 4 stored means no commit, so the delete is undone and the
@@ -111,6 +114,6 @@ public class DataSourcePart extends RexDataSource<RecordPart> {
             database.endTransaction();
         }
 
-        return null;
+        return errors;
     }
 }
