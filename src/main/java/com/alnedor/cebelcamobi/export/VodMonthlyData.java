@@ -52,9 +52,9 @@ public final class VodMonthlyData {
             SQLiteDatabase.OPEN_READONLY);
         try {
             // An explicit transaction makes every query in this export read one consistent
-            // snapshot. The finally block always ends it with ROLLBACK and always closes the
-            // database, even if the rollback throws.
-            database.execSQL("BEGIN");
+            // snapshot. The finally block always ends it with RELEASE and always closes the
+            // database, even if the release throws.
+            database.execSQL("SAVEPOINT vod_export");
             List<VodXmlExporter.Document> documents = new ArrayList<>();
             // Sorted by the day string, so per-day documents are appended in date order after all
             // individual documents.
@@ -161,7 +161,7 @@ public final class VodMonthlyData {
             return documents;
         } finally {
             try {
-                database.execSQL("ROLLBACK");
+                database.execSQL("RELEASE vod_export");
             } finally {
                 database.close();
             }
