@@ -57,6 +57,8 @@ public class ExportGenerator {
 			wb.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try { fos.close(); } catch (IOException ignored) { }
+			try { wb.close(); } catch (IOException ignored) { }
 			return Errors.WRITE_FAILED;
 		}
 		return Errors.OK;
