@@ -21,9 +21,8 @@ public class FixedFileImporter {
 	 * is only printed.
 	 */
 	public static void importFiscalCert(Application app, String path) {
-		try {
-			InputStream myInput = new FileInputStream(path);
-			OutputStream myOutput = app.openFileOutput("cert.p12", Context.MODE_PRIVATE);
+		try (InputStream myInput = new FileInputStream(path);
+			 OutputStream myOutput = app.openFileOutput("cert.p12", Context.MODE_PRIVATE)) {
 			byte[] buffer = new byte[1024];
 			int length;
 			while ((length = myInput.read(buffer)) > 0) {
