@@ -127,6 +127,7 @@ public class GeneratorDailyItemReport {
 
             dailyItemsSoldCur.moveToNext();
         }
+        dailyItemsSoldCur.close();
 
         formatterPOSPrint.printLn("");
         formatterPOSPrint.printLn("");
