@@ -151,10 +151,11 @@ public class NotificationHelper {
         final ApplicationMy myApp = (ApplicationMy) context.getApplicationContext();
         final Context appContext = context;
 
-        // If the certificate info has an error or no expiry, the method returns without touching
-        // the view, so an earlier visibility stays as it was.
+        // If the certificate info has an error or no expiry, the method hides the view and
+        // returns.
         ClientCertInfo ci = CertTools.getClientCertInfo(myApp);
         if (!ci.errorStr.isEmpty() || ci.notAfter == null) {
+            changingNotification.setVisibility(View.GONE);
             return;
         }
 
