@@ -146,7 +146,7 @@ public class PaymentHelper {
 
                 // Result fields returned by myPOS
                 int status = data.getIntExtra("status", 3);
-                double aAmount = data.getDoubleExtra("amount", 3);
+                double aAmount = data.getDoubleExtra("amount", 0.0);
                 boolean approved = data.getBooleanExtra("transaction_approved", false);
                 
                 String statusText = data.getStringExtra("status_text");
@@ -253,7 +253,11 @@ public class PaymentHelper {
                         if (paymentSuccessful == 1) {
                             Toast.makeText(activity, "Plačilo sprejeto!", Toast.LENGTH_LONG).show();
                             // The listener gets the amount as parsed, not multiplied by 100.
-                            listener.onPaymentUpdate(recordBillPItem.getId_payment_method(), doubleAmount);
+                            if (recordBillPItem != null) {
+                                listener.onPaymentUpdate(recordBillPItem.getId_payment_method(), doubleAmount);
+                            } else {
+                                Toast.makeText(activity, "NLB: plačilo potrjeno, a način plačila manjka. Povejte podpori.", Toast.LENGTH_LONG).show();
+                            }
                         } else {
                             Toast.makeText(activity, "Plačilo preklicano: " + message, Toast.LENGTH_LONG).show();
                         }
@@ -313,7 +317,11 @@ public class PaymentHelper {
 
                         if (paymentSuccessful == 1) {
                             Toast.makeText(activity, "Plačilo sprejeto!", Toast.LENGTH_LONG).show();
-                            listener.onPaymentUpdate(recordBillPItem.getId_payment_method(), doubleAmount);
+                            if (recordBillPItem != null) {
+                                listener.onPaymentUpdate(recordBillPItem.getId_payment_method(), doubleAmount);
+                            } else {
+                                Toast.makeText(activity, "OTP: plačilo potrjeno, a način plačila manjka. Povejte podpori.", Toast.LENGTH_LONG).show();
+                            }
                         } else {
                             Toast.makeText(activity, "Plačilo preklicano: " + message, Toast.LENGTH_LONG).show();
                         }
