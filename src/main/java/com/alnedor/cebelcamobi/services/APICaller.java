@@ -32,9 +32,12 @@ public class APICaller {
 
             StringBuilder body = new StringBuilder();
             BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-            String line;
-            while ((line = reader.readLine()) != null) body.append(line);
-            reader.close();
+            try {
+                String line;
+                while ((line = reader.readLine()) != null) body.append(line);
+            } finally {
+                reader.close();
+            }
 
             final int count = new JSONObject(body.toString()).getInt("order_count");
             clientHandler.post(() -> callback.refreshProposalWaitingNotification(count));
