@@ -98,6 +98,7 @@ public class CheckForProposalService extends Service {
                 automationOrderTok != null && !automationOrderTok.isEmpty()) {
             // start the API checks
 
+            handler.removeCallbacks(apiTask);
             handler.post(apiTask);
         } else {
             Log.e(logtag, "Missing URL or token, not starting API checks");
