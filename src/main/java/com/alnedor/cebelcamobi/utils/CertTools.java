@@ -96,7 +96,7 @@ public class CertTools {
         try {
             fileInputStream = context.openFileInput(fileName);
             InputStream bi = new BufferedInputStream(fileInputStream);
-            KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
             keyStore.load(fileInputStream, pwd.toCharArray());
             Enumeration<String> aliases = keyStore.aliases();
             // The last alias in the keystore wins
@@ -120,6 +120,7 @@ public class CertTools {
                     res = result.WRONG_FORMAT;
                 } else if (e.getMessage().indexOf("wrong password or corrupted") > -1) {
                     e.printStackTrace();
+                    res = result.WRONG_PWD;
                 }
             }
         } finally {
@@ -142,8 +143,9 @@ public class CertTools {
      */
     public static result checkCertPassword(Context context, String fileName, String pwd) {
         result res = result.NOTHING;
+        FileInputStream fileInputStream = null;
         try {
-            FileInputStream fileInputStream = context.openFileInput(fileName);
+            fileInputStream = context.openFileInput(fileName);
             InputStream bi = new BufferedInputStream(fileInputStream);
 
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -169,6 +171,14 @@ public class CertTools {
         } catch (ClassCastException e) {
             e.printStackTrace();
             res = result.WRONG_FORMAT;
+        } finally {
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return res;
     }
@@ -213,8 +223,9 @@ public class CertTools {
      */
     public static ClientCertInfo getClientCertInfo(ApplicationMy applicationMy) {
         ClientCertInfo certInfo = new ClientCertInfo();
+        InputStream is = null;
         try {
-            InputStream is = CertTools.getMyClientCert(applicationMy, false);
+            is = CertTools.getMyClientCert(applicationMy, false);
 
             if (is == null) {
                 // Every error string starts with "ERR;" followed by the user-facing message.
@@ -275,6 +286,14 @@ public class CertTools {
         } catch (KeyStoreException e) {
             e.printStackTrace();
             certInfo.errorStr = "ERR;Napaka pri shrambi potrdil.";
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return certInfo;
     }
