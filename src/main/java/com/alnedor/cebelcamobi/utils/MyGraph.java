@@ -110,7 +110,7 @@ public class MyGraph {
     }
 
     private static int getDaysInMonth(int year, int month) {
-        GregorianCalendar gc = new GregorianCalendar(2000, 2, 1); // March, so always 31 days
+        GregorianCalendar gc = new GregorianCalendar(year, month, 1); // first day of the given month
         return gc.getActualMaximum(Calendar.DAY_OF_MONTH);
     }
 
