@@ -21,6 +21,7 @@ public class StRpc {
 
     Context mContext;
     public String result;
+    private IOException readError;
 
     public StRpc(Context appContext) {
         mContext = appContext;
@@ -35,7 +36,11 @@ public class StRpc {
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         try {
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+            readError = null;
             readStream(in);
+            if (readError != null) {
+                throw readError;
+            }
         }
         finally {
             // Runs even when reading throws, so the connection is released on every path.
@@ -53,11 +58,12 @@ public class StRpc {
                 System.out.println(line);
                 // readLine strips line breaks, so the lines are joined with no separator between
                 // them.
-                result = result+line;
+                result = (result == null ? "" : result)+line;
             }
         }
         catch (IOException e) {
             e.printStackTrace();
+            readError = e;
         }
         finally {
             if (reader != null) {
