@@ -47,6 +47,8 @@ public class TableUtils {
         if (tagCursor != null && tagCursor.moveToFirst()) {
             // The name is read from the second column of the cursor.
             tagName = tagCursor.getString(1);
+        }
+        if (tagCursor != null) {
             tagCursor.close();
         }
 
