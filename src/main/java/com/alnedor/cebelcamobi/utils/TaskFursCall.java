@@ -355,7 +355,7 @@ public class TaskFursCall extends AsyncTask  < CommandTaskFursCall, Void, String
         if ( forceTLS12 )
         {
             // Load client digital certificate.
-            InputStream clientCert;
+            InputStream clientCert = null;
             try
             {
                 clientCert = CertTools.getMyClientCert( myApp, testMode );
@@ -456,6 +456,13 @@ public class TaskFursCall extends AsyncTask  < CommandTaskFursCall, Void, String
                 e.printStackTrace();
 
                 return "ERR;napaka nule";
+            }
+            finally
+            {
+                if ( clientCert != null )
+                {
+                    clientCert.close();
+                }
             }
 
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
@@ -1029,7 +1036,7 @@ public class TaskFursCall extends AsyncTask  < CommandTaskFursCall, Void, String
         catch ( NullPointerException e )
         {
             e.printStackTrace();
-            return "ERR:Null napaka";
+            return "ERR;Null napaka";
         }
         catch ( JSONException e )
         {
@@ -1078,7 +1085,7 @@ public class TaskFursCall extends AsyncTask  < CommandTaskFursCall, Void, String
         catch ( NullPointerException e )
         {
             e.printStackTrace();
-            return "ERR:Null napaka";
+            return "ERR;Null napaka";
         }
         catch ( JSONException e )
         {
