@@ -83,8 +83,9 @@ public class UserImageUtils {
             return null;
         }
         else {
+            FileOutputStream outStream = null;
             try {
-                FileOutputStream outStream = new FileOutputStream(destinationofFile);
+                outStream = new FileOutputStream(destinationofFile);
                 image.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
                 outStream.flush();
                 outStream.close();
@@ -92,6 +93,13 @@ public class UserImageUtils {
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                if (outStream != null) {
+                    try {
+                        outStream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
     }
