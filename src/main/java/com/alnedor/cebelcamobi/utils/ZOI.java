@@ -118,6 +118,7 @@ public class ZOI {
             return "ERR;napaka nule";
     	} catch (Exception e) {
             e.printStackTrace();
+            return "ERR;napaka pri izračunu ZOI";
         }
 
 
