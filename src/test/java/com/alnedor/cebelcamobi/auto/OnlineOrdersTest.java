@@ -251,6 +251,13 @@ public class OnlineOrdersTest {
         assertEquals(app.state.getId_lTag(), bills.getRecord(app.state.getId_bill()).getId_tag());
         bills.close();
         assertEquals(written, lines(app.state.getId_bill()));
+
+        // an order with a line that cannot be read adds none of its lines
+        pos.onOptionsItemSelected(menuItem(pos, R.id.load_proposal_qr));
+        scan = shadowOf(pos).getNextStartedActivityForResult().intent;
+        shadowOf(pos).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", qrText + "|Kava;x;1.0;22.0;0.0;1"));
+        assertEquals("Napaka pri obdelavi naro\u010dila", ShadowToast.getTextOfLatestToast());
+        assertEquals(Collections.emptyList(), lines(app.state.getId_bill()));
     }
 
     // ------------------------------------------------------------------ helpers

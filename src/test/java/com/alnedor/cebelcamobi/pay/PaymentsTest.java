@@ -277,6 +277,12 @@ public class PaymentsTest {
         payAppAnswers(toMyPOS, Activity.RESULT_OK, new Intent().putExtra("status", 0).putExtra("transaction_approved", true).putExtra("amount", 4.5));
         assertEquals("Plačilo potrjeno.", ShadowToast.getTextOfLatestToast());
         assertEquals(4.5, paid("myPOS"), 0.001);
+
+        // an approved answer that tells no amount credits the amount asked for
+        openPaymentsWithOneItem();
+        tapMethod("myPOS");
+        payAppAnswers(startedByPos(), Activity.RESULT_OK, new Intent().putExtra("status", 0).putExtra("transaction_approved", true));
+        assertEquals(9.0, paid("myPOS"), 0.001);
     }
 
     // ---- the user's steps
