@@ -37,7 +37,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
 
-/** The Bills tab (job 5). */
+/** The Bills tab. */
 @RunWith(RobolectricTestRunner.class)
 public class AdminBillsTest {
 

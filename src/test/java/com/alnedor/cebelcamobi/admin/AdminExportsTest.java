@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-/** The report exports (job 7) and the files they write. */
+/** The report exports and the files they write. */
 @RunWith(RobolectricTestRunner.class)
 public class AdminExportsTest {
 

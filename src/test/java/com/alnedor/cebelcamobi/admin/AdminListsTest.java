@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The list tabs: items (job 2); customers, payment methods, tables, texts, taxi rates (job 3). */
+/** The list tabs: items; customers, payment methods, tables, texts, taxi rates. */
 @RunWith(RobolectricTestRunner.class)
 public class AdminListsTest {
 

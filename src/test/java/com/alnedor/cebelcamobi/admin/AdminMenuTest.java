@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The Administration menu (job 8). */
+/** The Administration menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AdminMenuTest {
 

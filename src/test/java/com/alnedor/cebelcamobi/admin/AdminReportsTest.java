@@ -32,7 +32,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-/** The Reports tab (job 6). */
+/** The Reports tab. */
 @RunWith(RobolectricTestRunner.class)
 public class AdminReportsTest {
 

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Administration's tabs (job 1) and its Options tab (job 4). */
+/** Administration's tabs and its Options tab. */
 @RunWith(RobolectricTestRunner.class)
 public class AdminTabsTest {
 

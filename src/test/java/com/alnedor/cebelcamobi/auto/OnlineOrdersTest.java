@@ -64,7 +64,7 @@ import java.util.Map;
 
 import stubs.StubServers;
 
-/** Online orders and the shop's automation service (issue 14), each job from the front screen. */
+/** Online orders and the shop's automation service, each job from the front screen. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineOrdersTest {
 
@@ -125,7 +125,7 @@ public class OnlineOrdersTest {
         waitForToast("**Ni naro\u010dil v \u010dakalni vrsti");
     }
 
-    /** Issue 7's APICaller test as well: the count reaches the POS screen; the poll takes no order. */
+    /** APICaller's order check as well: the count reaches the POS screen; the poll takes no order. */
     @Test
     public void orderCheckShowsWaitingOrdersUntilToggledOff() throws Exception {
         setAutomation();
