@@ -114,7 +114,7 @@ public class ActivityPOS2Item extends TwoThemeListActivity {
 					formArea.setVisibility(View.VISIBLE);
 				} else {
 					// add/update record
-					AdapterItem adapter = (AdapterItem)AdapterItem.class.cast(getListAdapter());
+					AdapterItem adapter = (AdapterItem) getListAdapter();
 					double tax = MyUtils.parseDouble(fTax.getText().toString());		
 					double price = MyUtils.parseDouble(fPrice.getText().toString());
 					// The stored price is always net. A gross entry is converted with the tax
@@ -156,7 +156,7 @@ public class ActivityPOS2Item extends TwoThemeListActivity {
 			// quickly.
 			public boolean onLongClick(View argView) {
 				if(formArea.getVisibility() != View.GONE) {
-					AdapterItem adapter = (AdapterItem)AdapterItem.class.cast(getListAdapter());
+					AdapterItem adapter = (AdapterItem) getListAdapter();
 					EditText fName = (EditText)findViewById(R.id.fieldName);
 					EditText fTax = (EditText)findViewById(R.id.fieldTax);
 					EditText fPrice = (EditText)findViewById(R.id.fieldPrice);
@@ -206,7 +206,7 @@ public class ActivityPOS2Item extends TwoThemeListActivity {
 					        switch (which){
 					        case DialogInterface.BUTTON_POSITIVE:
 					            //Yes button clicked
-    							AdapterItem adapter = (AdapterItem)AdapterItem.class.cast(getListAdapter());
+    							AdapterItem adapter = (AdapterItem) getListAdapter();
     							
     							// Deletion happens only on the positive button; the negative
     							// button just dismisses the dialog.
@@ -322,7 +322,7 @@ public class ActivityPOS2Item extends TwoThemeListActivity {
 		// cursor on each resume.
 		dataSource.open();
 
-		AdapterItem oldAdapter = (AdapterItem)AdapterItem.class.cast(getListAdapter());
+		AdapterItem oldAdapter = (AdapterItem) getListAdapter();
 		if(oldAdapter != null) oldAdapter.changeCursor(null);
 
 		AdapterItem adapter = new AdapterItem(this,
