@@ -955,15 +955,15 @@ public class ActivityPOS1 extends TwoThemeActivity implements ActivityWAfterAddA
             for (int i = 1; i < parts.length; i++) {
                 String itemStr = parts[i];
 				Log.i("CebelcaPOS", "QR order processing line: " + i);
-                String[] penzione = itemStr.split(";");
-                if (penzione.length >= 6) {
-                    String name = penzione[0];
-                    double quantity = Double.parseDouble(penzione[1]);
-                    double price = Double.parseDouble(penzione[2]);
-                    double tax = Double.parseDouble(penzione[3]);
-                    double discount = Double.parseDouble(penzione[4]);
-					long id_item = Long.parseLong(penzione[5]);
-                    RecordBillB b = new RecordBillB(0, id_bill, id_item, name, price, quantity, tax, discount);
+                String[] fields = itemStr.split(";");
+                if (fields.length >= 6) {
+                    String name = fields[0];
+                    double price = Double.parseDouble(fields[1]);
+                    double quantity = Double.parseDouble(fields[2]);
+                    double tax = Double.parseDouble(fields[3]);
+                    double discount = Double.parseDouble(fields[4]);
+					long id_item = Long.parseLong(fields[5]);
+                    RecordBillB b = new RecordBillB(0, id_bill, id_item, name, quantity, price, tax, discount);
                     items.add(b);
                 }
             }
