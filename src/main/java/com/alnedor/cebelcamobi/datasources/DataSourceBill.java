@@ -609,9 +609,9 @@ public class DataSourceBill extends RexDataSource<RecordBill> {
         return real_date_is_newer;
     }
 
-    public boolean checkIfLocationExistsAndRegistered(long location_id, boolean use_unregistered, boolean registered_only) {
+    public boolean checkIfLocationExistsAndRegistered(long location_id, boolean test_mode, boolean nofiscal_mode) {
         Cursor cur = database.rawQuery("select count() from location where _id = ? "
-                        + (registered_only ? "" : ("and coalesce(registered" + (use_unregistered ? "_test" : "") + ", 0) > 0"))
+                        + (nofiscal_mode ? "" : ("and coalesce(registered" + (test_mode ? "_test" : "") + ", 0) > 0"))
                         + ";"
                 , new String[]{location_id + ""});
 
@@ -622,7 +622,7 @@ public class DataSourceBill extends RexDataSource<RecordBill> {
         return exists;
     }
 
-    public boolean checkIfLocationExists(long location_id, boolean use_unregistered) {
+    public boolean checkIfLocationExists(long location_id, boolean test_mode) {
         Cursor cur = database.rawQuery("select count() from location "
                         + "where _id = ?;"
                 , new String[]{location_id + ""});
