@@ -261,13 +261,12 @@ public class ActivityPOS2Bills extends TwoThemeListActivity implements ActivityW
 		btnOk.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int parsedIndex;
+				final int index;
 				try {
-					parsedIndex = Integer.parseInt(txtIndex.getText().toString());
+					index = Integer.parseInt(txtIndex.getText().toString());
 				} catch (NumberFormatException e) {
 					return;
 				}
-				final int index = parsedIndex;
 				new DataSourceBill(activity) {
 					@Override
 					public void withOpenDb() {
