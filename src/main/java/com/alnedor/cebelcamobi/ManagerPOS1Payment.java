@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import androidmads.library.qrgenearator.QRGEncoder;
 
+import com.alnedor.cebelcamobi.activities.ActivityPOS1Payment;
 import com.alnedor.cebelcamobi.activities.ActivityPOS1;
 import com.alnedor.cebelcamobi.activities.ActivityWithAsyncTask;
 import com.alnedor.cebelcamobi.datasources.DataSourceBill;
@@ -148,7 +149,7 @@ public class ManagerPOS1Payment {
         intent.putExtra("use_tap_to_pay", myApp.getSumupUseTapToPay());
 
 
-        ((ActivityPOS1) (seekParent ? activity.getParent() : activity)).startActivityForResult(intent, 932943112);
+        ((ActivityPOS1) (seekParent ? activity.getParent() : activity)).startActivityForResult(intent, ActivityPOS1Payment.RESULT_SUMUP_PAYMENT);
     }
 
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.alnedor.cebelcamobi.activities.ActivityPOS1Payment;
 import com.alnedor.cebelcamobi.ApplicationMy;
 import com.alnedor.cebelcamobi.SumUpConnector;
 import com.alnedor.cebelcamobi.datasources.DataSourcePaymentMethod;
@@ -57,7 +58,7 @@ public class PaymentHelper {
      */
     public boolean handlePaymentResult(int requestCode, int resultCode, Intent data, final PaymentUpdateListener listener) {
         // SumUp
-        if (requestCode == 932943112) {
+        if (requestCode == ActivityPOS1Payment.RESULT_SUMUP_PAYMENT) {
             // Results that are not OK are consumed without a message, and the method still returns
             // true.
             if (resultCode == Activity.RESULT_OK) {
@@ -126,7 +127,7 @@ public class PaymentHelper {
         }
 
         // myPOS
-        if (requestCode == 487450893) {
+        if (requestCode == ActivityPOS1Payment.RESULT_MYPOS_PAYMENT) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data == null) {
                     Toast.makeText(activity, "Rezultat plačila neznan", Toast.LENGTH_LONG).show();
@@ -198,7 +199,7 @@ public class PaymentHelper {
         }
 
         // NLB Smart POS
-        if (requestCode == 834592123) {
+        if (requestCode == ActivityPOS1Payment.RESULT_NLBSMARTPOS_PAYMENT) {
             Log.i("cebmobi", "RESPONSE_JSON_STRING 1::::::::::::::::::::::::::::::::");
             Log.i("cebmobi", resultCode + "");
             // -1 is the value of Activity.RESULT_OK.
@@ -272,7 +273,7 @@ public class PaymentHelper {
         }
 
         // OTP Smart POS
-        if (requestCode == 834592124) {
+        if (requestCode == ActivityPOS1Payment.RESULT_OTPSMARTPOS_PAYMENT) {
             // Parses and stores the response like the NLB branch, but tags it "otpsmartpos" and
             // prints nothing to stdout.
             Log.i("cebmobi", "RESPONSE_JSON_STRING OTP::::::::::::::::::::::::::::::::");
