@@ -89,8 +89,10 @@ implements ActivityWithAsyncTask {
 		dataSourceP.open();
 		dataSourceB.open();
 		
+		AdapterDoBillTemplate oldAdapter = (AdapterDoBillTemplate) getListAdapter();
 		AdapterDoBillTemplate adapter = new AdapterDoBillTemplate(this, R.layout.view_item_row, dataSource.getAllTemplatesCur(), 0);
 		setListAdapter(adapter);
+		if (oldAdapter != null) oldAdapter.changeCursor(null); // closes the previous cursor
     }
 
     @Override

@@ -191,8 +191,10 @@ public class ActivityPOS1Payment extends TwoThemeListActivity implements Activit
     }
 
     public void addItemsOnList() {
+        AdapterBillP oldAdapter = (AdapterBillP) getListAdapter();
         AdapterBillP adapter = new AdapterBillP(this, R.layout.view_payments, dataSourceP.getWPaymentMethodsOfCur(myApp.state.getId_bill()), 0);
         setListAdapter(adapter);
+        if (oldAdapter != null) oldAdapter.changeCursor(null); // closes the previous cursor
     }
     
     public void callSumupActivity(RecordBillP recP) {
