@@ -1286,11 +1286,9 @@ public class DataExporter {
 		while ((length = myInput.read(buffer))>0){
 		myOutput.write(buffer, 0, length);
 		}
-		//Close the streams
+		// flushed here; the try blocks close both streams
 		myOutput.flush();
-		myOutput.close();
 		}
-		myInput.close();
 		}
 	}
 
@@ -1308,11 +1306,9 @@ public class DataExporter {
 		while ((length = myInput.read(buffer))>0){
 			myOutput.write(buffer, 0, length);
 		}
-		//Close the streams
+		// flushed here; the try blocks close both streams
 		myOutput.flush();
-		myOutput.close();
 		}
-		myInput.close();
 		}
 	}
 	

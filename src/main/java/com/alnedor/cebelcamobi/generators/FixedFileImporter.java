@@ -29,8 +29,6 @@ public class FixedFileImporter {
 				myOutput.write(buffer, 0, length);
 			}
 			myOutput.flush();
-			myOutput.close();
-			myInput.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -21,7 +21,6 @@ public class StRpc {
 
     Context mContext;
     public String result;
-    private IOException readError;
 
     public StRpc(Context appContext) {
         mContext = appContext;
@@ -36,11 +35,7 @@ public class StRpc {
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         try {
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-            readError = null;
             readStream(in);
-            if (readError != null) {
-                throw readError;
-            }
         }
         finally {
             // Runs even when reading throws, so the connection is released on every path.
@@ -49,7 +44,7 @@ public class StRpc {
     }
 
 
-    private void readStream(InputStream in) {
+    private void readStream(InputStream in) throws IOException {
         BufferedReader reader = null;
         try {
             reader = new BufferedReader(new InputStreamReader(in));
@@ -63,7 +58,7 @@ public class StRpc {
         }
         catch (IOException e) {
             e.printStackTrace();
-            readError = e;
+            throw e;
         }
         finally {
             if (reader != null) {
