@@ -373,9 +373,10 @@ public class FragmentFirmLocation extends AbstractFragmentFlat<RecordLocation> i
 	 * If can't find where to select, select none.
 	 */
 	private void determineNewSelectedLocation() {
-		// The condition is built from state: only locations of the current firm are considered, and
-		// in test mode it ends in "registered_test", otherwise it ends in "registered". The first match wins. With no match
-		// the selection is cleared to id 0 and empty names, and state is saved either way.
+		// The condition is built from state: only locations of the current firm are considered,
+		// and in test mode it ends in "registered_test", otherwise in "registered". The first match
+		// wins. With no match the selection is cleared to id 0 and empty names, and state is saved
+		// either way.
 		ArrayList<RecordLocation> list = dataSource.getAllRecordsBy2("id_firm = ? and not closed_on_furs and registered"+(myApp.state.isTest_mode() ? "_test" : ""), new String[]{""+myApp.state.getId_firm()});
 		if (list.size() > 0) {
 			RecordLocation rl = list.get(0);

@@ -873,14 +873,9 @@ public class DataSourceBill extends RexDataSource<RecordBill> {
         Log.i("cebiz", "*************** getDaysCurAndPayments mysql ***************");
         Log.i("cebiz", query);
 
-        String[] params = null;
-        if(is_month) {
-            params = new String[]{location_id + "", (is_dashboard_viewer ? 1 : 0) + "", date };
-        } else {
-            // Parameters follow placeholder position: the subquery's location and test_mode come
-            // before the outer date filter.
-            params = new String[]{location_id + "", (is_dashboard_viewer ? 1 : 0) + "", date };
-        }
+        // Parameters follow placeholder position: the subquery's location and test_mode come
+        // before the outer date filter, which in month mode is the bare date.
+        String[] params = new String[]{location_id + "", (is_dashboard_viewer ? 1 : 0) + "", date };
 
         return database.rawQuery(query, params);
     }
