@@ -14,7 +14,8 @@ import com.alnedor.cebelcamobi.utils.MyUtils;
 
 public class ActivitySumUpPayment extends Activity {
     ApplicationMy myApp;
-    double amount = 0d;
+    // static: SumUp's answer may open a new instance of this screen, which still needs the amount asked for
+    static double amount = 0d;
     SumUpConnector.Data returnedData = null;
     private boolean isTapToPayMode = false;
     private boolean waitingForTTPResult = false;
@@ -153,7 +154,6 @@ public class ActivitySumUpPayment extends Activity {
         super.onCreate(savedInstanceState);
 
         myApp = (ApplicationMy)getApplication();
-        amount = 0d;
 
         setContentView(R.layout.activity_sum_up_result);
 

@@ -1475,7 +1475,7 @@ public class DataExporter {
 	}
 	
 	/**
-	 * Exports fiscal report heads; the date range is fixed.
+	 * Exports fiscal report heads, from fromDate until now.
 	 */
 	public void exportFiscalReportHeadsToExternalCSV(Activity activity, String filename, String fromDate, long companyId, boolean isTest) {
 		
@@ -1492,10 +1492,8 @@ public class DataExporter {
 				
 				CSVWriter csvWrite = new CSVWriter(new FileWriter(f));
 
-				// The fromDate argument is overwritten here, so the query covers the same fixed
-				// range whatever the caller passes.
-				fromDate = "2016-01-01";
-				String toDate = "2025-01-01";
+				// Up to now, in the form that finalized bills are dated in.
+				String toDate = MyUtils.getCurrentTimeISO();
 					
 				Cursor curCSV = mDataSourceBill.getFiscalReportHeadsCur(fromDate, toDate, companyId);
 				curCSV.moveToFirst();
@@ -1635,10 +1633,8 @@ public class DataExporter {
 				
 				CSVWriter csvWrite = new CSVWriter(new FileWriter(f));
 
-				// Same fixed range as the heads export; the fromDate argument has no effect on the
-				// query.
-				fromDate = "2016-01-01";
-				String toDate = "2025-01-01";
+				// Same range as the heads export: from fromDate until now.
+				String toDate = MyUtils.getCurrentTimeISO();
 					
 				Cursor curCSV = mDataSourceBill.getFiscalReportBodies(fromDate, toDate, companyId);
 				curCSV.moveToFirst();

@@ -418,7 +418,8 @@ public class GeneratorSmallBill {
 				
 				ditemCursor.moveToNext();
 				int tagCol2 = ditemCursor.getColumnIndex("tag");
-				if (ditemCursor.isAfterLast() || !currentTag.equals(ditemCursor.getString(tagCol2 >= 0 ? tagCol2 : 0))) {
+				String nextTag = ditemCursor.isAfterLast() ? null : ditemCursor.getString(tagCol2 >= 0 ? tagCol2 : 0);
+				if (ditemCursor.isAfterLast() || !currentTag.equals(nextTag == null || nextTag.isEmpty() ? "Brez skupine" : nextTag)) {
 					boss.printLn("");
 					FormatterMyPOS[] groupFooter = {
 							boss.new fHr("-"),

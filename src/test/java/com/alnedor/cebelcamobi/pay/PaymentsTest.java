@@ -103,6 +103,14 @@ public class PaymentsTest {
         assertEquals("EUR", toSumUpApp.getQueryParameter("currency"));
         assertEquals(4.5, paid("SumUp"), 0); // the amount asked for, in whole cents
         assertEquals("Vračilo: /", ((TextView) payments.findViewById(R.id.txtToPay)).getText().toString());
+
+        // The SumUp app may answer through a new SumUp screen: its receipt has the amount asked for.
+        ActivitySumUpPayment answer = Robolectric.buildActivity(ActivitySumUpPayment.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse(toSumUpApp.getQueryParameter("callback") + "?smp-status=success&smp-tx-code=TXABC2"))).setup().get();
+        answer.findViewById(R.id.btPrintContinue).performClick();
+        press((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE); // on the screen only
+        String receipt = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString();
+        assertTrue(receipt, receipt.contains("4,50"));
     }
 
     @Test

@@ -59,7 +59,11 @@ public class PosFinalizeTest extends PosTestBase {
         RecordingPdf.drawn.clear();
         app().state.setNofiscal_mode(true);
         app().saveState();
+        sql("update setup set print_delivery_receipts_by_groups = 1");
+        sql("update item set tag = '' where name in ('toast', 'kos pizze')");
         PosScreen s = open(false);
+        ListView shop = s.tab(0).findViewById(R.id.list1);
+        tap(shop, indexOf(shop, R.id.project, "kos pizze"));
         long bill = sellToastForCash(s);
         View payTab = s.tab(2);
         payTab.findViewById(R.id.btFinalize).performClick();
@@ -75,9 +79,10 @@ public class PosFinalizeTest extends PosTestBase {
         Dialog receipt = ShadowDialog.getLatestDialog();
         String text = ((TextView) receipt.findViewById(R.id.text)).getText().toString();
         assertTrue(text, text.contains("Podjetje d.o.o.") && text.contains("TEST1-B1-1") && text.contains("toast") && text.contains("Gotovina"));
+        // delivery receipts by groups: the untagged items make one group, with one footer
+        assertTrue(text, text.matches("(?s).*DOBAVNICA - Brez skupine\n.*\nkos pizze +1,00\ntoast +1,00\n\n-+ +[0-9.]+ [0-9:]+\n.*"));
 
         // the next bill, sent as a PDF instead
-        ListView shop = s.tab(0).findViewById(R.id.list1);
         tap(shop, indexOf(shop, R.id.project, "kos pizze"));
         payTab = s.tab(2);
         ListView methods = payTab.findViewById(android.R.id.list);
