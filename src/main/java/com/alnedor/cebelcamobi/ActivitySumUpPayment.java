@@ -14,7 +14,8 @@ import com.alnedor.cebelcamobi.utils.MyUtils;
 
 public class ActivitySumUpPayment extends Activity {
     ApplicationMy myApp;
-    // static: SumUp's answer may open a new instance of this screen, which still needs the amount asked for
+    // static: SumUp's answer may open a new instance of this screen, which still needs the amount
+    // asked for
     static double amount = 0d;
     SumUpConnector.Data returnedData = null;
     private boolean isTapToPayMode = false;
